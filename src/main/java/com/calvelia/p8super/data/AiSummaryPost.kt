@@ -1,0 +1,47 @@
+package com.calvelia.p8super.data
+
+import kotlin.io.use
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/** AI 摘要 —— 返回 AiSummaryOut。 */
+private suspend inline fun <reified O> P8SuperApi.aiSummaryPost(
+    path: String, method: String, body: String?, token: String?,
+    unauthorizedIsSignal: Boolean,
+): ApiResult<O> = withContext(Dispatchers.IO) {
+    val req = Request.Builder()
+        .url("https://api.example/p8super2" + path)
+        .header("User-Agent", "P8Super-Android")
+    // Unknown methods fall back to GET. A null body is sent as an empty JSON body for POST, PUT
+    // and PATCH.
+    when (method) {
+        "GET" -> req.get()
+        "POST" -> req.post((body ?: "").toRequestBody(JSON_TYPE))
+        "PUT" -> req.put((body ?: "").toRequestBody(JSON_TYPE))
+        "PATCH" -> req.patch((body ?: "").toRequestBody(JSON_TYPE))
+        "DELETE" -> req.delete()
+        else -> req.get()
+    }
+    if (token != null) req.header("Authorization", "Bearer $token")
+
+    try {
+        client.newCall(req.build()).execute().use { resp ->
+            val raw = resp.body?.string().orEmpty()
+            if (resp.isSuccessful) {
+                // Unit skips decoding, so an empty 2xx body still counts as success. For any other
+                // type a blank body yields Err.
+                val o = if (O::class == Unit::class) Unit as O
+                else if (raw.isBlank()) null
+                else json.decodeFromString<O>(raw)
+                if (o == null) ApiResult.Err("服务器返回空响应") else ApiResult.Ok(o)
+            } else if (resp.code == 401 && unauthorizedIsSignal) {
+                ApiResult.Unauthorized("登录已失效，请重新登录")
+            } else ApiResult.Err(explain(resp.code, raw))
+        }
+    } catch (e: Throwable) {
+        // Any throwable, including a decode failure, becomes Err.
+        ApiResult.Err("网络错误：${e.message ?: e::class.java.simpleName}")
+    }
+}

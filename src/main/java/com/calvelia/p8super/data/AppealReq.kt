@@ -1,0 +1,13 @@
+package com.calvelia.p8super.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Request body; ledgerId travels as "ledger_id", statement keeps its Kotlin name.
+ */
+@Serializable
+private data class AppealReq(
+    @SerialName("ledger_id") val ledgerId: Int,
+    val statement: String
+)

@@ -1,0 +1,9 @@
+package com.calvelia.p8super.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Encodes as a one-key JSON object, {"blocked": true|false}.
+ */
+@Serializable
+private data class BlockReq(val blocked: Boolean)

@@ -1,0 +1,11 @@
+package com.calvelia.p8super.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Pinned has no default, so decoding fails when it is absent.
+ */
+@Serializable
+private data class ChannelPinReq(
+    val pinned: Boolean,
+)

@@ -1,0 +1,56 @@
+package com.calvelia.p8super.data
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.serializer
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/// 主 client 建请求（有 token 时注入 Bearer）。
+/// 内部统一处理 401/非 2xx/网络错误，避免每个方法重复样板。
+internal suspend inline fun <reified T : Any> deleteMailRequest(
+    path: String,
+    method: String = "GET",
+    body: String? = null,
+    token: String? = null,
+    unauthorizedIsSignal: Boolean = true,
+): ApiResult<T> = withContext(Dispatchers.IO) {
+    val b = Request.Builder()
+        .url("https://www.sample-service.example/p8super2" + path)
+        .header("User-Agent", "P8Super-Android")
+    // Any other method string, including lowercase names, is sent as GET. A null body on POST, PUT
+    // or PATCH is sent as an empty JSON body.
+    when (method) {
+        "POST" -> b.post((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+        "PUT" -> b.put((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+        "PATCH" -> b.patch((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+        "DELETE" -> b.delete()
+        else -> b.get()
+    }
+    if (token != null) b.header("Authorization", "Bearer $token")
+    try {
+        // execute() blocks, which is why the call runs on Dispatchers.IO; use closes the response
+        // on every path, including early returns.
+        P8SuperApi.client.newCall(b.build()).execute().use { resp ->
+            val text = resp.body?.string() ?: ""
+            if (resp.isSuccessful) {
+                // Unit 类型不解析响应体，直接视为成功
+                if (T::class == Unit::class) {
+                    @Suppress("UNCHECKED_CAST")
+                    return@withContext ApiResult.Ok(Unit as T)
+                }
+                val value = if (text.isBlank()) null
+                else P8SuperApi.json.decodeFromString<T>(P8SuperApi.json.serializersModule.serializer<T>(), text)
+                value?.let { ApiResult.Ok(it) } ?: ApiResult.Err("服务器返回空响应")
+            } else if (resp.code == 401 && unauthorizedIsSignal) {
+                // A 401 becomes Unauthorized only when the caller opts in; otherwise it goes to
+                // explain along with the body text.
+                ApiResult.Unauthorized("登录已失效，请重新登录")
+            } else {
+                ApiResult.Err(P8SuperApi.explain(resp.code, text))
+            }
+        }
+    } catch (e: Throwable) {
+        ApiResult.Err("网络错误：${e.message ?: e.javaClass.simpleName}")
+    }
+}

@@ -1,0 +1,9 @@
+package com.calvelia.p8super.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Serializes as a single-field JSON object keyed "account_id".
+ */
+@Serializable private data class DmReq(@SerialName("account_id") val accountId: Int)

@@ -1,0 +1,14 @@
+package com.calvelia.p8super.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * エラーレスポンス。
+ */
+@Serializable
+private data class ErrorOut(
+    /** エラーの簡単な説明。 */
+    val error: String = "",
+    /** 発生したエラーのコード。 */
+    val code: Int = 0,
+)

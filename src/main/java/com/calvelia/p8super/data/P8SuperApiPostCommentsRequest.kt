@@ -1,0 +1,57 @@
+package com.calvelia.p8super.data
+
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+// ---- comments --------------------------------------------------
+internal suspend inline fun <reified T> postCommentsRequest(
+    path: String,
+    method: String,
+    body: String?,
+    token: String?,
+    unauthorizedIsSignal: Boolean,
+): ApiResult<T> {
+    val b = Request.Builder()
+        .url("https://www.backend.example/p8super2$path")
+        .header("User-Agent", "P8Super-Android")
+    // Unknown methods fall back to GET; POST, PATCH and PUT send a null body as an empty JSON
+    // body.
+    when (method) {
+        "GET" -> b.get()
+        "POST" -> b.post((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+        "DELETE" -> b.delete()
+        "PATCH" -> b.patch((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+        "PUT" -> b.put((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+        else -> b.get()
+    }
+    if (token != null) b.header("Authorization", "Bearer $token")
+    // Exceptions from the call and from decoding both end up as the network-error Err.
+    return runCatching {
+        // The body is read before the status check so failed responses can pass their text to
+        // explain.
+        P8SuperApi.client.newCall(b.build()).execute().use { resp ->
+            val txt = resp.body?.string() ?: ""
+            if (resp.isSuccessful) {
+                if (T::class == Unit::class) {
+                    @Suppress("UNCHECKED_CAST")
+                    ApiResult.Ok(Unit as T)
+                } else {
+                    // A blank body is reported as an empty response instead of being decoded
+                    val decoded: T? = if (txt.isBlank()) null
+                    else P8SuperApi.json.decodeFromString<T>(P8SuperApi.json.serializersModule.serializer(), txt)
+                    if (decoded == null) ApiResult.Err("服务器返回空响应") else ApiResult.Ok(decoded)
+                }
+            } else {
+                // A 401 becomes Unauthorized only when the caller opts in; otherwise explain
+                // describes it.
+                if (resp.code == 401 && unauthorizedIsSignal) {
+                    ApiResult.Unauthorized("登录已失效，请重新登录")
+                } else {
+                    ApiResult.Err(P8SuperApi.explain(resp.code, txt))
+                }
+            }
+        }
+    }.getOrElse { e ->
+        ApiResult.Err("网络错误：${e.message ?: e.javaClass.simpleName}")
+    }
+}

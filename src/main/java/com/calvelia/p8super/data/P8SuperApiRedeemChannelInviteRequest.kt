@@ -1,0 +1,56 @@
+package com.calvelia.p8super.data
+
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+// ---- channels --------------------------------------------------
+internal suspend inline fun <reified T> redeemChannelInviteRequest(
+    path: String,
+    method: String,
+    body: String?,
+    token: String?,
+    unauthorizedIsSignal: Boolean,
+): ApiResult<T> {
+    val b = Request.Builder()
+        .url("https://www.backend.example/p8super2$path")
+        .header("User-Agent", "P8Super-Android")
+    // Any method not listed is sent as GET; a missing body becomes an empty JSON body for POST,
+    // PATCH and PUT.
+    when (method) {
+        "GET" -> b.get()
+        "POST" -> b.post((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+        "DELETE" -> b.delete()
+        "PATCH" -> b.patch((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+        "PUT" -> b.put((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+        else -> b.get()
+    }
+    // Without a token the request goes out with no Authorization header.
+    if (token != null) b.header("Authorization", "Bearer $token")
+    // I/O failures and decode failures alike are turned into the network-error Err.
+    return runCatching {
+        P8SuperApi.client.newCall(b.build()).execute().use { resp ->
+            val txt = resp.body?.string() ?: ""
+            if (resp.isSuccessful) {
+                if (T::class == Unit::class) {
+                    @Suppress("UNCHECKED_CAST")
+                    ApiResult.Ok(Unit as T)
+                } else {
+                    // A blank body is reported as an empty response instead of being decoded
+                    val decoded: T? = if (txt.isBlank()) null
+                    else P8SuperApi.json.decodeFromString<T>(P8SuperApi.json.serializersModule.serializer(), txt)
+                    if (decoded == null) ApiResult.Err("服务器返回空响应") else ApiResult.Ok(decoded)
+                }
+            } else {
+                // Only callers that pass unauthorizedIsSignal see a 401 as Unauthorized; others
+                // get an Err.
+                if (resp.code == 401 && unauthorizedIsSignal) {
+                    ApiResult.Unauthorized("登录已失效，请重新登录")
+                } else {
+                    ApiResult.Err(P8SuperApi.explain(resp.code, txt))
+                }
+            }
+        }
+    }.getOrElse { e ->
+        ApiResult.Err("网络错误：${e.message ?: e.javaClass.simpleName}")
+    }
+}

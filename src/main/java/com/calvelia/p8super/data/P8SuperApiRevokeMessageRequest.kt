@@ -1,0 +1,58 @@
+package com.calvelia.p8super.data
+
+import kotlinx.serialization.serializer
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+
+private suspend inline fun <reified OkOut> revokeMessageRequest(
+    path: String,
+    method: String,
+    body: String?,
+    token: String?,
+    unauthorizedIsSignal: Boolean,
+): ApiResult<OkOut> {
+        val req = Request.Builder()
+            .url("https://www.service-host.example/p8super2" + path)
+            .header("User-Agent", "P8Super-Android")
+            .apply {
+                // Unknown methods fall back to GET. POST, PUT and PATCH send an empty JSON body
+                // when body is null.
+                when (method) {
+                    "GET" -> get()
+                    "POST" -> post((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+                    "PUT" -> put((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+                    "PATCH" -> patch((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))
+                    "DELETE" -> delete()
+                    else -> get()
+                }
+                if (token != null) header("Authorization", "Bearer $token")
+            }
+            .build()
+        return try {
+            P8SuperApi.client.newCall(req).execute().use { resp ->
+                val text = resp.body?.string().orEmpty()
+                if (resp.isSuccessful) {
+                    // For Unit callers the body is ignored, so a success response with no body
+                    // still yields Ok.
+                    if (OkOut::class == Unit::class) {
+                        @Suppress("UNCHECKED_CAST")
+                        ApiResult.Ok(Unit as OkOut)
+                    } else {
+                        // A blank body for a non-Unit type becomes Err instead of reaching the
+                        // decoder.
+                        val parsed: OkOut? = if (text.isBlank()) null
+                        else P8SuperApi.json.decodeFromString(serializer<OkOut>(), text)
+                        if (parsed != null) ApiResult.Ok(parsed)
+                        else ApiResult.Err("服务器返回空响应")
+                    }
+                } else {
+                    // Without unauthorizedIsSignal, a 401 is reported through explain like any
+                    // other failed status.
+                    if (resp.code == 401 && unauthorizedIsSignal) ApiResult.Unauthorized("登录已失效，请重新登录")
+                    else ApiResult.Err(P8SuperApi.explain(resp.code, text))
+                }
+            }
+        } catch (e: Throwable) {
+            ApiResult.Err("网络错误：${e.message ?: e.javaClass.simpleName}")
+        }
+}

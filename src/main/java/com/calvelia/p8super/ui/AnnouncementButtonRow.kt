@@ -1,0 +1,55 @@
+package com.calvelia.p8super.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.calvelia.p8super.i18n.LText
+
+/**
+ * Clear button plus Cancel button for the announcement editor; both end editing mode.
+ */
+@Composable
+internal fun AnnouncementButtonRow(
+    announcement: String?,
+    onSaveAnnouncement: (String) -> Unit,
+    annDraft: MutableState<String>,
+    annEditing: MutableState<Boolean>,
+) {
+    val byAdmin = announcement
+    val save = onSaveAnnouncement
+    val state = annDraft
+    val state2 = annEditing
+
+    Row(horizontalArrangement = Arrangement.Start, modifier = Modifier, verticalAlignment = Alignment.Top) {
+        // Clearing is offered only when there is a draft or a saved announcement
+        if (!state.value.isBlank() || (byAdmin != null && !byAdmin.isBlank())) {
+            TextButton(onClick = { clearAnnouncement(save, state, state2) }) {
+                LText("清空公告", modifier = Modifier)
+            }
+        }
+        // Cancel only leaves editing mode; the draft keeps its text and nothing is saved.
+        TextButton(onClick = {
+            state2.value = false
+        }) {
+            LText("取消", modifier = Modifier)
+        }
+    }
+}
+
+/**
+ * Order matters: the draft is emptied before the empty text is saved, so reopening the editor
+ * shows no stale text.
+ */
+private fun clearAnnouncement(
+    function: (String) -> Unit,
+    state: MutableState<String>,
+    state2: MutableState<Boolean>,
+) {
+    state.value = ""
+    function.invoke("")
+    state2.value = false
+}

@@ -1,0 +1,8 @@
+package com.calvelia.p8super.ui
+
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * One-argument form of onGroupMetaEvent with the flag always false.
+ */
+fun AppViewModel.groupMetaEventFalse(obj: JsonObject) = onGroupMetaEvent(obj, false)

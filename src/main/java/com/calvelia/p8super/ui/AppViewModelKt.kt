@@ -1,0 +1,12 @@
+package com.calvelia.p8super.ui
+
+private const val VOICE_TAG = "P8Voice"
+
+/** 未读轮询间隔（15s）。 */
+private const val POLL_MS = 15_000L
+
+/** 自动刷新的最小间隔：避免短时间反复触发网络。 */
+private const val AUTO_REFRESH_MIN_GAP_MS = 5_000L
+
+/** 离线队列总字节上限（10MB）。 */
+private const val MAX_PENDING_TOTAL_BYTES = 10L * 1024 * 1024

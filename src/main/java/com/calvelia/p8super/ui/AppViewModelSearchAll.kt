@@ -1,0 +1,56 @@
+package com.calvelia.p8super.ui
+
+import com.calvelia.p8super.data.ApiResult
+import com.calvelia.p8super.data.P8SuperApi
+import com.calvelia.p8super.data.SearchAllOut
+
+// 依次尝试 searchAll、searchAllAlt，都失败时退回消息搜索
+suspend fun AppViewModel.searchAll(t: String, kw: String) {
+    // Unauthorized also sets done, so after handleAuthLost neither searchAllAlt nor the
+    // message-search fallback runs.
+    var done = false
+    when (val r = P8SuperApi.searchAll(t, kw)) {
+        is ApiResult.Ok -> {
+            _searchAll.value = r.value; done = true
+        }
+
+        is ApiResult.Unauthorized -> {
+            handleAuthLost(r.message); done = true
+        }
+
+        is ApiResult.Err -> {}
+    }
+    if (!done) {
+        when (val ra = P8SuperApi.searchAllAlt(t, kw)) {
+            is ApiResult.Ok -> {
+                _searchAll.value = ra.value; done = true
+            }
+
+            is ApiResult.Unauthorized -> {
+                handleAuthLost(ra.message); done = true
+            }
+
+            is ApiResult.Err -> {}
+        }
+    }
+    // _searching is cleared on every path, including the early return.
+    if (done) {
+        _searching.value = false
+        return
+    }
+    // Last resort: message hits are wrapped as SearchAllOut, a blank keyword falls back to kw, and
+    // _searchFallback marks the result as degraded.
+    when (val r3 = P8SuperApi.searchMessages(t, kw)) {
+        is ApiResult.Ok -> {
+            _searchAll.value = SearchAllOut(
+                hits = r3.value.hits,
+                keyword = r3.value.keyword.ifBlank { kw },
+            )
+            _searchFallback.value = true
+        }
+
+        is ApiResult.Unauthorized -> handleAuthLost(r3.message)
+        is ApiResult.Err -> _searchError.value = r3.message
+    }
+    _searching.value = false
+}

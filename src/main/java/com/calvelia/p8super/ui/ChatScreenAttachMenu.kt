@@ -1,0 +1,70 @@
+package com.calvelia.p8super.ui
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Attachment dropdown items. Each click closes the menu before running its action.
+ */
+internal class ChatScreenAttachMenu(
+    private val onTakePhoto: () -> Unit,
+    private val onPickImage: () -> Unit,
+    private val onPickFile: () -> Unit,
+    private val ctx: Context,
+    private val voicePermLauncher:
+        ManagedActivityResultLauncher<String, Boolean>,
+    private val attachMenuOpen: MutableState<Boolean>,
+    private val voiceRecordOpen: MutableState<Boolean>,
+) : @Composable ((ColumnScope) -> Unit) {
+    @Composable
+    override fun invoke(
+        p1: ColumnScope,
+    ) {
+        DropdownMenuItem(
+            ComposableSingletonsChatScreenKt.lambda20,
+            {
+                attachMenuOpen.value = false
+                onTakePhoto()
+            },
+        )
+        DropdownMenuItem(
+            ComposableSingletonsChatScreenKt.lambda21,
+            {
+                attachMenuOpen.value = false
+                onPickImage()
+            },
+        )
+        DropdownMenuItem(
+            ComposableSingletonsChatScreenKt.lambda22,
+            {
+                attachMenuOpen.value = false
+                onPickFile()
+            },
+        )
+        DropdownMenuItem(
+            ComposableSingletonsChatScreenKt.lambda23,
+            {
+                attachMenuOpen.value = false
+                // The recorder opens directly only when RECORD_AUDIO is already granted. Otherwise
+                // this click only launches the permission request and never sets voiceRecordOpen
+                // itself.
+                val hasPerm =
+                    ctx.checkSelfPermission(
+                        Manifest.permission.RECORD_AUDIO,
+                    ) == PackageManager.PERMISSION_GRANTED
+                if (hasPerm) {
+                    voiceRecordOpen.value = true
+                } else {
+                    voicePermLauncher.launch(Manifest.permission.RECORD_AUDIO)
+                }
+            },
+        )
+    }
+}

@@ -1,0 +1,26 @@
+package com.calvelia.p8super.ui
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import com.calvelia.p8super.i18n.L10n
+
+object ChatScreenRemoveAttachmentIcon {
+    @Composable
+    operator fun invoke() {
+        // Same close glyph and tint as ChatScreenRemoveFileIcon but 17dp instead of 15dp; the
+        // content description is what tells screen-reader users the two apart.
+        Icon(
+            Icons.Default.Close,
+            contentDescription = L10n.t("移除附件"),
+            modifier = Modifier.size(17.dp),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.calvelia.p8super.ui
+
+internal object RoomListNullKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument and returns null for every item.
+     */
+    override fun invoke(p1: Any?): Nothing? = null
+}

@@ -1,0 +1,15 @@
+package com.calvelia.p8super.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.calvelia.p8super.data.SearchHitOut
+
+internal class SearchScreenMessagesHeaderContent(
+    private val messages: List<SearchHitOut>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        // The header count is the full size of the list, even when it is zero.
+        SectionHeader("消息", messages.size)
+    }
+}
