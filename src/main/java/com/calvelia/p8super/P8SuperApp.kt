@@ -16,7 +16,7 @@ class P8SuperApp : Application() {
         CredStore.init(this)
         L10n.init(this)
         InviteCodeStore.init(this)
-        AppState.setAppContext(applicationContext)
+        AppState.appContext = applicationContext
         MessageNotifier.init(this)
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Encodes as one ai_role_id key; private, so usable only within this file.
+ * Encodes as one ai_role_id key; internal, built by P8SuperApi.addAiToRoom.
  */
 @Serializable
-private data class AddAiReq(@SerialName("ai_role_id") val aiRoleId: Int)
+internal data class AddAiReq(@SerialName("ai_role_id") val aiRoleId: Int)

@@ -17,7 +17,7 @@ suspend fun addPostCommentRequest(
     token: String?,
     unauthorizedIsSignal: Boolean,
 ): ApiResult<CommentCreateOut> = withContext(Dispatchers.IO) {
-    val builder = Request.Builder().url("https://www.service.example/api2" + path).header("User-Agent", "P8Super-Android")
+    val builder = Request.Builder().url(P8SuperApi.base + path).header("User-Agent", "P8Super-Android")
     // POST, PUT and PATCH send a null body as an empty JSON body. Any method string not listed
     // here is sent as GET.
     when (method) {

@@ -3,7 +3,7 @@ package com.calvelia.p8super.data
 import kotlinx.serialization.Serializable
 
 /**
- * Request body with the single field question; visible only in this file.
+ * Request body with the single field question; internal to the data package.
  */
 @Serializable
-private data class AiAskReq(val question: String)
+internal data class AiAskReq(val question: String)

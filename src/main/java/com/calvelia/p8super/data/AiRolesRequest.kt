@@ -16,7 +16,7 @@ suspend fun aiRolesRequest(
     token: String?,
     unauthorizedIsSignal: Boolean,
 ): ApiResult<AiRoleListOut> = withContext(Dispatchers.IO) {
-    val builder = Request.Builder().url("https://www.service.example/api2" + path).header("User-Agent", "P8Super-Android")
+    val builder = Request.Builder().url(P8SuperApi.base + path).header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> builder.get()
         "POST" -> builder.post((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))

@@ -7,12 +7,12 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** 房间 AI 摘要 —— 返回 AiSummaryOut。 */
-private suspend inline fun <reified O> P8SuperApi.aiSummaryRoom(
+internal suspend inline fun <reified O> P8SuperApi.aiSummaryRoom(
     path: String, method: String, body: String?, token: String?,
     unauthorizedIsSignal: Boolean,
 ): ApiResult<O> = withContext(Dispatchers.IO) {
     val req = Request.Builder()
-        .url("https://api.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> req.get()

@@ -7,12 +7,12 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** AI 写端点 —— 返回 OkOut。 */
-private suspend inline fun <reified O> P8SuperApi.aiWriteChannel(
+internal suspend inline fun <reified O> P8SuperApi.aiWriteChannel(
     path: String, method: String, body: String?, token: String?,
     unauthorizedIsSignal: Boolean,
 ): ApiResult<O> = withContext(Dispatchers.IO) {
     val req = Request.Builder()
-        .url("https://api.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     // Unrecognised methods are sent as GET. POST, PUT and PATCH turn a null body into an empty
     // JSON body.

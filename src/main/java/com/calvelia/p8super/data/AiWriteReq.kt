@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Only instruction is required; a missing title decodes as null.
  */
-@Serializable private data class AiWriteReq(val instruction: String, val title: String? = null)
+@Serializable internal data class AiWriteReq(val instruction: String, val title: String? = null)

@@ -5,4 +5,4 @@ import kotlinx.serialization.Serializable
 /**
  * Serialized body holds the text under one announcement field.
  */
-@Serializable private data class AnnouncementReq(val announcement: String)
+@Serializable internal data class AnnouncementReq(val announcement: String)

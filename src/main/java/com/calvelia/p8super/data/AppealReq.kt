@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Request body; ledgerId travels as "ledger_id", statement keeps its Kotlin name.
  */
 @Serializable
-private data class AppealReq(
+internal data class AppealReq(
     @SerialName("ledger_id") val ledgerId: Int,
     val statement: String
 )

@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * execute() blocks, so the call runs on the IO dispatcher; every outcome, thrown errors included,
  * returns as an ApiResult.
  */
-private suspend inline fun <reified T> P8SuperApi.applyGroupRequest(
+internal suspend inline fun <reified T> P8SuperApi.applyGroupRequest(
     path: String,
     method: String,
     body: String?,
@@ -17,7 +17,7 @@ private suspend inline fun <reified T> P8SuperApi.applyGroupRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<T> = withContext(Dispatchers.IO) {
     val builder = Request.Builder()
-        .url("https://www.backend.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
 
     when (method) {

@@ -10,7 +10,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 suspend fun askRoomAiAltRequest(path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean): ApiResult<AiAskOut> {
     return try {
         val req = Request.Builder()
-            .url("https://api.service.example/p8super2" + path)
+            .url(P8SuperApi.base + path)
             .header("User-Agent", "P8Super-Android")
             .apply {
                 when (method) {

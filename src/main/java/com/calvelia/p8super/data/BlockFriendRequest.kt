@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 suspend fun blockFriendRequest(path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean): ApiResult<FriendOut> {
     return try {
         val builder = Request.Builder()
-            .url("https://api.service.example/p8super2" + path)
+            .url(P8SuperApi.base + path)
             .header("User-Agent", "P8Super-Android")
         // Unrecognised methods fall back to GET. For POST, PATCH and PUT, a null body becomes an
         // empty JSON body.

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Encodes as a one-key JSON object, {"blocked": true|false}.
  */
 @Serializable
-private data class BlockReq(val blocked: Boolean)
+internal data class BlockReq(val blocked: Boolean)

@@ -15,4 +15,11 @@ data class ChannelApplicationOut(
     @SerialName("target_room_id") val targetRoomId: Int? = null,
     @SerialName("created_at") val createdAt: String = "",
     @SerialName("decided_at") val decidedAt: String? = null,
+    // 审批记录（申请列表展示）
+    @SerialName("star_level") val starLevel: Int? = null,
+    @SerialName("downstream_role") val downstreamRole: String? = null,
+    @SerialName("reviewer_username") val reviewerUsername: String? = null,
+    @SerialName("community_name") val communityName: String = "",
+    @SerialName("sub_square_name") val subSquareName: String = "",
+    val reason: String? = null,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Pinned has no default, so decoding fails when it is absent.
  */
 @Serializable
-private data class ChannelPinReq(
+internal data class ChannelPinReq(
     val pinned: Boolean,
 )

@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 suspend fun channelPostsRequest(path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean): ApiResult<PostListOut> {
     return try {
         val builder = Request.Builder()
-            .url("https://api.service.example/p8super2" + path)
+            .url(P8SuperApi.base + path)
             .header("User-Agent", "P8Super-Android")
         when (method) {
             "GET" -> builder.get()

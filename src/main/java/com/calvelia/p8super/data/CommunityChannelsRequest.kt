@@ -24,7 +24,7 @@ internal suspend fun communityChannelsRequest(
 ): ApiResult<ChannelListOut> = withContext(Dispatchers.IO) {
     val rb = body?.toRequestBody(P8SuperApi.JSON_TYPE)
     val reqBuilder = Request.Builder()
-        .url("https://www.api.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
 
     // OkHttp rejects a null body for POST, PATCH and PUT, so an empty JSON body is used. Any

@@ -16,7 +16,7 @@ suspend inline fun <reified OkOut> P8SuperApi.confirmMemoryRequest(
 ): ApiResult<OkOut> =
     withContext(Dispatchers.IO) {
         val builder = Request.Builder()
-            .url("https://app-server.example/p8super2" + path)
+            .url(P8SuperApi.base + path)
             .header("User-Agent", "P8Super-Android")
         // Any method other than PUT, POST, PATCH or DELETE is sent as GET, and a null body goes
         // out as an empty JSON body.

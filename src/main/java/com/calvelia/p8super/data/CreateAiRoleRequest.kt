@@ -16,7 +16,7 @@ suspend inline fun <reified OkOut> P8SuperApi.createAiRoleRequest(
 ): ApiResult<OkOut> =
     withContext(Dispatchers.IO) {
         val builder = Request.Builder()
-            .url("https://app-server.example/p8super2" + path)
+            .url(P8SuperApi.base + path)
             .header("User-Agent", "P8Super-Android")
         // Methods not listed fall through to GET. A body is sent only for PUT, POST and PATCH, and
         // null is sent as empty.

@@ -16,7 +16,7 @@ suspend inline fun <reified OkOut> P8SuperApi.createChannelInviteRequest(
 ): ApiResult<OkOut> =
     withContext(Dispatchers.IO) {
         val builder = Request.Builder()
-            .url("https://app-server.example/p8super2" + path)
+            .url(P8SuperApi.base + path)
             .header("User-Agent", "P8Super-Android")
         when (method) {
             "PUT" -> builder.put((body ?: "").toRequestBody(JSON_TYPE))

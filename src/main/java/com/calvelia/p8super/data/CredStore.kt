@@ -42,7 +42,8 @@ object CredStore {
     }
 
     // 登录态
-    fun getSession(): Session? {
+    var session: Session?
+        get() {
         val token = sp.getString("s_token", null) ?: return null
         val uid = sp.getString("s_uid", "") ?: ""
         val email = sp.getString("s_email", "") ?: ""
@@ -50,9 +51,8 @@ object CredStore {
         val quota = sp.getInt("s_quota", 4)
         val exp = sp.getString("s_exp", "") ?: ""
         return Session(token, uid, email, dname, quota, exp)
-    }
-
-    fun setSession(v: Session?) {
+        }
+        set(v) {
         val e = sp.edit()
         if (v == null) {
             // Logout keeps install_id and the other settings.
@@ -67,7 +67,7 @@ object CredStore {
                 .putString("s_exp", v.expiresAt)
         }
         e.apply()
-    }
+        }
 
     /**
      * A blank s_token counts as logged out.

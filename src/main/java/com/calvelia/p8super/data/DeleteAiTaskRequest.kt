@@ -10,13 +10,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /// 内部统一处理 401/非 2xx/网络错误，避免每个方法重复样板。
 internal suspend inline fun <reified T : Any> deleteAiTaskRequest(
     path: String,
-    method: String = "GET",
+    method: String = "DELETE",
     body: String? = null,
     token: String? = null,
     unauthorizedIsSignal: Boolean = true,
 ): ApiResult<T> = withContext(Dispatchers.IO) {
     val b = Request.Builder()
-        .url("https://www.sample-service.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     when (method) {
         "POST" -> b.post((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))

@@ -10,13 +10,13 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /// 内部统一处理 401/非 2xx/网络错误，避免每个方法重复样板。
 internal suspend inline fun <reified T : Any> deleteMailRequest(
     path: String,
-    method: String = "GET",
+    method: String = "DELETE",
     body: String? = null,
     token: String? = null,
     unauthorizedIsSignal: Boolean = true,
 ): ApiResult<T> = withContext(Dispatchers.IO) {
     val b = Request.Builder()
-        .url("https://www.sample-service.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     // Any other method string, including lowercase names, is sent as GET. A null body on POST, PUT
     // or PATCH is sent as an empty JSON body.

@@ -14,7 +14,7 @@ suspend inline fun <reified OkOut> deletePostCommentRequest(
     token: String?,
     unauthorizedIsSignal: Boolean,
 ): ApiResult<OkOut> = withContext(Dispatchers.IO) {
-    val url = "https://backend.example/p8super2$path"
+    val url = "${P8SuperApi.base}$path"
     val builder = Request.Builder().url(url).header("User-Agent", "P8Super-Android")
     // Unrecognized methods fall back to GET; a null body is sent as an empty one.
     when (method) {

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
 /**
  * Serializes as a single-field JSON object keyed "account_id".
  */
-@Serializable private data class DmReq(@SerialName("account_id") val accountId: Int)
+@Serializable internal data class DmReq(@SerialName("account_id") val accountId: Int)

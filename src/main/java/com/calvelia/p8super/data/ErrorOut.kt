@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * エラーレスポンス。
  */
 @Serializable
-private data class ErrorOut(
+internal data class ErrorOut(
     /** エラーの簡単な説明。 */
     val error: String = "",
     /** 発生したエラーのコード。 */

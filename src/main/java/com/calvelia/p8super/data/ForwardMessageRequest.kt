@@ -13,7 +13,7 @@ internal suspend fun P8SuperApi.forwardMessageRequest(
     token: String?,
     unauthorizedIsSignal: Boolean,
 ): ApiResult<ForwardOut> {
-    val builder = Request.Builder().url("https://www.app-host.example/p8super2$path").header("User-Agent", "P8Super-Android")
+    val builder = Request.Builder().url("${P8SuperApi.base}$path").header("User-Agent", "P8Super-Android")
     // Any method outside the five listed falls back to GET, and body is then dropped.
     when (method) {
         "GET" -> builder.get()

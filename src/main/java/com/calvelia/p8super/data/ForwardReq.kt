@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Serialized under the key space_id rather than the Kotlin property name.
  */
 @Serializable
-private data class ForwardReq(@SerialName("space_id") val spaceId: Int)
+internal data class ForwardReq(@SerialName("space_id") val spaceId: Int)

@@ -13,7 +13,7 @@ internal suspend fun P8SuperApi.geoSearchRequest(
 ): ApiResult<PlaceListOut> {
     // With the defaults this is an unauthenticated GET, and a 401 goes through explain rather than
     // becoming Unauthorized.
-    val b = Request.Builder().url("https://www.app-host.example/p8super2$path").header("User-Agent", "P8Super-Android")
+    val b = Request.Builder().url("${P8SuperApi.base}$path").header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> b.get()
         "POST" -> b.post((body ?: "").toRequestBody(JSON_TYPE))

@@ -19,7 +19,7 @@ internal suspend fun P8SuperApi.getNotificationsRequest(
     token: String? = null,
     unauthorizedIsSignal: Boolean = false,
 ): ApiResult<NotificationListOut> {
-    val builder = Request.Builder().url("https://www.app-host.example/p8super2$path").header("User-Agent", "P8Super-Android")
+    val builder = Request.Builder().url("${P8SuperApi.base}$path").header("User-Agent", "P8Super-Android")
     // Unknown methods fall back to GET; for GET and DELETE the body argument is ignored.
     when (method) {
         "GET" -> builder.get()

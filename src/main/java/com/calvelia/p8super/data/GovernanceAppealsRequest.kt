@@ -13,7 +13,7 @@ suspend fun governanceAppealsRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<AppealListOut> = withContext(Dispatchers.IO) {
     val builder = Request.Builder()
-        .url("https://api.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
         .apply {
             // Any method other than PUT, POST, PATCH or DELETE is sent as GET and the body is

@@ -13,7 +13,7 @@ suspend fun governanceMineRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<LedgerListOut> = withContext(Dispatchers.IO) {
     val builder = Request.Builder()
-        .url("https://api.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
         .apply {
             when (method) {

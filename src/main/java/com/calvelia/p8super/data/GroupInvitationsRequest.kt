@@ -18,7 +18,7 @@ suspend fun groupInvitationsRequest(
 ): ApiResult<GroupInvitationListOut> = withContext(Dispatchers.IO) {
     // Authenticate with a Bearer token when one is given.
     val builder = Request.Builder()
-        .url("https://api.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
         .apply {
             when (method) {

@@ -7,11 +7,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** 发送请求并将响应解析为 ApiResult。 */
-private suspend inline fun <reified OkOut : Any> inviteToRoomRequest(
+internal suspend inline fun <reified OkOut : Any> inviteToRoomRequest(
     path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean,
 ): ApiResult<OkOut> = withContext(Dispatchers.IO) {
     val req = Request.Builder()
-        .url("https://api.server.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     // Any unlisted method is sent as GET; null bodies go out empty.
     when (method) {

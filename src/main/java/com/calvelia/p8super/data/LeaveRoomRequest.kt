@@ -7,11 +7,11 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 /** 无返回值请求。 */
-private suspend inline fun leaveRoomRequest(
+internal suspend inline fun leaveRoomRequest(
     path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean,
 ): ApiResult<Unit> = withContext(Dispatchers.IO) {
     val req = Request.Builder()
-        .url("https://api.server.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     // Unlisted methods are sent as GET.
     when (method) {

@@ -18,7 +18,7 @@ private suspend inline fun <reified T : Any> doRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<T> = withContext(Dispatchers.IO) {
     val builder = Request.Builder()
-        .url("https://www.server.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     // Unknown methods fall back to GET. A null body is sent as an empty JSON body because OkHttp
     // requires one for POST, PUT and PATCH.
@@ -58,5 +58,5 @@ private suspend inline fun <reified T : Any> doRequest(
 }
 
 /** 帖子点赞。 */
-suspend fun likePostRequest(id: String, token: String?, unauthorizedIsSignal: Boolean = true): ApiResult<PostActionOut> =
-    doRequest("/api/posts/${P8SuperApi.enc(id)}/like", "POST", null, token, unauthorizedIsSignal)
+suspend fun likePostRequest(id: Int, token: String?, unauthorizedIsSignal: Boolean = true): ApiResult<PostActionOut> =
+    doRequest("/api/posts/${P8SuperApi.enc(id.toString())}/like", "POST", null, token, unauthorizedIsSignal)

@@ -15,7 +15,7 @@ private suspend inline fun <reified T : Any> doRequest(
 ): ApiResult<T> = withContext(Dispatchers.IO) {
     // execute() blocks the thread, which is why this whole body runs on Dispatchers.IO.
     val builder = Request.Builder()
-        .url("https://www.server.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> builder.get()
@@ -53,5 +53,5 @@ private suspend inline fun <reified T : Any> doRequest(
 }
 
 /** 列出任务。 */
-suspend fun listAiTasksRequest(limit: Int, token: String?, unauthorizedIsSignal: Boolean = true): ApiResult<TaskListOut> =
-    doRequest("/api/ai/tasks?limit=" + P8SuperApi.enc(limit.toString()) + "", "GET", null, token, unauthorizedIsSignal)
+suspend fun listAiTasksRequest(roleId: Int, token: String?, unauthorizedIsSignal: Boolean = true, limit: Int = 50): ApiResult<TaskListOut> =
+    doRequest("/api/ai/tasks?role_id=" + P8SuperApi.enc(roleId.toString()) + "&limit=" + P8SuperApi.enc(limit.toString()), "GET", null, token, unauthorizedIsSignal)

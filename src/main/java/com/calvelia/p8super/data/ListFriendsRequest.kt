@@ -14,7 +14,7 @@ private suspend inline fun <reified T : Any> doRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<T> = withContext(Dispatchers.IO) {
     val builder = Request.Builder()
-        .url("https://www.server.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> builder.get()

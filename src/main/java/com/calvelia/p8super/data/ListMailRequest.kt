@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 // -- internal helper ------------------------------------------------------------
 
-private suspend inline fun <reified T : Any> listMailRequest(
+internal suspend inline fun <reified T : Any> listMailRequest(
     path: String,
     method: String = "GET",
     body: String? = null,
@@ -15,7 +15,7 @@ private suspend inline fun <reified T : Any> listMailRequest(
 ): ApiResult<T> {
     // path is appended verbatim, so it must start with "/": "/mail" yields ".../p8super2/mail".
     val reqBuilder = Request.Builder()
-        .url("https://www.api-host.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
 
     when (method) {

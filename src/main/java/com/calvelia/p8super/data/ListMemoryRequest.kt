@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 // ----- 内部 helper ---------------------------------------------------------------
 
-private suspend inline fun <reified T : Any> listMemoryRequest(
+internal suspend inline fun <reified T : Any> listMemoryRequest(
     path: String,
     method: String = "GET",
     body: String? = null,
@@ -15,7 +15,7 @@ private suspend inline fun <reified T : Any> listMemoryRequest(
 ): ApiResult<T> {
     // No separator is added, so path needs a leading "/".
     val reqBuilder = Request.Builder()
-        .url("https://www.api-host.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
 
     when (method) {

@@ -6,7 +6,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 // -- internal helper ----------------------------------------------------------
 
-private suspend inline fun <reified T : Any> listMessagesRequest(
+internal suspend inline fun <reified T : Any> listMessagesRequest(
     path: String,
     method: String = "GET",
     body: String? = null,
@@ -14,7 +14,7 @@ private suspend inline fun <reified T : Any> listMessagesRequest(
     unauthorizedIsSignal: Boolean = false,
 ): ApiResult<T> {
     val reqBuilder = Request.Builder()
-        .url("https://www.api-host.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
 
     // Unrecognised methods fall back to GET with no body.

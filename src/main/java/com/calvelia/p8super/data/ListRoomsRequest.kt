@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * and end up as Err in getOrElse.
  */
 internal suspend fun listRoomsRequest(path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean): ApiResult<RoomListOut> {
-    val builder = Request.Builder().url("https://api.example/p8super2" + path).header("User-Agent", "P8Super-Android")
+    val builder = Request.Builder().url(P8SuperApi.base + path).header("User-Agent", "P8Super-Android")
     // Any method other than these five is sent as GET. A null body on POST, PUT or PATCH goes out
     // as an empty JSON body.
     when (method) {

@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
 internal suspend fun listSubscriptionsRequest(path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean): ApiResult<SubscriptionListOut> {
-    val builder = Request.Builder().url("https://api.example/p8super2" + path).header("User-Agent", "P8Super-Android")
+    val builder = Request.Builder().url(P8SuperApi.base + path).header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> builder.get()
         "POST" -> builder.post((body ?: "").toRequestBody(P8SuperApi.JSON_TYPE))

@@ -4,10 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only code in this file can build this request.
+ * Internal, so only the data package (P8SuperApi.login) builds this request.
  */
 @Serializable
-private data class LoginReq(
+internal data class LoginReq(
     @SerialName("redeem_token") val redeemToken: String,
     @SerialName("device_id") val deviceId: String,
     @SerialName("device_name") val deviceName: String? = null,

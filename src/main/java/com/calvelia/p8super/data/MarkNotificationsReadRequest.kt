@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 // Building the request may throw; only the call and the response handling are turned into ApiResult.Err.
 private suspend inline fun <reified T> requestInline(path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean): ApiResult<T> = withContext(Dispatchers.IO) {
-    val builder = Request.Builder().url("https://api.example/app2" + path).header("User-Agent", "P8Super-Android")
+    val builder = Request.Builder().url(P8SuperApi.base + path).header("User-Agent", "P8Super-Android")
     // Unrecognised or lowercase method names fall back to GET. For POST, PUT and PATCH a null body
     // is sent as an empty JSON body.
     when (method) {

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Result of a media upload.
  */
 @Serializable
-private data class MediaUploadOut(
+internal data class MediaUploadOut(
     val ok: Boolean = true,
     val media: MediaOut? = null,
     val url: String = "",

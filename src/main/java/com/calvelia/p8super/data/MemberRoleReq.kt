@@ -3,6 +3,6 @@ package com.calvelia.p8super.data
 import kotlinx.serialization.Serializable
 
 /**
- * Serializes as a JSON object with a single key, role; visible only within this file.
+ * Serializes as a JSON object with a single key, role; internal to the data package.
  */
-@Serializable private data class MemberRoleReq(val role: String)
+@Serializable internal data class MemberRoleReq(val role: String)

@@ -18,7 +18,7 @@ internal suspend inline fun <reified T> myGroupApplicationsRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<T> = withContext(Dispatchers.IO) {
     val reqBuilder = Request.Builder()
-        .url("https://www.sample-api.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     // Any unrecognised method is sent as GET. A null body on POST, PATCH or PUT goes out as an
     // empty JSON body.

@@ -15,7 +15,7 @@ internal suspend fun acceptGroupInvitationRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<GroupInviteAcceptOut> {
     val builder = Request.Builder()
-        .url("https://www.app-server.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     // Unknown methods fall back to GET. A null body is sent as an empty JSON body for POST, PATCH
     // and PUT.

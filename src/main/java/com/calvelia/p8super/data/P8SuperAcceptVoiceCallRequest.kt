@@ -15,7 +15,7 @@ internal suspend fun acceptVoiceCallRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<VoiceCallOut> {
     val builder = Request.Builder()
-        .url("https://www.app-server.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     // Methods other than the five listed are sent as GET. A null body becomes an empty JSON body.
     when (method) {

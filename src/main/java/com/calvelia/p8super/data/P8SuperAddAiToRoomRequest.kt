@@ -15,7 +15,7 @@ internal suspend fun addAiToRoomRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<MemberListOut> {
     val builder = Request.Builder()
-        .url("https://www.app-server.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     // Any unrecognised method is sent as GET. POST, PATCH and PUT with no body send an empty JSON
     // body.

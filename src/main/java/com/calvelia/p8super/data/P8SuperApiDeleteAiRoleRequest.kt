@@ -13,7 +13,7 @@ internal suspend inline fun <reified T> deleteAiRoleRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<T> = withContext(Dispatchers.IO) {
     val request = Request.Builder()
-        .url("https://www.app-server.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     var responseText = ""
     // Unknown methods fall back to GET; a null body goes out as an empty JSON body.

@@ -3,7 +3,7 @@ package com.calvelia.p8super.data
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun markReadRequest(
+internal suspend fun markReadRequest(
     path: String,
     method: String,
     body: String?,
@@ -11,7 +11,7 @@ private suspend fun markReadRequest(
     unauthorizedIsSignal: Boolean
 ): ApiResult<Unit> {
     val builder = Request.Builder()
-        .url("https://www.app-backend.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     // Unrecognised methods fall back to GET. POST, PUT and PATCH send an empty JSON-typed body
     // when body is null.

@@ -3,7 +3,7 @@ package com.calvelia.p8super.data
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun meRequest(
+internal suspend fun meRequest(
     path: String,
     method: String,
     body: String?,
@@ -12,7 +12,7 @@ private suspend fun meRequest(
 ): ApiResult<MeOut> {
     // path is appended to the base unchanged, so it must begin with a slash.
     val builder = Request.Builder()
-        .url("https://www.app-backend.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> builder.get()

@@ -1,5 +1,6 @@
 package com.calvelia.p8super.data
 
+import kotlinx.serialization.serializer
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -12,7 +13,7 @@ internal suspend inline fun <reified T> redeemChannelInviteRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<T> {
     val b = Request.Builder()
-        .url("https://www.backend.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     // Any method not listed is sent as GET; a missing body becomes an empty JSON body for POST,
     // PATCH and PUT.

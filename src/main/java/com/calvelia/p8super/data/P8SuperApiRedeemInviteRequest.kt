@@ -1,5 +1,6 @@
 package com.calvelia.p8super.data
 
+import kotlinx.serialization.serializer
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -12,7 +13,7 @@ internal suspend inline fun <reified T> redeemInviteRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<T> {
     val b = Request.Builder()
-        .url("https://www.backend.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     // An unrecognised method is sent as GET; POST, PATCH and PUT turn a null body into an empty
     // JSON body.

@@ -4,7 +4,7 @@ import kotlinx.serialization.serializer
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend inline fun <reified OkOut> revokeMessageRequest(
+internal suspend inline fun <reified OkOut> revokeMessageRequest(
     path: String,
     method: String,
     body: String?,
@@ -12,7 +12,7 @@ private suspend inline fun <reified OkOut> revokeMessageRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<OkOut> {
         val req = Request.Builder()
-            .url("https://www.service-host.example/p8super2" + path)
+            .url(P8SuperApi.base + path)
             .header("User-Agent", "P8Super-Android")
             .apply {
                 // Unknown methods fall back to GET. POST, PUT and PATCH send an empty JSON body

@@ -4,7 +4,7 @@ import kotlinx.serialization.serializer
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend inline fun <reified OkOut> roomMembersRequest(
+internal suspend inline fun <reified OkOut> roomMembersRequest(
     path: String,
     method: String,
     body: String?,
@@ -12,7 +12,7 @@ private suspend inline fun <reified OkOut> roomMembersRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<OkOut> {
         val req = Request.Builder()
-            .url("https://www.service-host.example/p8super2" + path)
+            .url(P8SuperApi.base + path)
             .header("User-Agent", "P8Super-Android")
             .apply {
                 // Unrecognised method strings are sent as GET. POST, PUT and PATCH send an empty

@@ -4,7 +4,7 @@ import kotlinx.serialization.serializer
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend inline fun <reified OkOut> searchAllRequest(
+internal suspend inline fun <reified OkOut> searchAllRequest(
     path: String,
     method: String,
     body: String?,
@@ -12,7 +12,7 @@ private suspend inline fun <reified OkOut> searchAllRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<OkOut> {
         val req = Request.Builder()
-            .url("https://www.service-host.example/p8super2" + path)
+            .url(P8SuperApi.base + path)
             .header("User-Agent", "P8Super-Android")
             .apply {
                 // Methods other than the five listed fall back to GET, and a null body becomes an

@@ -10,8 +10,8 @@ internal suspend fun p8SuperUpdateMeRequest(
     token: String?,
     unauthorizedIsSignal: Boolean,
 ): ApiResult<MeOut> {
-        // Path is appended directly to P8SUPER_BASE, so it must start with "/".
-        val req = Request.Builder().url("$P8SUPER_BASE$path").header("User-Agent", "P8Super-Android")
+        // Path is appended directly to P8SuperApi.base, so it must start with "/".
+        val req = Request.Builder().url("${P8SuperApi.base}$path").header("User-Agent", "P8Super-Android")
         // Any unrecognised method is sent as GET; a null body goes out as an empty JSON body.
         when (method) {
             "POST"   -> req.post((bodyJson ?: "").toRequestBody(P8SuperApi.JSON_TYPE))

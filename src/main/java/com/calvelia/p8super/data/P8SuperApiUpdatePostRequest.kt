@@ -10,8 +10,8 @@ internal suspend fun p8SuperUpdatePostRequest(
     token: String?,
     unauthorizedIsSignal: Boolean,
 ): ApiResult<OkOut> {
-        // Path is joined onto P8SUPER_BASE without a separator, so it needs a leading "/".
-        val req = Request.Builder().url("$P8SUPER_BASE$path").header("User-Agent", "P8Super-Android")
+        // Path is joined onto P8SuperApi.base without a separator, so it needs a leading "/".
+        val req = Request.Builder().url("${P8SuperApi.base}$path").header("User-Agent", "P8Super-Android")
         // Unknown methods become GET; write methods with a null body send an empty body.
         when (method) {
             "POST"   -> req.post((bodyJson ?: "").toRequestBody(P8SuperApi.JSON_TYPE))

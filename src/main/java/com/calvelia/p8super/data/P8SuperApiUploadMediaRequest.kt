@@ -22,7 +22,7 @@ internal suspend fun p8SuperUploadMediaRequest(
         val endpoints = listOf("/api/v1/media", "/api/v1/files", "/api/v1/upload")
         var lastErr = "上传失败"
         for (p in endpoints) {
-            val req = Request.Builder().url("$P8SUPER_BASE$p").header("User-Agent", "P8Super-Android")
+            val req = Request.Builder().url("${P8SuperApi.base}$p").header("User-Agent", "P8Super-Android")
                 .header("Authorization", "Bearer $token").post(body).build()
             try {
                 P8SuperApi.client.newCall(req).execute().use { resp ->

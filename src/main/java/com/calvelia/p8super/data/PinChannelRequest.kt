@@ -18,7 +18,7 @@ internal suspend fun pinChannelRequest(
     // PATCH.
     val rb = (body ?: "").toRequestBody(P8SuperApi.JSON_TYPE)
     val req = Request.Builder()
-        .url("https://www.backend.example/app2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     // Methods other than the five listed fall back to GET.
     when (method) {

@@ -17,7 +17,7 @@ internal suspend fun pinPostRequest(
     // Built for every method, but only POST, PUT and PATCH attach it.
     val rb = (body ?: "").toRequestBody(P8SuperApi.JSON_TYPE)
     val req = Request.Builder()
-        .url("https://www.backend.example/app2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> req.get()

@@ -17,7 +17,7 @@ internal suspend fun postRequest(
     // The empty string keeps POST, PUT and PATCH valid when the caller passes no body.
     val rb = (body ?: "").toRequestBody(P8SuperApi.JSON_TYPE)
     val req = Request.Builder()
-        .url("https://www.backend.example/app2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> req.get()

@@ -57,6 +57,9 @@ class RealtimeClient(private val scope: CoroutineScope) {
         if (newToken != token) {
             token = newToken
             retryJob?.cancel()
+            // The old token's socket is closed first; its callbacks are ignored from here on.
+            runCatching { ws?.close(1000, "token changed") }
+            ws = null
             open(attempt = 0)
         } else if (ws == null) {
             retryJob?.cancel()
@@ -111,13 +114,20 @@ class RealtimeClient(private val scope: CoroutineScope) {
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (webSocket !== ws) return        // 已被替换或已 stop 的旧连接
                 Log.w(TAG, "WS 断开: ${t.message}")
                 onConnected?.invoke(false)
                 ws = null
                 scheduleRetry(attempt + 1)
             }
 
+            // The server's close frame is answered here, so onClosed then runs with the server's code.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (webSocket !== ws) return        // 已被替换或已 stop 的旧连接
                 Log.i(TAG, "WS 关闭 code=$code")
                 onConnected?.invoke(false)
                 ws = null
@@ -149,9 +159,9 @@ class RealtimeClient(private val scope: CoroutineScope) {
 
     companion object {
         private const val TAG = "P8SuperWS"
-        // https://host/p8super2 → wss://host/p8super2/ws
-        val WS_URL: String = run {
-            val root = "https://api.example/p8super2"
+        // https://host/p8super2 → wss://host/p8super2/ws；每次建连时按 P8SuperApi.base 重新计算
+        val WS_URL: String get() = run {
+            val root = P8SuperApi.base
             root.replace("https://", "wss://").replace("http://", "ws://") + "/ws"
         }
     }

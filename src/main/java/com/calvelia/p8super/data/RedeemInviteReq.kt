@@ -3,7 +3,7 @@ package com.calvelia.p8super.data
 import kotlinx.serialization.Serializable
 
 /**
- * File-private, so only code in this file can build or serialize this request.
+ * Internal, so only the data package builds or serializes this request.
  */
 @Serializable
-private data class RedeemInviteReq(val token: String)
+internal data class RedeemInviteReq(val token: String)

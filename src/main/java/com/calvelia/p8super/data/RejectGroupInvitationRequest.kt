@@ -13,7 +13,7 @@ internal suspend fun CoroutineScope.rejectGroupInvitationRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<OkOut> {
     val builder = Request.Builder()
-        .url("https://api.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
 
     when (method) {

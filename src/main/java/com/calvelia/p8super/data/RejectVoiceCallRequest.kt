@@ -14,7 +14,7 @@ internal suspend fun CoroutineScope.rejectVoiceCallRequest(
 ): ApiResult<OkOut> {
     // path is appended verbatim, so it must start with "/".
     val builder = Request.Builder()
-        .url("https://api.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
 
     // Unknown methods fall back to GET; a null body is sent as an empty JSON body for PUT, POST

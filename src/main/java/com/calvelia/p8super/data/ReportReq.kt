@@ -3,6 +3,6 @@ package com.calvelia.p8super.data
 import kotlinx.serialization.Serializable
 
 /**
- * Private top-level class, so only code in this file can build or serialize it.
+ * Internal top-level class, so only the data package builds or serializes it.
  */
-@Serializable private data class ReportReq(val reason: String)
+@Serializable internal data class ReportReq(val reason: String)

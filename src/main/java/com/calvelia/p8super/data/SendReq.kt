@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * serialized as "reply_to_id".
  */
 @Serializable
-private data class SendReq(
+internal data class SendReq(
     val body: String, val mentions: List<Int> = emptyList(),
     val lat: Double? = null, val lon: Double? = null, val acc: Float? = null, val src: String? = null,
     @SerialName("reply_to_id") val replyToId: Int? = null,

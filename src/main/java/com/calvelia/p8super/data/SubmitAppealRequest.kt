@@ -14,7 +14,7 @@ internal suspend fun submitAppealRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<OkOut> {
     val builder = Request.Builder()
-        .url("https://backend.example/api2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     val requestBody = (body ?: "").toRequestBody(P8SuperApi.JSON_TYPE)
     // Unknown methods fall back to GET

@@ -14,7 +14,7 @@ internal suspend fun subscribeChannelRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<PostActionOut> {
     val builder = Request.Builder()
-        .url("https://backend.example/api2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     // A null body is sent as empty JSON-typed content; only PUT, POST and PATCH attach it.
     val requestBody = (body ?: "").toRequestBody(P8SuperApi.JSON_TYPE)

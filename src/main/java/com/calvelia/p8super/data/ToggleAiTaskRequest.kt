@@ -11,7 +11,7 @@ internal suspend fun toggleAiTaskRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<OkOut> {
     val builder = Request.Builder()
-        .url("https://backend.example/api2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     // A null body becomes an empty payload, which GET and DELETE ignore.
     val requestBody = (body ?: "").toRequestBody(P8SuperApi.JSON_TYPE)

@@ -4,9 +4,9 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Serializes as one key, account_id; private, so usable only within this file.
+ * Serializes as one key, account_id; internal to the data package.
  */
 @Serializable
-private data class TransferOwnerReq(
+internal data class TransferOwnerReq(
     @SerialName("account_id") val accountId: Int
 )

@@ -13,7 +13,7 @@ suspend inline fun <reified T> updateAiRoleRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<T> {
     val builder = Request.Builder()
-        .url("https://www.app-host.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     // An unrecognised method falls back to GET. For POST, PUT and PATCH, a null body is sent as an
     // empty JSON body.

@@ -17,7 +17,7 @@ suspend inline fun <reified T> updateFriendAliasRequest(
     unauthorizedIsSignal: Boolean,
 ): ApiResult<T> {
     val builder = Request.Builder()
-        .url("https://www.app-host.example/p8super2$path")
+        .url("${P8SuperApi.base}$path")
         .header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> builder.get()

@@ -23,6 +23,6 @@ data class UpdateManifestOut(
     /** Fully-qualified download URL; falls back to the latest APK when
      *  the manifest names no file. */
     val apkUrl: String
-        get() = if (file.isBlank()) "https://dl.downloads.example/p8-latest.apk"
-                else "https://dl.downloads.example/$file"
+        get() = if (file.isBlank()) "${P8SuperApi.base}/p8-latest.apk"
+                else "${P8SuperApi.base}/$file"
 }

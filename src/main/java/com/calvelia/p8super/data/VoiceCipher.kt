@@ -88,37 +88,45 @@ class VoiceCipher(
     // Window check and update must happen together, or two threads could both accept the same
     // number.
     synchronized(recvLock) {
-      if (!acceptSeq(seq)) return null
-      return runCatching {
+      if (!acceptSeq(seq, commit = false)) return null
+      val plain = runCatching {
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(recvKey, "AES"), GCMParameterSpec(128, nonce))
         cipher.updateAAD(hdr + callId.toByteArray())
         cipher.doFinal(frame, HEADER_LEN, frame.size - HEADER_LEN)
-      }.getOrNull()
+      }.getOrNull() ?: return null
+      // Only a frame whose tag checked out moves the window.
+      acceptSeq(seq, commit = true)
+      return plain
     }
   }
 
-  /** 滑动窗口判定：合法则记录位图并返回 true */
-  private fun acceptSeq(seq: Int): Boolean {
-    // With lastRecvSeq 100, seq 37 is rejected and 38 still checked.
-    if (seq <= lastRecvSeq - 63) return false // 旧于窗口
+  /** 滑动窗口判定：合法返回 true；commit 时记录位图 */
+  private fun acceptSeq(seq: Int, commit: Boolean): Boolean {
+    // The 64-bit window covers the highest and the 63 below it: with lastRecvSeq 100, seq 36 is
+    // rejected and 37 still checked.
+    if (seq < lastRecvSeq - 63) return false // 旧于窗口
     if (lastRecvSeq < 0) {
-      lastRecvSeq = seq
-      recvBitmap = 1L
+      if (commit) {
+        lastRecvSeq = seq
+        recvBitmap = 1L
+      }
       return true
     }
     if (seq > lastRecvSeq) {
       val shift = seq - lastRecvSeq
       // With highest 100, seq 103 shifts the bitmap 3 left and bit 0 then stands for 103; a jump
       // of 64 or more clears the history.
-      recvBitmap = if (shift >= 64) 1L else (recvBitmap shl shift) or 1L
-      lastRecvSeq = seq
+      if (commit) {
+        recvBitmap = if (shift >= 64) 1L else (recvBitmap shl shift) or 1L
+        lastRecvSeq = seq
+      }
       return true
     }
     // Bit index is the distance below the highest: seq 98 with highest 100 uses bit 2.
     val bit = 1L shl (lastRecvSeq - seq)
     if ((recvBitmap and bit) != 0L) return false // 重放
-    recvBitmap = recvBitmap or bit
+    if (commit) recvBitmap = recvBitmap or bit
     return true
   }
 

@@ -53,7 +53,7 @@ object VoiceCrypto {
     val extract = Mac.getInstance("HmacSHA256").apply {
       // An empty callId would give an empty HMAC key, which SecretKeySpec rejects; HKDF uses a
       // hash-length block of zeros instead.
-      init(SecretKeySpec(salt.ifEmpty { ByteArray(32) }, "HmacSHA256"))
+      init(SecretKeySpec(if (salt.isEmpty()) ByteArray(32) else salt, "HmacSHA256"))
     }
     val prk = extract.doFinal(ikm)
     // Expand

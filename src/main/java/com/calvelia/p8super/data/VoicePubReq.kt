@@ -3,6 +3,6 @@ package com.calvelia.p8super.data
 import kotlinx.serialization.Serializable
 
 /**
- * Visible only in this file; pub has no default, so decoding requires it.
+ * Internal to the data package; pub has no default, so decoding requires it.
  */
-@Serializable private data class VoicePubReq(val pub: String)
+@Serializable internal data class VoicePubReq(val pub: String)

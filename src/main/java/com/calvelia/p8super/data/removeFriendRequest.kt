@@ -6,9 +6,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Methods not listed fall back to GET, and a null body is sent as an empty JSON body.
  */
-private suspend fun removeFriendRequest(path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean): ApiResult<Unit> {
+internal suspend fun removeFriendRequest(path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean): ApiResult<Unit> {
     val req = Request.Builder()
-        .url("https://www.service-host.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> req.get()

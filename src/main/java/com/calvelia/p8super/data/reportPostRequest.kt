@@ -3,9 +3,9 @@ package com.calvelia.p8super.data
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private suspend fun reportPostRequest(path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean): ApiResult<OkOut> {
+internal suspend fun reportPostRequest(path: String, method: String, body: String?, token: String?, unauthorizedIsSignal: Boolean): ApiResult<OkOut> {
     val req = Request.Builder()
-        .url("https://www.service-host.example/p8super2" + path)
+        .url(P8SuperApi.base + path)
         .header("User-Agent", "P8Super-Android")
     when (method) {
         "GET" -> req.get()

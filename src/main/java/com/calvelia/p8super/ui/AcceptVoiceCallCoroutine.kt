@@ -5,7 +5,7 @@ import com.calvelia.p8super.data.P8SuperApi
 import com.calvelia.p8super.data.VoiceCrypto
 import kotlinx.coroutines.flow.update
 
-private suspend fun AppViewModel.acceptVoiceCallCoroutine(
+internal suspend fun AppViewModel.acceptVoiceCallCoroutine(
     t: String,
     callId: String,
     keys: VoiceCrypto.LocalKey,
@@ -26,7 +26,6 @@ private suspend fun AppViewModel.acceptVoiceCallCoroutine(
                 it.copy(
                     state = VoiceState.CONNECTED,
                     peerName = r.value.peer?.name ?: it.peerName,
-                    incoming = false,
                 )
             }
             // Audio starts only after the state is CONNECTED.

@@ -1,5 +1,6 @@
 package com.calvelia.p8super.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -53,6 +54,7 @@ import java.time.format.DateTimeFormatter
 
 private val TASK_FMT = DateTimeFormatter.ofPattern("MM-dd HH:mm").withZone(ZoneId.systemDefault())
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AiTasksScreen(
     roleName:  String,

@@ -8,7 +8,7 @@ import com.calvelia.p8super.data.P8SuperApi
 suspend fun AppViewModel.runCreateAiRole(name: String, bio: String?, t: String, onDone: (Boolean) -> Unit) {
   // A null, empty or whitespace-only bio is sent as null; otherwise it is trimmed, e.g. "  hi "
   // becomes "hi".
-  val req = CreateAiRoleReq(name = name, bio = bio?.trim()?.ifBlank { null })
+  val req = CreateAiRoleReq(namePrefix = name, bio = bio?.trim()?.ifBlank { null })
   when (val r = P8SuperApi.createAiRole(t, req)) {
     is ApiResult.Ok -> { postNotice("已创建 ${r.value.name}"); loadMyAiRoles(); onDone(true) }
     is ApiResult.Unauthorized -> { handleAuthLost(r.message) }

@@ -5,7 +5,7 @@ import com.calvelia.p8super.data.CreateInviteReq
 import com.calvelia.p8super.data.P8SuperApi
 
 /** 频道创建带场景的邀请，成功后打开邀请设置。 */
-suspend fun AppViewModel.createChannelInvite(token: String, roomId: Int, audience: String?, audienceAccountId: Int?, audienceRoomId: Int?, maxUses: Int) {
+suspend fun AppViewModel.createChannelInvite(token: String, roomId: Int, audience: String, audienceAccountId: Int?, audienceRoomId: Int?, maxUses: Int) {
     // Nullable audience fields go to the request as they are. Only a successful result stores the
     // invite and then opens setup.
     val r = P8SuperApi.createChannelInvite(token, roomId, CreateInviteReq(audience, audienceAccountId, audienceRoomId, maxUses))

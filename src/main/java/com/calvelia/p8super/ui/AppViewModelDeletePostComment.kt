@@ -8,7 +8,7 @@ internal suspend fun AppViewModel.deletePostComment(t: String, messageId: Int, c
     when (val result = P8SuperApi.deletePostComment(t, messageId, commentId)) {
         is ApiResult.Ok -> {
             // Keep the comment in the list as a blanked, deleted placeholder
-            _postComments.update { old -> old.map { comment -> if (comment.id == commentId) comment.copy(content = "", isDeleted = true) else comment } }
+            _postComments.update { old -> old.map { comment -> if (comment.id == commentId) comment.copy(body = "", deleted = true) else comment } }
             // The placeholder stays in the list, so the post's comment count is adjusted
             // separately.
             updatePostCommentCount(messageId, 0, false, true)

@@ -13,7 +13,7 @@ internal suspend fun AppViewModel.revokeMessage(t: String, message: MessageOut) 
             _messages.update { list ->
                 list.map {
                     // Revoked messages keep their slot but lose their content
-                    if (it.id == message.id) it.copy(content = "", imageUrl = null, revoked = true) else it
+                    if (it.id == message.id) it.copy(body = "", media = null, revoked = true) else it
                 }
             }
             postToast("已撤回")

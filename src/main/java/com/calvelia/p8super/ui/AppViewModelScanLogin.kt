@@ -16,7 +16,7 @@ internal suspend fun AppViewModel.scanLogin(token: String, deviceId: String, dev
                 uid = l.account.uid,
                 email = l.account.email,
                 displayName = l.account.displayName,
-                quota = l.account.aiRoleQuota,
+                aiRoleQuota = l.account.aiRoleQuota,
                 expiresAt = l.expiresAt
             )
             _account.value = l.account

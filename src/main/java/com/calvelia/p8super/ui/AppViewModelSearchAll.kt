@@ -43,7 +43,7 @@ suspend fun AppViewModel.searchAll(t: String, kw: String) {
     when (val r3 = P8SuperApi.searchMessages(t, kw)) {
         is ApiResult.Ok -> {
             _searchAll.value = SearchAllOut(
-                hits = r3.value.hits,
+                messages = r3.value.hits,
                 keyword = r3.value.keyword.ifBlank { kw },
             )
             _searchFallback.value = true

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.update
  * 图片会压缩，成功发出后清理发送用的临时文件。
  * 最后 `_chatSending.value = false`；任一失败写 `_chatError`（已发的算成功）。
  */
-private suspend fun AppViewModel.sendPendingAttachment(
+internal suspend fun AppViewModel.sendPendingAttachment(
     image: PendingAttachment?,
     text: String,
     files: List<PendingAttachment>,
@@ -66,9 +66,9 @@ private suspend fun AppViewModel.sendPendingAttachment(
         val sendRes = P8SuperApi.sendMessage(
             token = t,
             roomId = room.id,
-            content = captionText,
+            body = captionText,
             emptyList(),
-            mediaUrl = mediaOut,
+            media = mediaOut,
             replyToId = _replyTarget.value?.id,
         )
         return when (sendRes) {

@@ -6,7 +6,7 @@ import com.calvelia.p8super.data.P8SuperApi
 /**
  * 拉黑 / 解除拉黑——成功后刷新好友列表，失败 / 过期登出都会给出反馈。
  */
-private suspend fun AppViewModel.setFriendBlocked(t: String, accountId: Int, blocked: Boolean) {
+internal suspend fun AppViewModel.setFriendBlocked(t: String, accountId: Int, blocked: Boolean) {
     when (val res = P8SuperApi.blockFriend(token = t, accountId = accountId, blocked = blocked)) {
         is ApiResult.Ok -> {
             // On success, the friend list is reloaded before the notice is posted.

@@ -5,11 +5,11 @@ import com.calvelia.p8super.data.P8SuperApi
 
 /** 置顶 / 取消置顶；成功后刷新所在频道的帖子列表。 */
 internal suspend fun AppViewModel.togglePostPin(token: String, messageId: Int) {
-    // applyPostAction always gets isPin = true; the server response says whether the post ended up
+    // applyPostAction always gets isPinned = true; the server response says whether the post ended up
     // pinned or unpinned.
     when (val result = P8SuperApi.pinPost(token, messageId)) {
         is ApiResult.Ok -> {
-            applyPostAction(messageId, isPin = true, out = result.value)
+            applyPostAction(messageId, isPinned = true, out = result.value)
             // A null pinned field shows the unpin toast; only an explicit true counts as pinned.
             postToast(if (result.value.pinned == true) "已置顶" else "已取消置顶")
             // Prefers the open post's room; with neither a post nor a channel open, nothing

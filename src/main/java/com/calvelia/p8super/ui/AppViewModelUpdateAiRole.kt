@@ -16,7 +16,7 @@ internal suspend fun AppViewModel.updateAiRole(
     // empty string is still sent.
     val req = UpdateAiRoleReq(
         namePrefix = namePrefix?.trim()?.ifBlank { null },
-        persona = bio?.trim(),
+        bio = bio?.trim(),
     )
     when (val r = P8SuperApi.updateAiRole(token, roleId, req)) {
         is ApiResult.Ok -> {

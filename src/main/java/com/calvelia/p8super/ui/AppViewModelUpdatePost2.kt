@@ -16,7 +16,7 @@ internal suspend fun AppViewModel.updatePostStep(
     // current post has a roomId above zero.
     when (val r = P8SuperApi.updatePost(t, messageId, text)) {
         // 已保存并重新提交审核
-        is ApiResult.Ok -> { postNotice("已保存，正在重新审核"); _currentPost.value = _currentPost.value?.copy(text = text); _currentPost.value?.roomId.let { if ((it ?: 0) > 0) loadPosts(it!!) }; onDone(true) }
+        is ApiResult.Ok -> { postNotice("已保存，正在重新审核"); _currentPost.value = _currentPost.value?.copy(body = text); _currentPost.value?.roomId.let { if ((it ?: 0) > 0) loadPosts(it!!) }; onDone(true) }
         is ApiResult.Err -> { postNotice(r.message); onDone(false) }
         is ApiResult.Unauthorized -> handleAuthLost(r.message)
     }

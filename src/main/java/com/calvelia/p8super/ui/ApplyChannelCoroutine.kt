@@ -5,7 +5,7 @@ import com.calvelia.p8super.data.ChannelApplyReq
 import com.calvelia.p8super.data.P8SuperApi
 import kotlinx.coroutines.flow.update
 
-private suspend fun AppViewModel.applyChannelCoroutine(
+internal suspend fun AppViewModel.applyChannelCoroutine(
     title: String,
     purpose: String,
     kind: String,

@@ -15,8 +15,8 @@ private class ArticleItemContent8(
         // Remembered per callback and hit pair so the row gets the same action object until either
         // input changes.
         val openArticle = remember(onOpenArticle, item) {
-            OpenArticleAction6(onOpenArticle, item)
+            OpenArticleAction(onOpenArticle, item)
         }
-        ArticleRow(item = item, onOpen = openArticle)
+        ArticleRow(out = item, onClick = openArticle)
     }
 }

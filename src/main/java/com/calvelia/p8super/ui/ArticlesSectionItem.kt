@@ -5,11 +5,9 @@ import androidx.compose.runtime.Composable
 
 import com.calvelia.p8super.data.SearchPostHitOut
 
-internal class ArticlesSectionItem(private val articles: List<SearchPostHitOut>) :
+internal class ArticlesSectionItem(private val articles: List<SearchPostHitOut>) {
     @Composable
-    LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Only the header is drawn here; an empty list shows a count of zero.
         SectionHeader("文章", articles.size)
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.calvelia.p8super.i18n.LText
 
 @Composable
-private fun CancelButtonContent(creating: MutableState<Boolean>, composing: MutableState<Boolean>) {
+internal fun CancelButtonContent(creating: MutableState<Boolean>, composing: MutableState<Boolean>) {
     // Cancel does nothing while a submission is pending, so the composer stays open until the
     // result arrives.
     TextButton(

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun CancelRelinquishButton(relinquishConfirm: MutableState<Boolean>) {
+internal fun CancelRelinquishButton(relinquishConfirm: MutableState<Boolean>) {
     // Cancel only clears the confirm flag; no relinquish action runs.
     TextButton(onClick = { relinquishConfirm.value = false }) { RelinquishCancelLabel() }
 }

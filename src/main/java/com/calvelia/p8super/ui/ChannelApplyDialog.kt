@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -34,6 +35,56 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.calvelia.p8super.data.ChannelApplicationOut
 import com.calvelia.p8super.i18n.LText
+
+/** 可见性档位的短名（单选项文案）。 */
+private val DOWNSTREAM_SHORT: Map<String, String> = mapOf(
+    "private" to "仅自己",
+    "group" to "群成员",
+    "friends" to "好友",
+    "invite" to "受邀者",
+)
+
+/**
+ * 频道申请对话框：表单 / 申请历史两页（ChannelApplyDialogContent），确认键提交或退出历史
+ * （ChannelApplyDialog2），历史键切换两页（ChannelApplyDialog32）。onSubmit 与 applyChannel 同形。
+ */
+@Composable
+fun ChannelApplyDialog(
+    applications: List<ChannelApplicationOut>,
+    groups: List<Pair<Int, String>>,
+    errorText: String?,
+    onDismiss: () -> Unit,
+    onSubmit: (title: String, purpose: String, kind: String, targetRoomId: Int?, done: (Boolean) -> Unit) -> Unit,
+) {
+    val showHistory = remember { mutableStateOf(false) }
+    val title = remember { mutableStateOf("") }
+    val purpose = remember { mutableStateOf("") }
+    val kind = remember { mutableStateOf("private") }
+    val targetGroup = remember { mutableStateOf<Int?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    AlertDialog(
+        onDismissRequest = { if (!busy.value) onDismiss() },
+        title = { LText("申请频道") },
+        text = {
+            ChannelApplyDialogContent(applications, groups, errorText, showHistory, title, purpose,
+                listOf("invite", "friends", "private", "group"), kind, targetGroup)
+        },
+        confirmButton = { ChannelApplyDialog2(onSubmit, kind, targetGroup, showHistory, title, purpose, busy)() },
+        dismissButton = {
+            Row {
+                TextButton(onClick = { showHistory.value = !showHistory.value }) { with(ChannelApplyDialog32(applications)) { invoke() } }
+                TextButton(onClick = onDismiss, enabled = !busy.value) { LText("取消") }
+            }
+        },
+        containerColor = MaterialTheme.colorScheme.surface,
+    )
+}
+
+/** 申请历史单行（ChannelApplyDialog4Items4 的一行）。 */
+@Composable
+internal fun LazyItemScope.ChannelApplicationRow(application: ChannelApplicationOut, groups: List<Pair<Int, String>>) {
+    with(ChannelApplyDialog4Items4(listOf(application), groups)) { invoke(0) }
+}
 
 // ChannelApplyDialog:备案申请对话框。
 // applications=申请历史(以「审核中/未通过/已通过」状态 chip 展示)。
@@ -92,7 +143,7 @@ fun ChannelApplyDialog(
                                     // are empty the line is omitted.
                                     val comm = listOf(a.communityName, a.subSquareName).filter { it.isNotEmpty() }.joinToString(" / ")
                                     if (comm.isNotEmpty()) LText(comm, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-                                    LText(formatLatin(a.createdAt ?: ""), fontSize = 11.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                    LText(fmtDate(a.createdAt ?: ""), fontSize = 11.sp, fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.onSurfaceVariant)
                                     if (!a.reason.isNullOrEmpty()) LText(a.reason ?: "", fontSize = 11.sp, fontWeight = FontWeight.Bold)
                                 }
                             }
@@ -169,7 +220,7 @@ fun ChannelApplyDialog(
 }
 
 @Composable
-private fun StatusChip(status: String) {
+internal fun StatusChip(status: String) {
     // Any status other than approved or rejected, including unknown ones, shows as pending.
     val (label, color) = when (status) {
         "approved" -> "已通过" to Color(0xFF34D399)

@@ -63,7 +63,7 @@ fun ChannelInviteDialog(
     var maxUses by remember { mutableStateOf(0) } // anyone 用：0=不限
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss) { LText("", color = MaterialTheme.colorScheme.onSurfaceVariant) } },
+        confirmButton = { TextButton(onClick = onDismiss) { LText("关闭", color = MaterialTheme.colorScheme.onSurfaceVariant) } },
         dismissButton = {
             // 选项面板态的"生成"在下方 Column 里；这里只在二维码态按当前选择重新生成
             if (invite != null && invite.token.isNotBlank()) {
@@ -76,7 +76,7 @@ fun ChannelInviteDialog(
                         if (audience == "user") targetAccount else null,
                         if (audience == "group") targetGroup else null,
                         if (audience == "anyone") maxUses else 1)
-                }) { LText("", color = MaterialTheme.colorScheme.primary) }
+                }) { LText("重新生成", color = MaterialTheme.colorScheme.primary) }
             }
         },
         title = {
@@ -192,7 +192,7 @@ fun ChannelInviteDialog(
                                 if (audience == "group") targetGroup else null,
                                 if (audience == "anyone") maxUses else 1) },
                             enabled = canGen,
-                        ) { LText("", color = MaterialTheme.colorScheme.primary) }
+                        ) { LText("生成邀请码", color = MaterialTheme.colorScheme.primary) }
                     }
                     // 生成中 → 转圈
                     invite.token.isBlank() -> { Spacer(Modifier.height(24.dp)); CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp) }

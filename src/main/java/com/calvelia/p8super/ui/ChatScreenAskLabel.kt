@@ -2,22 +2,19 @@ package com.calvelia.p8super.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.unit.sp
 
 import com.calvelia.p8super.data.AiAskOut
 import com.calvelia.p8super.i18n.LText
 
-import kotlin.jvm.functions.Function3
-
 internal class ChatScreenAskLabel(
     private val asking: Boolean,
     private val askAnswer: AiAskOut?,
     private val askError: String?,
-) : Function3<RowScope, Composer, Int, Unit> {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
-    override operator fun invoke(rowScope: RowScope, composer: Composer, changed: Int) {
+    override operator fun invoke(rowScope: RowScope) {
         // Asking takes precedence; the first-time label shows only while there is neither an
         // answer nor an error, otherwise the retry label.
         LText(

@@ -57,7 +57,7 @@ class ChatScreenItemContent(
                 val replyTarget = messages.firstOrNull {
                     m.replyToId != null && it.id == m.replyToId
                 }
-                val onImageClick = ChatScreenPreviewImageClick(previewImageUrlDelegate)
+                val onImageClick = ChatScreenSetPreviewUrl(previewImageUrlDelegate)
                 val isPlaying = chatScreenVoicePlayingId(voicePlayingIdDelegate) == m.id
                 // Only the row that is playing shows progress. Every other row shows 0, so
                 // progress from another message never appears here.
@@ -66,16 +66,16 @@ class ChatScreenItemContent(
                 } else {
                     0
                 }
-                val onVoiceTap = ChatScreenVoicePlayToggle(m, voicePlayingIdDelegate, voicePlayerDelegate, voiceProgressSecDelegate, ctx)
+                val onVoiceTap = ChatScreenToggleVoice(m, voicePlayingIdDelegate, voicePlayerDelegate, voiceProgressSecDelegate, ctx)
                 // Non-system, non-revoked text sent by my own assistant role in a group or human DM.
-                val canShareToAi = (isGroup || isHumanDm) && m.isAi() &&
+                val canShareToAi = (isGroup || isHumanDm) && m.isAi &&
                         myAssistantRoleId != null &&
                         m.senderId == myAssistantRoleId && m.kind != "system" &&
                         !m.revoked && m.body.isNotBlank()
                 val onShareToAi = ChatScreenShareAi(m, shareAiTargetDelegate)
                 // Media-only messages qualify too, as long as they come from someone else, are AI,
                 // and are not revoked.
-                val canAskBot = !m.mine && m.isAi() && !m.revoked &&
+                val canAskBot = !m.mine && m.isAi && !m.revoked &&
                         (m.body.isNotBlank() || m.media != null)
                 // Ask-bot reuses the long-press handler with this message.
                 val onAskBot = ChatScreenLongPress(onMessageLongPress, m)

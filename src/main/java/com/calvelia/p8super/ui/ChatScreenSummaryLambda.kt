@@ -15,7 +15,6 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -24,8 +23,6 @@ import androidx.compose.ui.unit.sp
 
 import com.calvelia.p8super.data.AiSummaryOut
 import com.calvelia.p8super.i18n.LText
-
-import kotlin.jvm.functions.Function2
 
 /**
  * Renders the summary panel from a snapshot of state; title, body, points, audience and conclusion
@@ -40,10 +37,10 @@ internal class ChatScreenSummaryLambda(
     private val points: List<String>,
     private val audience: String,
     private val conclusion: String,
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
 
     @Composable
-    override operator fun invoke(composer: Composer, changed: Int) {
+    override operator fun invoke() {
         // Capped at 420dp tall; longer summaries scroll inside the panel instead of growing it.
         Column(
             modifier = Modifier

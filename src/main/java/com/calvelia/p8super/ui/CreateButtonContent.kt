@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun CreateButtonContent(
+internal fun CreateButtonContent(
     onCreate: (String, (Boolean) -> Unit) -> Unit,
     draft: MutableState<String>, creating: MutableState<Boolean>, composing: MutableState<Boolean>,
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 import com.calvelia.p8super.i18n.LText
 
 @Composable
-private fun DraftHint(draft: MutableState<String>, content: @Composable () -> Unit) {
+internal fun DraftHint(draft: MutableState<String>, content: @Composable () -> Unit) {
     // Placeholder shown over the empty input field
     if (draft.value.isEmpty()) {
         LText(

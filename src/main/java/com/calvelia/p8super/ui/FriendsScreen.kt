@@ -1,5 +1,6 @@
 package com.calvelia.p8super.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
@@ -31,6 +32,7 @@ import androidx.compose.ui.unit.sp
 import com.calvelia.p8super.data.FriendOut
 import com.calvelia.p8super.i18n.LText
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FriendsScreen(
     friends: List<FriendOut>,

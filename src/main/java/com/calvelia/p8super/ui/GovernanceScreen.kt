@@ -66,7 +66,7 @@ fun GovernanceScreen(
             Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 6.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack) {}
+            IconButton(onClick = onBack) { P8Icon(P8Icons.Back, tint = MaterialTheme.colorScheme.primary) }
             Column(Modifier.weight(1f)) {
                 LText("治理中心", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                 LText(
@@ -74,7 +74,7 @@ fun GovernanceScreen(
                     fontSize = 10.5.sp
                 )
             }
-            TextButton(onClick = onRefresh) {}
+            TextButton(onClick = onRefresh) { LText("刷新", color = MaterialTheme.colorScheme.primary) }
         }
 
         // The full-screen spinner appears only on a load with nothing to show yet. A refresh with
@@ -91,18 +91,18 @@ fun GovernanceScreen(
                 )
             }
             LazyColumn(Modifier.fillMaxSize()) {
-                item {}
+                item { GovSectionTitle("审查记录") }
                 if (items.isEmpty()) {
-                    item {}
+                    item { GovEmptyHint("暂无记录") }
                 }
                 // Ledger ids must be unique, since they are used directly as item keys.
                 items(items.size, key = { items[it].id }) { i ->
                     LedgerCard(items[i]) { appealTarget = items[i] }
                 }
                 // 申诉记录
-                item {}
+                item { GovSectionTitle("申诉记录") }
                 if (appeals.isEmpty()) {
-                    item {}
+                    item { GovEmptyHint("还没有申诉") }
                 }
                 // Appeal keys carry an "ap" prefix because they share this LazyColumn with ledger
                 // keys. Without it, an appeal and a ledger item with the same id would collide,
@@ -110,7 +110,7 @@ fun GovernanceScreen(
                 items(appeals.size, key = { "ap" + appeals[it].id }) { i ->
                     AppealCard(appeals[i])
                 }
-                item {}
+                item { Spacer(Modifier.height(24.dp)) }
             }
         }
 
@@ -123,7 +123,7 @@ fun GovernanceScreen(
             // trimmed text is what onAppeal receives, and the dialog closes right after the call.
             AlertDialog(
                 onDismissRequest = { appealTarget = null },
-                title = {},
+                title = { LText("申诉", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) },
                 text = {
                     Column {
                         LText(
@@ -138,7 +138,7 @@ fun GovernanceScreen(
                             value = statement,
                             onValueChange = { if (it.length <= 500) statement = it },
                             modifier = Modifier.fillMaxWidth(),
-                            label = {},
+                            label = { LText("申诉理由（至少 4 个字）") },
                             minLines = 3
                         )
                     }
@@ -150,9 +150,9 @@ fun GovernanceScreen(
                             appealTarget = null
                         },
                         enabled = statement.trim().length >= 4
-                    ) {}
+                    ) { LText("提交申诉") }
                 },
-                dismissButton = { TextButton(onClick = { appealTarget = null }) {} },
+                dismissButton = { TextButton(onClick = { appealTarget = null }) { LText("取消") } },
                 containerColor = MaterialTheme.colorScheme.surface
             )
         }
@@ -160,7 +160,7 @@ fun GovernanceScreen(
 }
 
 @Composable
-private fun LedgerCard(item: LedgerItem, onAppeal: () -> Unit) {
+internal fun LedgerCard(item: LedgerItem, onAppeal: () -> Unit) {
     // An overturned verdict gets the same green as approve. Any verdict not listed falls back to
     // grey.
     val verdictColor = when (item.verdict) {
@@ -218,7 +218,7 @@ private fun LedgerCard(item: LedgerItem, onAppeal: () -> Unit) {
 }
 
 @Composable
-private fun AppealCard(item: AppealItem) {
+internal fun AppealCard(item: AppealItem) {
     // Only "overturned" and "upheld" get a colour. Pending and any unrecognised status share grey.
     val stateColor = when (item.status) {
         "overturned" -> Color(0xFF34D399)
@@ -260,6 +260,18 @@ private fun AppealCard(item: AppealItem) {
             )
         }
     }
+}
+
+@Composable
+private fun GovSectionTitle(label: String) {
+    LText(label, color = MaterialTheme.colorScheme.primary, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.padding(start = 16.dp, top = 12.dp, bottom = 4.dp))
+}
+
+@Composable
+private fun GovEmptyHint(text: String) {
+    LText(text, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp,
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
 }
 
 /**

@@ -30,7 +30,7 @@ internal suspend fun loadComments(
                 model.updatePostCommentCount(
                     messageId,
                     total,
-                    isReply = false,
+                    add = false,
                 )
             }
         }

@@ -21,7 +21,7 @@ import com.calvelia.p8super.i18n.LText
  * "加载更多" button that asks for the next page.
  */
 @Composable
-private fun LazyItemScope.LoadMoreItem(postsLoading: Boolean, onLoadMore: () -> Unit) {
+internal fun LazyItemScope.LoadMoreItem(postsLoading: Boolean, onLoadMore: () -> Unit) {
     Box(
         Modifier.fillMaxWidth().padding(vertical = 8.dp),
         contentAlignment = Alignment.Center,

@@ -1,5 +1,6 @@
 package com.calvelia.p8super.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -44,6 +45,7 @@ import com.calvelia.p8super.i18n.LText
 /**
  * 站内信箱：浏览 / 已读 / 删除。点击一封邮件以弹框查看正文。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MailboxScreen(
     mails: List<MailOut>,

@@ -47,19 +47,19 @@ private val TableBorder = Color(0xFF2B3242)
 private val TableHeaderBg = Color(0xFF1E2533)
 private val TableOddBg = Color(0xFF161B26)
 
-private val LINKED_IMAGE = Regex("")
-val MD_IMAGE = Regex("")
-private val TABLE_DELIMITER = Regex("")
+private val LINKED_IMAGE = Regex("""\[!\[([^\]]*)\]\(([^)\s]+)[^)]*\)\]\([^)]*\)""")
+val MD_IMAGE = Regex("""!\[([^\]]*)\]\(([^)\s]+)[^)]*\)""")
+private val TABLE_DELIMITER = Regex("""^\s*(\|\s*:?-+:?\s*)+\|?\s*$|^\s*:?-+:?\s*(\|\s*:?-+:?\s*)+\|?\s*$""")
 
 @Composable
 fun MarkdownDocument(
-    markdown: String,
+    text: String,
     modifier: Modifier = Modifier,
-    textColor: Color = Color.Unspecified,
+    color: Color = Color.Unspecified,
     fontSize: TextUnit = 14.sp,
     lineHeight: TextUnit = 21.sp,
 ) {
-    val blocks = remember(markdown) { splitMarkdownTables(markdown) }
+    val blocks = remember(text) { splitMarkdownTables(text) }
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -71,7 +71,7 @@ fun MarkdownDocument(
                     if (block.text.isNotBlank()) {
                         MdProseWithImages(
                             text = block.text,
-                            textColor = textColor,
+                            textColor = color,
                             fontSize = fontSize,
                             lineHeight = lineHeight,
                         )
@@ -80,7 +80,7 @@ fun MarkdownDocument(
                 is MdBlock.Table -> MdTable(
                     header = block.header,
                     rows = block.rows,
-                    textColor = textColor,
+                    textColor = color,
                     fontSize = fontSize,
                     lineHeight = lineHeight,
                 )
@@ -136,8 +136,10 @@ private fun MdProseWithImages(
 @Composable
 private fun MdImage(url: String, alt: String) {
     var full by remember(url) { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
-    var saveMsg by remember { mutableStateOf<String?>(null) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
+    val saveMsgState = remember { mutableStateOf("") }
+    var saveMsg by saveMsgState
     val saveScope = rememberCoroutineScope()
     val ctx = LocalContext.current
 
@@ -145,7 +147,7 @@ private fun MdImage(url: String, alt: String) {
     LaunchedEffect(full) {
         if (full) {
             saving = false
-            saveMsg = null
+            saveMsg = ""
         }
     }
 
@@ -231,7 +233,7 @@ private fun MdImage(url: String, alt: String) {
                         onClick = {
                             saving = true
                             saveScope.launch {
-                                saveImage(ctx, url, saving, { saving = it }, { saveMsg = it })
+                                saveImage(ctx, url, savingState, saveMsgState)
                             }
                         },
                         enabled = !saving,
@@ -248,7 +250,7 @@ private fun MdImage(url: String, alt: String) {
                         fontSize = 11.sp,
                     )
                 }
-                saveMsg?.let { msg ->
+                saveMsg.takeIf { it.isNotEmpty() }?.let { msg ->
                     LText(
                         text = msg,
                         modifier = Modifier

@@ -40,13 +40,13 @@ fun normalizeLatex(src: String): String {
 fun MarkdownText(
     markdown: String,
     modifier: Modifier = Modifier,
-    color: Color = Color.Unspecified,
+    textColor: Color = Color.Unspecified,
     fontSize: TextUnit = 14.sp,
     lineHeight: TextUnit = 21.sp,
 ) {
     val ctx = LocalContext.current
     val density = LocalDensity.current
-    val argb = if (color == Color.Unspecified) 0xFFE7EAF0.toInt() else color.toArgb()
+    val argb = if (textColor == Color.Unspecified) 0xFFE7EAF0.toInt() else textColor.toArgb()
     val sizePx = with(density) { fontSize.toPx() }
     // Extra spacing added between lines so the total matches lineHeight
     val gapPx = with(density) { lineHeight.toPx() } - sizePx

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 
 /** Language picker: one text button per supported language; picking one closes the picker. */
 @Composable
-private fun LanguageMenu(
+internal fun LanguageMenu(
     languageOpen: MutableState<Boolean>,
     onSelectLanguage: (String) -> Unit,
 ) {

@@ -3,7 +3,7 @@ package com.calvelia.p8super.ui
 import com.calvelia.p8super.data.MemberOut
 
 /** List entry: a section header or a member. */
-private sealed interface MemberEntry {
+internal sealed interface MemberEntry {
     /**
      * Header and Item let one flat list mix section titles with member rows.
      */

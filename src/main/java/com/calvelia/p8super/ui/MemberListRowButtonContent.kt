@@ -16,9 +16,9 @@ internal class MemberListRowButtonContent(private val m: MemberOut) {
     operator fun invoke(p1: RowScope) {
         run {
             LText(
-                text = if (m.isAdminGroup()) "\u64a4\u9500\u7ba1\u7406\u5458" else "\u8bbe\u4e3a\u7ba1\u7406\u5458",
+                text = if (m.isAdminGroup) "\u64a4\u9500\u7ba1\u7406\u5458" else "\u8bbe\u4e3a\u7ba1\u7406\u5458",
                 fontSize = 10.5.sp,
-                color = if (m.isAdminGroup()) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+                color = if (m.isAdminGroup) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
             )
         }
     }

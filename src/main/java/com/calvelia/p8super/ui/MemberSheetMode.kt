@@ -1,4 +1,4 @@
 package com.calvelia.p8super.ui
 
 /** What the member sheet shows: the member list or the invite view. */
-private enum class MemberSheetMode { MEMBERS, INVITE }
+internal enum class MemberSheetMode { MEMBERS, INVITE }

@@ -25,7 +25,7 @@ import com.calvelia.p8super.i18n.LText
 /** One selectable friend row in the members sheet's picker list. */
 internal class MembersSheetFriendRow(
     private val items: List<FriendOut>,
-    private val picked: MutableState<Set<String>>,
+    private val picked: MutableState<Set<Int>>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Toggling is handled by the row's click, so the whole 52dp row is a single click target.

@@ -1,5 +1,6 @@
 package com.calvelia.p8super.ui
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -21,8 +22,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -34,6 +37,7 @@ import com.calvelia.p8super.data.MemoryItemOut
 import com.calvelia.p8super.i18n.LText
 
 /** 记忆归档页：看到 ta 记住的东西、确认 / 删除。 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MemoryScreen(
     roleName: String,

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.TextButton
@@ -28,6 +29,7 @@ import com.calvelia.p8super.i18n.LText
 /**
  * 长按消息操作：回复 / 转发到其他会话 / 复制文字 / 保存图片 / 撤回。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MessageActionSheet(
     message: MessageOut,
@@ -102,4 +104,16 @@ fun ForwardPickerDialog(
         },
         containerColor = MaterialTheme.colorScheme.surface,
     )
+}
+
+/** 转发目标列表的一行：会话名，点击即选中。 */
+@Composable
+private fun ForwardPickerItem(room: RoomOut, onPick: (RoomOut) -> Unit, from: String) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClickLabel = "转发 $from 的消息") { onPick(room) }.padding(vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        LText(roomDisplayName(room), color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp,
+            maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
 }

@@ -15,8 +15,8 @@ private class MessageItemContent4(
         // Keyed on callback and hit so the action stays the same instance until either of them
         // changes.
         val openMessage = remember(onOpenMessage, item) {
-            OpenMessageAction3(onOpenMessage, item)
+            OpenMessageAction(onOpenMessage, item)
         }
-        MessageRow(item = item, onOpen = openMessage)
+        MessageRow(out = item, onClick = openMessage)
     }
 }

@@ -92,7 +92,7 @@ fun MyQrScreen(
             // QR 卡片
             Card(
                 shape = RoundedCornerShape(18.dp),
-                colors = CardDefaults.cardColors(containerColor = qrCardBg),
+                colors = CardDefaults.cardColors(containerColor = QrCardBg),
             ) {
                 // The 240dp box around a 220dp code leaves a 10dp margin of card background on
                 // every side.

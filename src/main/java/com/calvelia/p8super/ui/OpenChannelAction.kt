@@ -5,7 +5,7 @@ import com.calvelia.p8super.data.ChannelOut
 /**
  * Binds one channel to onOpen, giving a handler that takes no arguments.
  */
-private class OpenChannelAction(
+internal class OpenChannelAction(
     private val onOpen: (ChannelOut) -> Unit,
     private val ch: ChannelOut
 ) : Function0<Unit> {

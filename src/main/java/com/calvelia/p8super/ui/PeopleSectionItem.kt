@@ -5,11 +5,9 @@ import androidx.compose.runtime.Composable
 
 import com.calvelia.p8super.data.SearchPersonHitOut
 
-internal class PeopleSectionItem(private val people: List<SearchPersonHitOut>) :
+internal class PeopleSectionItem(private val people: List<SearchPersonHitOut>) {
     @Composable
-    LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Only the header is drawn here; an empty list shows a count of zero.
         SectionHeader("人", people.size)
     }

@@ -9,9 +9,9 @@ import com.calvelia.p8super.data.SearchPersonHitOut
 class PersonItemContent(
     private val items: List<Any?>,
     private val onOpenPerson: (SearchPersonHitOut) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     // Throws ClassCastException if the item at this index is not a person hit.
     val p = items[index] as SearchPersonHitOut
     // Keyed on the callback and the hit, so the action is rebuilt only when one of them changes.

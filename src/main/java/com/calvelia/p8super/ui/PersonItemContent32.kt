@@ -15,8 +15,8 @@ private class PersonItemContent32(
         // Keyed on both the callback and the hit, so a changed hit or callback yields a new
         // action; otherwise the same instance is reused.
         val openPerson = remember(onOpenPerson, item) {
-            OpenPersonAction22(onOpenPerson, item)
+            OpenPersonAction(onOpenPerson, item)
         }
-        PersonRow(item = item, onOpen = openPerson)
+        PersonRow(out = item, onClick = openPerson)
     }
 }

@@ -15,7 +15,7 @@ import com.calvelia.p8super.data.ChannelOut
  * A pinned channel gets a filled icon in the primary color; an unpinned one gets a faded outline.
  */
 @Composable
-private fun PinIcon(
+internal fun PinIcon(
     ch: ChannelOut
 ) {
     val icon = if (ch.pinned) Icons.Filled.PushPin else Icons.Outlined.PushPin

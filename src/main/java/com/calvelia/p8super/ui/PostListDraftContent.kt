@@ -25,7 +25,7 @@ import com.calvelia.p8super.i18n.LText
  * Draft editor body: the field shows draftState and writes each edit back to it, so the caller
  * holds the text.
  */
-private class PostListDraftContent(
+internal class PostListDraftContent(
     private val draftState: MutableState<String>
 ) : @Composable () -> Unit {
     @Composable

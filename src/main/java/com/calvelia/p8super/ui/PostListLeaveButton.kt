@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // 确认退出频道：先关闭确认框，再调用 onLeaveChannel。
-private class PostListLeaveButton(
+internal class PostListLeaveButton(
     private val onLeaveChannel: () -> Unit,
     private val leaveConfirmState: MutableState<Boolean>
 ) : @Composable () -> Unit {

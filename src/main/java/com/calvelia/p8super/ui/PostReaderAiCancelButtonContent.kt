@@ -17,6 +17,6 @@ internal class PostReaderAiCancelButtonContent(
         }
         TextButton(
             onClick = onClick,
-            content = `ComposableSingletons$CommunityScreensKt`.`lambda-36`)
+            content = ComposableSingletonsCommunityScreensKt.lambda36)
     }
 }

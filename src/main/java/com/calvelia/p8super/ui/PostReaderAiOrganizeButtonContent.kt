@@ -21,7 +21,7 @@ internal class PostReaderAiOrganizeButtonContent(
         TextButton(
             onClick = onClick,
             enabled = enabled,
-            content = `ComposableSingletons$CommunityScreensKt`.`lambda-35`)
+            content = ComposableSingletonsCommunityScreensKt.lambda35)
     }
 
     private fun onAiOrganizeClick(

@@ -24,6 +24,6 @@ internal class PostReaderCancelButtonContent(
         }
         TextButton(
             onClick = onClick,
-            content = `ComposableSingletons$CommunityScreensKt`.`lambda-33`)
+            content = ComposableSingletonsCommunityScreensKt.lambda33)
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RelinquishOwnerButton(
+internal fun RelinquishOwnerButton(
     onRelinquishOwner: () -> Unit,
     relinquishConfirm: MutableState<Boolean>,
 ) {

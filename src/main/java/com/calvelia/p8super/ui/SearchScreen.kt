@@ -362,7 +362,7 @@ fun SearchScreen(
 }
 
 @Composable
-private fun SectionHeader(label: String, count: Int) {
+internal fun SectionHeader(label: String, count: Int) {
     // Renders as "label · count", for example "消息 · 12". The count is the full list size, not the
     // number of preview rows.
     Text(
@@ -409,7 +409,7 @@ private fun DividerLine() {
 }
 
 @Composable
-private fun MessageRow(out: SearchHitOut, onClick: () -> Unit) {
+internal fun MessageRow(out: SearchHitOut, onClick: () -> Unit) {
     // Any roomType other than "dm" or "group", including unknown values, gets the channel icon.
     val iconType = when (out.roomType) {
         "dm" -> "💬"
@@ -464,7 +464,7 @@ private fun MessageRow(out: SearchHitOut, onClick: () -> Unit) {
 }
 
 @Composable
-private fun ArticleRow(out: SearchPostHitOut, onClick: () -> Unit) {
+internal fun ArticleRow(out: SearchPostHitOut, onClick: () -> Unit) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -519,7 +519,7 @@ private fun ArticleRow(out: SearchPostHitOut, onClick: () -> Unit) {
 }
 
 @Composable
-private fun PersonRow(out: SearchPersonHitOut, onClick: () -> Unit) {
+internal fun PersonRow(out: SearchPersonHitOut, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -564,7 +564,7 @@ private fun PersonRow(out: SearchPersonHitOut, onClick: () -> Unit) {
 }
 
 @Composable
-private fun SpaceRow(out: SearchSpaceHitOut, onClick: () -> Unit) {
+internal fun SpaceRow(out: SearchSpaceHitOut, onClick: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()

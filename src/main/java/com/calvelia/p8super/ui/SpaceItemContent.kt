@@ -6,11 +6,9 @@ import androidx.compose.runtime.remember
 
 import com.calvelia.p8super.data.SearchSpaceHitOut
 
-class SpaceItemContent(private val items: List<Any?>, private val onOpenSpace: (SearchSpaceHitOut) -> Unit) :
+class SpaceItemContent(private val items: List<Any?>, private val onOpenSpace: (SearchSpaceHitOut) -> Unit) {
     @Composable
-    LazyItemScope.(Int) -> Unit {
-    @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a space hit.
         val g = items[index] as SearchSpaceHitOut
         // Keyed on the callback and the hit, so the action is rebuilt only when one of them

@@ -15,8 +15,8 @@ private class SpaceItemContent36(
         // Rebuilt only when the callback or the hit changes, so the action keeps its identity
         // across recompositions.
         val openSpace = remember(onOpenSpace, item) {
-            OpenSpaceAction24(onOpenSpace, item)
+            OpenSpaceAction(onOpenSpace, item)
         }
-        SpaceRow(item = item, onOpen = openSpace)
+        SpaceRow(out = item, onClick = openSpace)
     }
 }

@@ -15,8 +15,8 @@ private class SpaceItemContent40(
         // Reuses the action until the callback or the hit changes, then builds a fresh one for the
         // new pair.
         val openSpace = remember(onOpenSpace, item) {
-            OpenSpaceAction26(onOpenSpace, item)
+            OpenSpaceAction2(onOpenSpace, item)
         }
-        SpaceRow(item = item, onOpen = openSpace)
+        SpaceRow(out = item, onClick = openSpace)
     }
 }

@@ -9,7 +9,7 @@ import com.calvelia.p8super.i18n.LText
 
 // Label of the button that switches between all channels and subscribed channels only.
 @Composable
-private fun RowScope.SubscriptionTabLabel(
+internal fun RowScope.SubscriptionTabLabel(
     onlySubscribed: MutableState<Boolean>
 ) {
     // The label names the view a tap switches to, so it reads the opposite of the current filter

@@ -5,7 +5,7 @@ import com.calvelia.p8super.data.ChannelOut
 /**
  * Binds one channel to onTogglePin, giving a handler that takes no arguments.
  */
-private class TogglePinAction(
+internal class TogglePinAction(
     private val onTogglePin: (ChannelOut) -> Unit,
     private val ch: ChannelOut
 ) : Function0<Unit> {

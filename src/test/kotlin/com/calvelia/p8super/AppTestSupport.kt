@@ -1,0 +1,179 @@
+package com.calvelia.p8super
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.RuntimeEnvironment
+import com.calvelia.p8super.i18n.AppLanguage
+import com.calvelia.p8super.i18n.L10n
+import com.calvelia.p8super.ui.AppViewModel
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stub.StubServer
+import java.io.File
+import java.time.Duration
+
+/** Drives the app's windows under Robolectric: waits, reads on-screen text, taps, types. */
+object Ui {
+    /**
+     * Call before an activity is built: frames then come only as the fake clock moves on (idle()),
+     * so the infinite animations (Orbit8Mark) cannot keep a looper idle from ever ending.
+     */
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
+
+    /** Runs due main-looper work and moves the fake clock one frame on. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+
+    /** Idles the looper (network replies land from IO threads) until [cond] holds or time is up. */
+    fun waitUntil(timeoutMs: Long = 8000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (cond()) return true
+            if (System.currentTimeMillis() > end) return false
+            Thread.sleep(10)
+        }
+    }
+
+    /** Waits until some on-screen text contains [text]; fails with the screen's texts otherwise. */
+    fun waitText(text: String, timeoutMs: Long = 8000) {
+        if (!waitUntil(timeoutMs) { texts().any { text in it } }) fail("\"$text\" not shown; screen: ${texts()}")
+    }
+
+    /** Waits up to [ms] of real time (idling meanwhile), e.g. to let a screen settle. */
+    fun settle(ms: Long = 300) { waitUntil(ms) { false } }
+
+    /** Root views of all windows (activity, dialogs, popups), bottom to top. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> {
+        val cls = Class.forName("android.view.WindowManagerGlobal")
+        val wmg = cls.getMethod("getInstance").invoke(null)
+        val f = cls.getDeclaredField("mViews").apply { isAccessible = true }
+        return (f.get(wmg) as List<View>).toList()
+    }
+
+    private fun composeRoots(v: View): List<ViewRootForTest> = when {
+        v is ViewRootForTest -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun flatten(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { flatten(it) }
+
+    /** Every semantics node of every window, top window first, with its compose root. */
+    fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> = windows().reversed().flatMap { w ->
+        composeRoots(w).flatMap { r -> flatten(r.semanticsOwner.unmergedRootSemanticsNode).map { r to it } }
+    }
+
+    fun textOf(n: SemanticsNode): String? =
+        n.config.getOrNull(SemanticsProperties.EditableText)?.text
+            ?: n.config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
+
+    /** All texts on screen (top window first). */
+    fun texts(): List<String> = nodes().mapNotNull { textOf(it.second) }
+
+    private fun find(text: String): Pair<ViewRootForTest, SemanticsNode> {
+        val all = nodes()
+        return all.firstOrNull { textOf(it.second) == text } ?: all.firstOrNull { textOf(it.second)?.contains(text) == true }
+            ?: throw AssertionError("no \"$text\" on screen: ${texts()}")
+    }
+
+    /** Taps the centre of the node showing [text] (exact match first, then containing). */
+    fun tap(text: String) {
+        val (root, node) = find(text)
+        val c = node.boundsInWindow.center
+        val target = root.view.rootView
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val e = MotionEvent.obtain(t, t, action, c.x, c.y, 0)
+            target.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        idle()
+    }
+
+    /** Types [value] into the [index]-th text field of the top window that has fields. */
+    fun type(value: String, index: Int = 0) {
+        val fields = nodes().filter { it.second.config.getOrNull(SemanticsActions.SetText) != null }
+        val top = fields.firstOrNull()?.first ?: throw AssertionError("no text field on screen: ${texts()}")
+        val f = fields.filter { it.first === top }.getOrNull(index)?.second ?: throw AssertionError("no field $index")
+        f.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Draws the activity's window into a PNG at [file]. */
+    fun screenshot(activity: MainActivity, file: File) {
+        val v = activity.window.decorView
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Logs in by pasting [link] into the log-in screen's code dialog; waits for the bottom bar. */
+    fun loginWithLink(link: String) {
+        tap(L10n.t("粘贴邀请码或链接"))
+        waitText(L10n.t("邀请码登录"))
+        type(link)
+        tap(L10n.t("加入"))
+        waitText(L10n.t("好友与消息"))
+    }
+}
+
+/**
+ * Base for app tests: each test gets a fresh stand-in server (p8super.base points at it), the UI in
+ * Simplified Chinese (the literals of the code) and a started MainActivity.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
+abstract class AppTestSupport {
+    protected lateinit var srv: StubServer
+    protected lateinit var controller: ActivityController<MainActivity>
+    protected val activity: MainActivity get() = controller.get()
+    protected val vm: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
+
+    @Before
+    fun startApp() {
+        srv = StubServer().apply { start(0) }
+        System.setProperty("p8super.base", srv.baseUrl)
+        L10n.setLanguage(RuntimeEnvironment.getApplication(), AppLanguage.ZH_HANS)
+        Ui.pauseFrames()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Ui.idle()
+    }
+
+    @After
+    fun stopApp() {
+        runCatching { controller.pause().stop().destroy() }
+        srv.shutdown()
+        System.clearProperty("p8super.base")
+    }
+
+    /** Logs in as the seeded account [uid] with a fresh login link from the stand-in. */
+    protected fun login(uid: String = "alice") = Ui.loginWithLink(srv.loginLink(uid))
+}

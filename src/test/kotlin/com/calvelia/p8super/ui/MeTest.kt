@@ -1,0 +1,213 @@
+package com.calvelia.p8super.ui
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.calvelia.p8super.AppTestSupport
+import com.calvelia.p8super.Ui
+import com.calvelia.p8super.i18n.AppLanguage
+import com.calvelia.p8super.i18n.L10n
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** Me tab, app update, AI roles / tasks / memory, governance (issue 13). */
+class MeTest : AppTestSupport() {
+
+    private fun openMe(uid: String = "alice") {
+        login(uid)
+        Ui.tap("我的")
+        Ui.waitText("退出登录")
+    }
+
+    @Test
+    fun meShowsAccountRenamesAndLogsOut() {
+        openMe()
+        Ui.waitText("UID alice · alice@example.test")
+        Ui.waitText("登录设备 · 1")
+        Ui.waitText("后端版本 stub-1")
+        Ui.tap("改用户名")
+        Ui.type("Ally")
+        Ui.tap("保存")
+        Ui.waitText("Ally")
+        Ui.tap("退出登录")
+        Ui.tap("退出")
+        Ui.waitText("扫码登录")
+        assertFalse(vm.loggedIn.value)
+    }
+
+    @Test
+    fun languageSwitchRecreatesInEnglishAndFallsBackToChinese() {
+        openMe()
+        Ui.tap("语言")
+        Ui.tap("English")
+        Ui.waitText("Community")
+        Ui.tap("Me")
+        Ui.waitText("Log out")
+        assertEquals(AppLanguage.EN, L10n.language)
+        // A string the dictionary lacks stays Chinese.
+        assertEquals("没有译文的一句话", L10n.t("没有译文的一句话"))
+    }
+
+    @Test
+    fun updateAutoDownloadsInstallsAndSkips() {
+        vm.setAutoUpdate(false)
+        openMe()
+        Ui.waitText("有新版本")
+        assertNull(vm.downloadedApkPath.value)
+        // Switching auto-update on downloads the new version and posts the update notification.
+        Ui.tap("自动更新")
+        assertTrue(Ui.waitUntil { vm.downloadedApkPath.value != null })
+        val nm = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        assertTrue(nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "新版本已下载" })
+        Ui.tap("应用更新")
+        Ui.waitText("发现新版本 0.17.2")
+        Ui.tap("安装")
+        val install = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("content", install.data?.scheme)
+        // Skipping the version hides it until a newer one comes.
+        Ui.tap("跳过此版本")
+        assertTrue(Ui.waitUntil { vm.updateInfo.value == null && !vm.updateOpen.value })
+        vm.checkAppUpdate(force = true)
+        assertTrue(Ui.waitUntil { !vm.updateChecking.value })
+        assertNull(vm.updateInfo.value)
+    }
+
+    @Test
+    fun updateComparesVersionCodeAndRejectsChecksumMismatch() {
+        vm.setAutoUpdate(false)
+        login("alice")
+        var manifest = """{"version":"0.17.1","versionCode":114,"file":"a.apk","sha256":"00"}"""
+        val mock = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse =
+                    if (request.requestUrl!!.encodedPath == "/version.json") MockResponse().setBody(manifest)
+                    else MockResponse().setBody("apk bytes")
+            }
+            start()
+        }
+        try {
+            System.setProperty("p8super.base", mock.url("/").toString().trimEnd('/'))
+            fun check() { vm.checkAppUpdate(force = true); assertTrue(Ui.waitUntil { !vm.updateChecking.value }) }
+            check()
+            assertNull("same version code is not an update", vm.updateInfo.value)
+            manifest = manifest.replace("114", "115")
+            check()
+            assertEquals(115, vm.updateInfo.value?.versionCode)
+            vm.downloadUpdate()
+            assertTrue(Ui.waitUntil { !vm.updateDownloading.value })
+            assertEquals("安装包校验失败，请重新下载", vm.updateError.value)
+            assertNull(vm.downloadedApkPath.value)
+        } finally {
+            System.setProperty("p8super.base", srv.baseUrl)
+            mock.shutdown()
+        }
+    }
+
+    @Test
+    fun aiRolesCreateEditDelete() {
+        openMe()
+        Ui.tap("我的 AI 角色")
+        Ui.waitText("徒步向导·助理")
+        Ui.tap("新建")
+        Ui.waitText("新建 AI 角色")
+        Ui.type("厨师")
+        Ui.waitText("完整名字会是「厨师·助理」")
+        Ui.tap("创建")
+        Ui.waitText("厨师·助理")
+        // The first editable row is the seeded 徒步向导.
+        Ui.tap("编辑")
+        Ui.waitText("编辑 AI 角色")
+        Ui.type("山路向导")
+        Ui.tap("保存")
+        Ui.waitText("山路向导·助理")
+        Ui.tap("删除")
+        Ui.waitText("删除「山路向导·助理」？")
+        Ui.tap("删除")
+        assertTrue(Ui.waitUntil {
+            val names = vm.myAiRoles.value.map { it.name }
+            "厨师·助理" in names && names.none { "向导" in it }
+        })
+    }
+
+    /** Taps the last node showing exactly [text]: the one on the top-most page of this window. */
+    private fun tapOnTopPage(text: String) {
+        val (root, node) = Ui.nodes().last { Ui.textOf(it.second) == text }
+        val c = node.boundsInWindow.center
+        val t = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            val e = android.view.MotionEvent.obtain(t, t, action, c.x, c.y, 0)
+            root.view.rootView.dispatchTouchEvent(e)
+            e.recycle()
+        }
+        Ui.idle()
+    }
+
+    @Test
+    fun aiTasksShowScheduleToggleAndDelete() {
+        synchronized(srv.store) {
+            for (s in listOf("daily:08:00", "every:30m", "every:2h", "every:3d", "")) {
+                val id = srv.store.newId()
+                srv.store.tasks[id] = stub.Task(id, 502, "self", "任务 $s", s)
+            }
+        }
+        openMe()
+        Ui.tap("我的 AI 角色")
+        Ui.tap("任务")
+        Ui.waitText("盯着群里的集合时间")
+        val t = Ui.texts().toMutableSet()
+        val list = Ui.nodes().map { it.second }.last { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
+        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(list.config[SemanticsProperties.CollectionInfo].rowCount - 1)
+        Ui.settle()
+        t += Ui.texts()
+        for (label in listOf("每天 08:00", "每 30 分钟", "每 2 小时", "每 3 天", "手动", "每周 mon 09:00")) {
+            assertTrue("$label in $t", label in t)
+        }
+        Ui.tap("暂停")
+        assertTrue(Ui.waitUntil { vm.aiTasks.value.count { !it.enabled } == 1 })
+        Ui.waitText("恢复")
+        tapOnTopPage("删除")
+        Ui.waitText("删除这个 AI 任务？")
+        Ui.tap("删除")
+        assertTrue(Ui.waitUntil { vm.aiTasks.value.size == 6 })
+    }
+
+    @Test
+    fun memoryConfirmAndDelete() {
+        openMe()
+        Ui.tap("我的 AI 角色")
+        Ui.tap("记忆")
+        Ui.waitText("Alice 喜欢早上出发，不爱走夜路")
+        Ui.tap("是这样")
+        assertTrue(Ui.waitUntil { vm.memoryItems.value.count { it.verified } == 1 })
+        Ui.tap("忘掉")
+        Ui.waitText("真的忘掉吗？")
+        Ui.tap("忘掉")
+        assertTrue(Ui.waitUntil { vm.memoryItems.value.size == 1 })
+    }
+
+    @Test
+    fun governanceShowsLedgerAndSubmitsAppeal() {
+        openMe()
+        Ui.tap("治理中心")
+        Ui.waitText("内容与频道主题无关")
+        Ui.tap("对结果有异议，可申诉")
+        Ui.waitText("申诉理由")
+        Ui.type("帖子写的就是城市里的事")
+        Ui.tap("提交申诉")
+        Ui.waitText("帖子写的就是城市里的事")
+        assertTrue(Ui.waitUntil { vm.appeals.value.size == 1 && vm.ledger.value.none { it.canAppeal } })
+    }
+}
