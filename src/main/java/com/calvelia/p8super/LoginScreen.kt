@@ -69,7 +69,7 @@ internal fun LoginScreen(vm: AppViewModel) {
 
     // 相册选图 -> 解码二维码 -> 登录
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) { vm.resetScan(); vm.decodeImage(ctx, uri) }
+        if (uri != null) { cameraError = null; vm.resetScan(); vm.decodeImage(ctx, uri) }
     }
     // The camera opens only when the device has one and the permission is granted.
     val askCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { ok ->

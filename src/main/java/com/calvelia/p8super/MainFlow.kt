@@ -70,7 +70,6 @@ fun MainFlow(vm: AppViewModel, snackbar: SnackbarHostState = remember { Snackbar
                         onRemove = { vm.removeFriend(it.accountId) }, onManage = { managedFriend.value = it },
                     )
                 }
-                // rooms: Tab.ROOMS body
                 Tab.ROOMS -> {
                     val rooms by vm.rooms.collectAsState()
                     val roomsLoading by vm.roomsLoading.collectAsState()
@@ -81,7 +80,6 @@ fun MainFlow(vm: AppViewModel, snackbar: SnackbarHostState = remember { Snackbar
                         onDelete = { vm.deleteRoom(it.id) }, onApplyGroup = { vm.openGroupApply() },
                     )
                 }
-                // me: Tab.ME body
                 Tab.ME -> MeTab(vm)
             }
         }
@@ -94,11 +92,10 @@ fun MainFlow(vm: AppViewModel, snackbar: SnackbarHostState = remember { Snackbar
             }
         }
     }
-    // friends: alias editor reading aliasEditing
+    // 备注编辑框（读 aliasEditing）
     FriendAliasEditor(vm, aliasEditing)
 
-    // —— Overlays: each helper adds its screens below its slot line ——
-    // chat: chatRoom
+    // 覆盖层：聊天
     val chatRoom by vm.chatRoom.collectAsState()
     chatRoom?.let { room ->
         androidx.activity.compose.BackHandler { vm.closeChat() }
@@ -165,18 +162,18 @@ fun MainFlow(vm: AppViewModel, snackbar: SnackbarHostState = remember { Snackbar
             onStartVoiceCall = if (room.type == "dm" && room.peer?.kind != "ai") ({ vm.startVoiceCall(room.id) }) else null,
         )
     }
-    // community: openChannel, currentPost, applyOpen, inviteSetupOpen, favoritesOpen
+    // 频道、帖子、申请、邀请、收藏
     CommunityOverlays(vm)
-    // members: incomingInvite
+    // 群邀请弹窗
     vm.incomingInvite.collectAsState().value?.let { inv ->
         com.calvelia.p8super.ui.GroupInviteDialog(
             invite = inv, onAccept = { vm.acceptGroupInvite() }, onReject = { vm.rejectGroupInvite() },
             onTimeout = { vm.dismissGroupInvite() },
         )
     }
-    // misc: showMyQr, searchOpen, mailboxOpen, notificationsOpen, aiManageOpen, aiTasksOpen, memoryOpen, governanceOpen, updateOpen
+    // 二维码、搜索、信箱、通知、AI 角色/任务/记忆、治理、更新
     MiscOverlays(vm)
-    // voice: voice
+    // 语音通话
     val voice by vm.voiceState.collectAsState()
     if (voice.state != com.calvelia.p8super.ui.VoiceState.IDLE) {
         // 通话需要麦克风：来电/去电界面出现时申请一次
@@ -199,7 +196,7 @@ fun MainFlow(vm: AppViewModel, snackbar: SnackbarHostState = remember { Snackbar
             onDismissError = { vm.dismissVoiceError() },
         )
     }
-    // rooms: groupApplyOpen
+    // 建群申请
     if (vm.groupApplyOpen.collectAsState().value) {
         com.calvelia.p8super.ui.GroupApplyDialog(
             apps = vm.groupApps.collectAsState().value,

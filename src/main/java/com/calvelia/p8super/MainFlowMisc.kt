@@ -71,7 +71,7 @@ internal fun MeTab(vm: AppViewModel) {
     MeScreen(
         account = account, devices = devices, backendVersion = backendVersion, autoUpdate = autoUpdate,
         hasUpdate = updateInfo != null, mailUnread = mailUnread, notifUnread = notifUnread,
-        onSaveName = { name, done -> vm.updateDisplayName(name) { ok, msg -> if (ok) vm.refreshMe(); done(ok, msg) } },
+        onSaveName = { name, done -> vm.updateDisplayName(name, done) },
         onSelectLanguage = { code ->
             // The activity is recreated so every screen reads the new language.
             AppLanguage.fromTag(code)?.let { L10n.setLanguage(ctx, it); ctx.findActivity()?.recreate() }

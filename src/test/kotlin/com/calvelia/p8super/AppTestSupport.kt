@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stub.StubServer
@@ -37,12 +37,13 @@ import java.time.Duration
 /** Drives the app's windows under Robolectric: waits, reads on-screen text, taps, types. */
 object Ui {
     /**
-     * Call before an activity is built: frames then come only as the fake clock moves on (idle()),
-     * so the infinite animations (Orbit8Mark) cannot keep a looper idle from ever ending.
+     * Call before an activity is built: animator duration scale 0, so Compose's infinite
+     * animations (Orbit8Mark, progress spinners) wait instead of asking for frame after frame,
+     * which would keep a looper idle() from ever ending.
      */
-    fun pauseFrames() {
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    fun stillAnimations() {
+        val cr = RuntimeEnvironment.getApplication().contentResolver
+        Settings.Global.putFloat(cr, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
 
     /** Runs due main-looper work and moves the fake clock one frame on. */
@@ -162,7 +163,7 @@ abstract class AppTestSupport {
         srv = StubServer().apply { start(0) }
         System.setProperty("p8super.base", srv.baseUrl)
         L10n.setLanguage(RuntimeEnvironment.getApplication(), AppLanguage.ZH_HANS)
-        Ui.pauseFrames()
+        Ui.stillAnimations()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         Ui.idle()
     }
@@ -170,6 +171,9 @@ abstract class AppTestSupport {
     @After
     fun stopApp() {
         runCatching { controller.pause().stop().destroy() }
+        // Runs Compose's pending frame work: Robolectric drops queued callbacks between tests, and
+        // Compose's UI dispatcher (static) would then wait for them forever in the next test.
+        Ui.waitUntil(2000) { shadowOf(Looper.getMainLooper()).isIdle }
         srv.shutdown()
         System.clearProperty("p8super.base")
     }

@@ -27,7 +27,7 @@ class RunApp {
         if (base != null) System.setProperty("p8super.base", base)
         println("p8super.base = ${System.getProperty("p8super.base") ?: "(default)"}")
         AppLanguage.fromTag(System.getProperty("p8super.lang"))?.let { L10n.setLanguage(RuntimeEnvironment.getApplication(), it) }
-        Ui.pauseFrames()
+        Ui.stillAnimations()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         Ui.settle(1000)
         System.getProperty("p8super.login")?.takeIf { it.isNotBlank() }?.let { Ui.loginWithLink(it) }

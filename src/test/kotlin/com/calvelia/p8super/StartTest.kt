@@ -22,7 +22,7 @@ class StartTest : AppTestSupport() {
         val img = BufferedImage(size, size, BufferedImage.TYPE_INT_RGB)
         val m = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, size, size) }
         for (x in 0 until size) for (y in 0 until size) img.setRGB(x, y, if (m?.get(x, y) == true) 0 else 0xFFFFFF)
-        val f = File.createTempFile("qr", ".png", activity.cacheDir)
+        val f = File.createTempFile("qrcode", ".png", activity.cacheDir)
         ImageIO.write(img, "png", f)
         return Uri.fromFile(f)
     }
@@ -64,6 +64,12 @@ class StartTest : AppTestSupport() {
 
     @Test
     fun wrongCodeNoQrAndNoCameraShowErrors() {
+        // No camera on this device: the scan shows its error instead of a preview.
+        Ui.tap("扫码登录")
+        Ui.waitText("未检测到相机")
+        // An image without a QR code.
+        pickImage(qrPng(null))
+        Ui.waitText("这张图里没有识别到二维码")
         // A code the server does not know: the dialog stays and shows the login error.
         Ui.tap("粘贴邀请码或链接")
         Ui.type("p8s2c_notavalidtoken0000")
@@ -71,12 +77,5 @@ class StartTest : AppTestSupport() {
         assertTrue(Ui.waitUntil { vm.scanState.value is ScanState.Error })
         Ui.waitText((vm.scanState.value as ScanState.Error).message)
         assertTrue(Ui.texts().contains("邀请码登录") && !vm.loggedIn.value)
-        Ui.tap("取消")
-        // An image without a QR code.
-        pickImage(qrPng(null))
-        Ui.waitText("这张图里没有识别到二维码")
-        // No camera on this device: the scan shows its error instead of a preview.
-        Ui.tap("扫码登录")
-        Ui.waitText("未检测到相机")
     }
 }

@@ -55,6 +55,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
@@ -238,7 +239,10 @@ fun ChatScreen(
         input.value = TextFieldValue("")
     }
 
-    Column(modifier.fillMaxSize().background(colors.background).imePadding()) {
+    // The page lies over the tabs: taking pointer events keeps taps from reaching the list below.
+    Column(modifier.fillMaxSize().background(colors.background).pointerInput(Unit) {
+        awaitPointerEventScope { while (true) awaitPointerEvent() }
+    }.imePadding()) {
         // 顶栏
         Row(
             Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 4.dp),
@@ -605,7 +609,7 @@ internal fun MessageRow(
                     media.isImage -> AsyncImage(
                         model = media.url, contentDescription = media.name.ifBlank { null },
                         contentScale = ContentScale.FillWidth,
-                        modifier = Modifier.widthIn(max = 220.dp).heightIn(max = 260.dp).clickable { onImageClick(media.url) },
+                        modifier = Modifier.widthIn(min = 80.dp, max = 220.dp).heightIn(min = 60.dp, max = 260.dp).clickable { onImageClick(media.url) },
                     )
                     else -> Text("📎 ${media.name} ${media.displaySize}", color = colors.onSurface, fontSize = 13.sp)
                 }

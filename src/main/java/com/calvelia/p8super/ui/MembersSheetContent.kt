@@ -406,8 +406,8 @@ fun MembersSheet(
             onDismissRequest = { claimConfirm.value = false },
             title = { LText("认领群主？") },
             text = { LText("本群暂无群主，认领后由你管理群成员与公告。") },
-            confirmButton = MembersSheetClaimButton(onClaimOwner, claimConfirm),
-            dismissButton = MembersSheetCancelButton(claimConfirm),
+            confirmButton = { MembersSheetClaimButton(onClaimOwner, claimConfirm)() },
+            dismissButton = { MembersSheetCancelButton(claimConfirm)() },
         )
     }
     if (transferOpen.value) {

@@ -17,22 +17,28 @@ import java.time.Instant
 /** The view model's own rules: lost auth, realtime messages into the open room, the invite queue. */
 class AppViewModelTest : AppTestSupport() {
 
+    /** Logs in through the view model's own QR-login entry with a fresh link for [uid]. */
+    private fun loginAs(uid: String) {
+        vm.scanLogin(activity, srv.loginLink(uid))
+        assertTrue(Ui.waitUntil { vm.loggedIn.value })
+    }
+
     @Test
     fun lostAuthClearsSessionAndStateAndShowsLogin() {
-        login("alice")
+        loginAs("alice")
         assertTrue(Ui.waitUntil { vm.rooms.value.isNotEmpty() && vm.friends.value.isNotEmpty() })
         // The server no longer knows the token: the next call gets 401.
         CredStore.session = CredStore.session!!.copy(token = "revoked-token-0000")
         vm.forceRefresh()
-        Ui.waitText("扫码登录")
+        assertTrue(Ui.waitUntil { !vm.loggedIn.value })
+        Ui.waitText("粘贴邀请码或链接")
         assertNull(CredStore.session)
-        assertFalse(vm.loggedIn.value)
         assertTrue(vm.rooms.value.isEmpty() && vm.friends.value.isEmpty() && vm.chatRoom.value == null)
     }
 
     @Test
     fun realtimeMessageLandsInOpenRoomOnce() {
-        login("alice")
+        loginAs("alice")
         assertTrue(Ui.waitUntil { vm.rooms.value.any { it.id == 11 } })
         vm.openRoom(11)
         assertTrue(Ui.waitUntil { vm.messages.value.size >= 3 && !vm.messagesLoading.value })

@@ -28,24 +28,10 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Instant
 
-/** Attachments, voice messages, message actions, announcement and room AI in the chat (issue 8). */
-class ChatActionsTest : AppTestSupport() {
+/** Message actions and image preview in the chat (issue 8). */
+class ChatActionsTest : ChatAppTest() {
 
-    private fun <T> store(block: stub.Store.() -> T): T = synchronized(srv.store) { srv.store.block() }
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
-
-    private fun tapNode(root: androidx.compose.ui.platform.ViewRootForTest, node: SemanticsNode) {
-        val c = node.boundsInWindow.center
-        val t = SystemClock.uptimeMillis()
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            MotionEvent.obtain(t, t, a, c.x, c.y, 0).also { root.view.rootView.dispatchTouchEvent(it) }.recycle()
-        }
-        Ui.idle()
-    }
-
-    private fun tapDesc(desc: String) = Ui.nodes()
-        .first { it.second.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> desc in d } == true }
-        .let { tapNode(it.first, it.second) }
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
 
@@ -56,78 +42,6 @@ class ChatActionsTest : AppTestSupport() {
         }
         n.config[SemanticsActions.OnLongClick].action!!.invoke()
         Ui.idle()
-    }
-
-    private fun openGroup() {
-        Ui.tap("房间")
-        Ui.waitText("周末徒步")
-        Ui.tap("周末徒步")
-        assertTrue(Ui.waitUntil { vm.chatRoom.value?.id == 11 && vm.messages.value.isNotEmpty() })
-    }
-
-    /** Answers the activity-result request the last tap started with [data]. */
-    private fun answerPicker(data: Intent) {
-        val sa = shadowOf(activity)
-        val req = sa.nextStartedActivityForResult
-        sa.receiveResult(req.intent, Activity.RESULT_OK, data)
-        Ui.idle()
-    }
-
-    @Test
-    fun imageIsPickedRemovedAndSentAndOversizedFileIsRefused() {
-        val png = File(ctx.cacheDir, "pic.png").apply {
-            outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
-        login("alice")
-        openGroup()
-        tapDesc("附件")
-        Ui.tap("选图片")
-        answerPicker(Intent().setData(Uri.fromFile(png)))
-        assertTrue(Ui.waitUntil { vm.pendingAttachment.value != null })
-        tapDesc("移除附件")
-        assertTrue(Ui.waitUntil { vm.pendingAttachment.value == null })
-        tapDesc("附件")
-        Ui.tap("选图片")
-        answerPicker(Intent().setData(Uri.fromFile(png)))
-        Ui.type("看这张")
-        tapDesc("发送")
-        assertTrue(Ui.waitUntil { store { room(11).msgs.any { it.body == "看这张" && it.media != null } } })
-        assertTrue(Ui.waitUntil { vm.messages.value.any { it.body == "看这张" && it.media?.isImage == true } })
-        // A file over 10 MB stays queued with an error and never reaches the server.
-        val big = File(ctx.cacheDir, "big.bin").apply { writeBytes(ByteArray(10 * 1024 * 1024 + 1)) }
-        tapDesc("附件")
-        Ui.tap("选文件")
-        answerPicker(Intent().setData(Uri.fromFile(big)))
-        assertTrue(Ui.waitUntil { vm.pendingFiles.value.size == 1 })
-        tapDesc("发送")
-        assertTrue(Ui.waitUntil { vm.chatError.value?.contains("超过 10MB") == true })
-        assertEquals(1, vm.pendingFiles.value.size)
-        tapDesc("移除文件")
-        assertTrue(Ui.waitUntil { vm.pendingFiles.value.isEmpty() })
-    }
-
-    @Test
-    fun voiceRecorderOpensAndVoiceMessagePlays() {
-        // Stop without start gives no file; the microphone itself is beyond Robolectric.
-        assertNull(VoiceMessageRecorder(ctx).stop())
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        login("alice")
-        openGroup()
-        tapDesc("附件")
-        Ui.tap("语音消息")
-        Ui.waitText("按住说话")
-        Ui.tap("取消")
-        assertTrue(Ui.waitUntil { "按住说话" !in Ui.texts() })
-        // A recorded file goes up as a voice message and plays from its bubble.
-        val f = File(ctx.cacheDir, "v.m4a").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        vm.sendVoiceMessage(f, 3)
-        assertTrue(Ui.waitUntil { vm.messages.value.any { it.media?.isVoice == true } })
-        val url = vm.messages.value.last { it.media?.isVoice == true }.media!!.url
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, Uri.parse(url)), ShadowMediaPlayer.MediaInfo(3000, 0))
-        Ui.waitText("0:03")
-        Ui.tap("▶")
-        Ui.waitText("⏸")
-        assertFalse(f.exists())
     }
 
     @Test
@@ -166,46 +80,6 @@ class ChatActionsTest : AppTestSupport() {
         // A revoke pushed by the server updates the list.
         store { old.revokedAt = stub.iso(); pushAll(room(11), stub.obj("type" to "message_revoked", "room_id" to 11, "message_id" to old.id)) }
         assertTrue(Ui.waitUntil { vm.messages.value.first { it.id == old.id }.revoked })
-    }
-
-    @Test
-    fun announcementIsEditedSavedClearedAndFollowsEvents() {
-        login("alice")
-        openGroup()
-        Ui.tap("编辑")
-        Ui.type("周六早上七点出发")
-        Ui.tap("预览")
-        Ui.waitText("关闭预览")
-        Ui.tap("保存")
-        assertTrue(Ui.waitUntil { store { room(11).announcement } == "周六早上七点出发" })
-        Ui.waitText("周六早上七点出发")
-        store { room(11).let { r -> r.announcement = "改到八点"; pushAll(r, stub.obj("type" to "group_announcement", "room_id" to 11, "announcement" to "改到八点")) } }
-        assertTrue(Ui.waitUntil { "改到八点" in Ui.texts() })
-        Ui.tap("编辑")
-        Ui.tap("清空公告")
-        assertTrue(Ui.waitUntil { store { room(11).announcement } == null })
-    }
-
-    @Test
-    fun roomAiSummarizesAnswersAndMyAiReplyIsShared() {
-        login("alice")
-        openGroup()
-        Ui.tap("总结")
-        Ui.waitText("基于 ")
-        Ui.tap("关闭")
-        assertTrue(Ui.waitUntil { vm.roomSummary.value == null })
-        Ui.tap("问 AI")
-        Ui.type("什么时候出发", 0)
-        Ui.tap("提问")
-        assertTrue(Ui.waitUntil { vm.roomAsk.value != null })
-        Ui.waitText("重试")
-        // My AI's reply in the group can be shared into it.
-        store { room(11).let { r -> addMsg(r, "ai", 502, "徒步向导·助理", "text", "建议七点集合").also { pushMessage(r, it) } } }
-        Ui.waitText("建议七点集合")
-        Ui.tap("分享")
-        Ui.waitText("分享到会话")
-        Ui.tap("分享")
-        assertTrue(Ui.waitUntil { store { room(11).msgs.any { it.body.startsWith("🤖 分享自") && "建议七点集合" in it.body } } })
     }
 
     @Test

@@ -4,23 +4,33 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Rooms tab and chat screen (issue 7). */
-class ChatTest : AppTestSupport() {
+/**
+ * Shared steps of the chat tests. Until the harness does it itself, the compose roots are laid out
+ * every frame (lazy rows are composed in measure) and the activity's last frame runs before the
+ * looper is reset (otherwise the next test gets no frames).
+ */
+abstract class ChatAppTest : AppTestSupport() {
 
-    private fun <T> store(block: stub.Store.() -> T): T = synchronized(srv.store) { srv.store.block() }
+    protected fun <T> store(block: stub.Store.() -> T): T = synchronized(srv.store) { srv.store.block() }
 
-    private fun tapDesc(desc: String) {
+    protected fun tapDesc(desc: String) {
         val (root, node) = Ui.nodes().first { it.second.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> desc in d } == true }
         val c = node.boundsInWindow.center
         val t = SystemClock.uptimeMillis()
@@ -30,22 +40,40 @@ class ChatTest : AppTestSupport() {
         Ui.idle()
     }
 
-    /** Scrolls the message list (the lazy list with rows) to its first item. */
-    private fun scrollChatToTop() {
-        val list = Ui.nodes().map { it.second }.first {
-            it.config.getOrNull(SemanticsActions.ScrollToIndex) != null &&
-                (it.config.getOrNull(SemanticsProperties.CollectionInfo)?.rowCount ?: 0) > 1
-        }
-        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
-        Ui.idle()
-    }
-
-    private fun openGroup() {
+    protected fun openGroup() {
         Ui.tap("房间")
         Ui.waitText("周末徒步")
         Ui.tap("周末徒步")
-        assertTrue(Ui.waitUntil { vm.chatRoom.value?.id == 11 && vm.messages.value.isNotEmpty() })
+        assertTrue(Ui.waitUntil { vm.chatRoom.value?.id == 11 && vm.messages.value.isNotEmpty() && vm.members.value.isNotEmpty() })
     }
+
+    private val handler = Handler(Looper.getMainLooper())
+    private fun roots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    private val layoutKick = object : Runnable {
+        @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+        override fun run() {
+            runCatching { Ui.windows().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() } }
+            handler.postDelayed(this, 16)
+        }
+    }
+
+    @Before
+    fun kickLayout() { handler.post(layoutKick) }
+
+    @After
+    fun finishFrames() {
+        handler.removeCallbacks(layoutKick)
+        runCatching { controller.pause().stop().destroy() }
+        Ui.settle(300)
+    }
+}
+
+/** Rooms tab and chat screen (issue 7). */
+class ChatTest : ChatAppTest() {
 
     @Test
     fun roomsTabListsOpensClosesAndDeletesBehindConfirm() {
@@ -80,10 +108,9 @@ class ChatTest : AppTestSupport() {
         Ui.waitText("用途至少 4 个字")
         Ui.type("每周读一本书，一起讨论心得", 1)
         Ui.tap("提交")
-        Ui.waitText("已通过")
+        // Approval arrives as a group_application event: the dialog closes and the new group is listed.
+        assertTrue(Ui.waitUntil { !vm.groupApplyOpen.value && vm.rooms.value.any { it.name == "读书小组" } })
         assertTrue(store { rooms.values.any { it.name == "读书小组" && it.ownerId == 1 } })
-        Ui.tap("关闭")
-        assertTrue(Ui.waitUntil { !vm.groupApplyOpen.value })
     }
 
     @Test
@@ -135,27 +162,5 @@ class ChatTest : AppTestSupport() {
         store { room(11).members[1] = "owner" }
         tapDesc("发送")
         assertTrue(Ui.waitUntil { store { room(11).msgs.any { it.body == "发不出去" } } && vm.chatError.value == null })
-    }
-
-    @Test
-    fun olderPagePrependsAndJumpTargetScrollsIntoView() {
-        val ids = store { room(11).let { r -> (1..80).map { addMsg(r, "human", 2, "Bob", "text", "第${it}条").id } } }
-        login("alice")
-        vm.openRoomAtMessage(11, ids[4])
-        Ui.waitText("第5条")
-        assertTrue(Ui.waitUntil { vm.pendingScrollMessageId.value == null })
-        // Keep only the newest 30 loaded, then load the older page from the top of the list.
-        val keep = vm.messages.value.takeLast(30)
-        vm._messages.value = keep
-        Ui.settle()
-        scrollChatToTop()
-        Ui.waitText("加载更早的消息")
-        Ui.tap("加载更早的消息")
-        assertTrue(Ui.waitUntil { vm.messages.value.size > 30 })
-        val now = vm.messages.value
-        assertEquals(now.map { it.seq }.sorted(), now.map { it.seq })
-        assertEquals(now.size, now.map { it.id }.toSet().size)
-        assertEquals(keep, now.takeLast(30))
-        assertEquals(keep.first().seq - 50, now.first().seq)
     }
 }

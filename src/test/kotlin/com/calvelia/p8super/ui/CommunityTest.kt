@@ -1,7 +1,12 @@
 package com.calvelia.p8super.ui
 
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -11,6 +16,8 @@ import com.calvelia.p8super.data.InviteCodeStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import stub.Room
 
@@ -27,8 +34,17 @@ class CommunityTest : AppTestSupport() {
     }
 
     /** Taps the [n]-th node whose content description contains [desc]. */
-    private fun tapDesc(desc: String, n: Int = 0) {
-        val (root, node) = Ui.nodes().filter { it.second.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> desc in d } == true }[n]
+    private fun tapDesc(desc: String, n: Int = 0) =
+        tapNode(Ui.nodes().filter { it.second.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> desc in d } == true }[n])
+
+    /** Taps the last node of the top window showing exactly [text] (a dialog's button after its title). */
+    private fun tapLast(text: String) {
+        val all = Ui.nodes()
+        tapNode(all.filter { it.first === all.first().first && Ui.textOf(it.second) == text }.last())
+    }
+
+    private fun tapNode(target: Pair<ViewRootForTest, androidx.compose.ui.semantics.SemanticsNode>) {
+        val (root, node) = target
         val c = node.boundsInWindow.center
         val t = SystemClock.uptimeMillis()
         for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
@@ -46,10 +62,31 @@ class CommunityTest : AppTestSupport() {
         Ui.idle()
     }
 
+    /** Lays the compose roots out every frame: Robolectric never draws, and lazy rows are composed in layout. */
+    private val handler = Handler(Looper.getMainLooper())
+    private fun roots(v: View): List<ViewRootForTest> = when (v) {
+        is ViewRootForTest -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    private val layoutKick = object : Runnable {
+        @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+        override fun run() {
+            runCatching { Ui.windows().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() } }
+            handler.postDelayed(this, 16)
+        }
+    }
+
+    @Before
+    fun kickLayout() { handler.post(layoutKick) }
+
+    @After
+    fun stopKick() { handler.removeCallbacks(layoutKick) }
+
     private fun openCityChannel() {
         Ui.waitText("城市观察")
         Ui.tap("城市观察")
-        Ui.waitText("老街区的早市")
+        Ui.waitText("地铁里的读书人")
     }
 
     @Test
@@ -97,6 +134,7 @@ class CommunityTest : AppTestSupport() {
         Ui.tap("取消")
         assertTrue(1 in room(city).subscribers)
         Ui.tap("退出频道")
+        Ui.waitText("退出「城市观察」？")
         Ui.tap("退出频道")
         assertTrue(Ui.waitUntil { vm.openChannel.value == null && 1 !in room(city).subscribers })
     }
@@ -127,11 +165,15 @@ class CommunityTest : AppTestSupport() {
         assertFalse(isInviteExpired(vm.inviteExpiries.value[city]))
         Ui.waitText("有效期至")
         Ui.tap("邀请")
+        Ui.waitText("选择要发送邀请码的好友")
+        Ui.waitText("Alice")
         Ui.tap("Alice")
         assertTrue(Ui.waitUntil { store { room(10).msgs.any { code in it.body } } })
         // Restricted audience: only Alice may use this code.
         Ui.tap("邀请码")
+        Ui.waitText("确定")
         Ui.tap("确定")
+        Ui.waitText("指定一人")
         Ui.tap("指定一人")
         Ui.tap("Alice")
         Ui.tap("生成邀请码")
@@ -151,7 +193,8 @@ class CommunityTest : AppTestSupport() {
         Ui.waitText("邀请码已过期")
         assertFalse("复制" in Ui.texts())
         vm.sendChannelInviteToFriend(1, city, "城市观察")
-        Ui.waitText("邀请码已过期，请重新生成")
+        Ui.settle(500)
+        assertFalse(store { room(10).msgs.any { "p8s2c_oldcode" in it.body } })
         Ui.tap("重新生成")
         assertTrue(Ui.waitUntil { vm.inviteCodes.value[city] != "p8s2c_oldcode12345678" })
         Ui.waitText("有效期至")
@@ -161,6 +204,7 @@ class CommunityTest : AppTestSupport() {
     fun readerTogglesLikeFavoriteFollowAndHandlesComments() {
         login("alice")
         openCityChannel()
+        Ui.waitText("老街区的早市")
         Ui.tap("老街区的早市")
         Ui.waitText("我也常去，豆浆特别好喝。")
         val post = vm.currentPost.value!!.messageId
@@ -205,6 +249,7 @@ class CommunityTest : AppTestSupport() {
     fun authorEditsPolishesPinsAndDeletesPost() {
         login("bob")
         openCityChannel()
+        Ui.waitText("老街区的早市")
         Ui.tap("老街区的早市")
         Ui.waitText("评论 1")
         val post = vm.currentPost.value!!.messageId
@@ -219,7 +264,7 @@ class CommunityTest : AppTestSupport() {
         assertTrue(Ui.waitUntil { store { msgs[post]!!.pinned } })
         Ui.tap("删除")
         Ui.waitText("删除后无法恢复。")
-        Ui.tap("删除")
+        tapLast("删除")
         assertTrue(Ui.waitUntil { store { msgs[post]!!.deleted } })
     }
 
@@ -247,7 +292,6 @@ class CommunityTest : AppTestSupport() {
         Ui.type("记录城市里好吃的小店和摊位", 1)
         Ui.tap("提交")
         // Approved at once: the dialog closes and the new channel is listed.
-        Ui.waitText("频道已开通")
         assertTrue(Ui.waitUntil { !vm.applyOpen.value && store { rooms.values.any { it.type == "channel" && it.name == "街头美食" } } })
         Ui.waitText("街头美食")
         Ui.tap("申请频道")

@@ -14,25 +14,10 @@ import org.junit.Test
 import java.time.Instant
 
 /** Group members sheet, ownership, invitations and the chat settings sheet (issue 9). */
-class MembersTest : AppTestSupport() {
-
-    private fun <T> store(block: stub.Store.() -> T): T = synchronized(srv.store) { srv.store.block() }
-
-    private fun tapDesc(desc: String) {
-        val (root, node) = Ui.nodes().first { it.second.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> desc in d } == true }
-        val c = node.boundsInWindow.center
-        val t = SystemClock.uptimeMillis()
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            MotionEvent.obtain(t, t, a, c.x, c.y, 0).also { root.view.rootView.dispatchTouchEvent(it) }.recycle()
-        }
-        Ui.idle()
-    }
+class MembersTest : ChatAppTest() {
 
     private fun openMembers() {
-        Ui.tap("房间")
-        Ui.waitText("周末徒步")
-        Ui.tap("周末徒步")
-        assertTrue(Ui.waitUntil { vm.chatRoom.value?.id == 11 && vm.members.value.isNotEmpty() })
+        openGroup()
         Ui.tap("成员 3")
         Ui.waitText("群成员 · 3 人")
     }
@@ -115,9 +100,7 @@ class MembersTest : AppTestSupport() {
     @Test
     fun chatSettingsSheetOpensMembers() {
         login("alice")
-        Ui.tap("房间")
-        Ui.tap("周末徒步")
-        assertTrue(Ui.waitUntil { vm.members.value.isNotEmpty() })
+        openGroup()
         tapDesc("设置")
         Ui.waitText("群成员（3）")
         Ui.waitText("退出群聊")

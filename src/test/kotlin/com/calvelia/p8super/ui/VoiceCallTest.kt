@@ -3,6 +3,7 @@ package com.calvelia.p8super.ui
 import android.Manifest
 import android.media.AudioManager
 import android.media.MediaFormat
+import android.os.Handler
 import android.os.Looper
 import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
@@ -30,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowToast
 import stub.obj
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
@@ -55,8 +57,19 @@ class VoiceCallTest : AppTestSupport() {
         Thread.sleep(20)
     }
 
+    // The harness draws no frames: lay out new content (lazy rows, snackbar) every 16 ms.
+    private val handler = Handler(Looper.getMainLooper())
+    private val layoutKick = object : Runnable {
+        @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+        override fun run() {
+            runCatching { Ui.nodes().map { it.first }.distinct().forEach { it.measureAndLayoutForTest() } }
+            handler.postDelayed(this, 16)
+        }
+    }
+
     @Before
     fun hostAudioAndPeer() {
+        handler.post(layoutKick)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
                 Thread.sleep(20)
@@ -76,6 +89,7 @@ class VoiceCallTest : AppTestSupport() {
 
     @After
     fun stopPeer() {
+        handler.removeCallbacks(layoutKick)
         bobWs.stop()
         scope.cancel()
         ShadowAudioTrack.removeAudioDataListener(speakerOut)
@@ -91,6 +105,10 @@ class VoiceCallTest : AppTestSupport() {
         assertTrue("no $type", Ui.waitUntil { generateSequence { events.poll() }.firstOrNull { it.str("type") == type }?.also { ev = it } != null })
         return ev!!
     }
+
+    /** A notice shows: a toast while a page or the call is open, else the home banner. */
+    private fun notice(text: String) =
+        assertTrue(text, Ui.waitUntil { ShadowToast.showedToast(text) || vm.notice.value == text || Ui.texts().any { text in it } })
 
     private fun state() = vm.voiceState.value.state
 
@@ -131,7 +149,7 @@ class VoiceCallTest : AppTestSupport() {
         assertTrue(Ui.waitUntil { bob.decrypt(frames.poll(1, TimeUnit.SECONDS)!!)!!.all { it == 0.toByte() } })
         Ui.tap("免提")
         Ui.waitText("听筒")
-        assertTrue(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java).isSpeakerphoneOn)
+        assertTrue(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         val sec = vm.voiceState.value.durationSec
         assertTrue(sec >= 3)
@@ -162,12 +180,12 @@ class VoiceCallTest : AppTestSupport() {
             srv.store.hub.push(1, obj("type" to "voice_invite", "call" to obj("call_id" to "call_carol", "room_id" to 10,
                 "from" to obj("account_id" to 3, "name" to "Carol"), "pub" to bobKey.publicB64)))
         }
-        Ui.waitText("通话中，已拒绝「Carol」的来电")
+        notice("通话中，已拒绝「Carol」的来电")
         assertTrue(Ui.waitUntil { synchronized(srv.store) { "call_carol" !in srv.store.calls } })
         assertEquals(VoiceState.CONNECTED, state())
         // The other side's hang-up ends the call here.
         runBlocking { P8SuperApi.hangupVoiceCall(bobToken, c.callId) }
-        Ui.waitText("语音通话已结束")
+        notice("语音通话已结束")
         assertEquals(VoiceState.IDLE, state())
     }
 
@@ -178,7 +196,7 @@ class VoiceCallTest : AppTestSupport() {
         Ui.tap("接听")
         assertTrue(Ui.waitUntil { state() == VoiceState.CONNECTED })
         srv.store.hub.closeAll()
-        Ui.waitText("网络断开，语音通话已结束")
+        notice("网络断开，语音通话已结束")
         assertEquals(VoiceState.IDLE, state())
         assertTrue(Ui.waitUntil { synchronized(srv.store) { srv.store.calls.isEmpty() } })
     }
@@ -188,12 +206,12 @@ class VoiceCallTest : AppTestSupport() {
         login("alice")
         callBobFromDm()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        Ui.waitText("对方无应答")
+        notice("对方无应答")
         assertEquals("cancelled", next("voice_end").str("reason"))
         assertEquals(VoiceState.IDLE, state())
         bobCalls()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        Ui.waitText("未接听，语音邀请已过期")
+        notice("未接听，语音邀请已过期")
         assertEquals("rejected", next("voice_end").str("reason"))
         assertEquals(VoiceState.IDLE, state())
     }
