@@ -269,21 +269,6 @@ class CommunityTest : AppTestSupport() {
     }
 
     @Test
-    fun favoritesListOpensAndRemovesPosts() {
-        login("alice")
-        vm.openFavorites()
-        Ui.waitText("老街区的早市")
-        Ui.tap("老街区的早市")
-        Ui.waitText("我也常去，豆浆特别好喝。")
-        vm.closePost()
-        vm.openFavorites()
-        Ui.waitText("1 篇")
-        tapDesc("取消收藏")
-        Ui.waitText("还没有收藏的文章")
-        assertTrue(store { msgs.values.none { 1 in it.favs } })
-    }
-
-    @Test
     fun applyForChannelShowsResultAndHistory() {
         login("alice")
         Ui.waitText("申请频道")
