@@ -4,8 +4,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -13,8 +11,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import com.calvelia.p8super.data.ChannelOut
 import com.calvelia.p8super.data.PostOut
@@ -101,12 +97,6 @@ internal fun CommunityOverlays(vm: AppViewModel) {
             )
         }
     }
-}
-
-/** A full-screen page over the tabs: taps on its empty parts must not reach the tab below. */
-@Composable
-private fun Page(content: @Composable () -> Unit) {
-    Box(Modifier.fillMaxSize().pointerInput(Unit) { awaitPointerEventScope { while (true) awaitPointerEvent() } }) { content() }
 }
 
 @Composable

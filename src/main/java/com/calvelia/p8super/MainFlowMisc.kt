@@ -119,7 +119,7 @@ internal fun FriendAliasEditor(vm: AppViewModel, aliasEditing: MutableState<Frie
 
 /** A full-screen page over the tabs; the surface keeps taps from reaching the tab below. */
 @Composable
-private fun Page(content: @Composable () -> Unit) {
+internal fun Page(content: @Composable () -> Unit) {
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { content() }
 }
 

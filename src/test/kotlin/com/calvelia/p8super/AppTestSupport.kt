@@ -23,6 +23,10 @@ import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -33,6 +37,8 @@ import org.robolectric.annotation.GraphicsMode
 import stub.StubServer
 import java.io.File
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
 
 /** Drives the app's windows under Robolectric: waits, reads on-screen text, taps, types. */
 object Ui {
@@ -46,8 +52,17 @@ object Ui {
         Settings.Global.putFloat(cr, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     }
 
-    /** Runs due main-looper work and moves the fake clock one frame on. */
-    fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    /**
+     * Runs due main-looper work, moves the fake clock one frame on, then lays the compose roots
+     * out: Robolectric never draws, and Compose places new content (lazy rows) in layout.
+     */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        layout()
+    }
+
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    fun layout() = runCatching { nodes().map { it.first }.distinct().forEach { it.measureAndLayoutForTest() } }
 
     /** Idles the looper (network replies land from IO threads) until [cond] holds or time is up. */
     fun waitUntil(timeoutMs: Long = 8000, cond: () -> Boolean): Boolean {
@@ -97,28 +112,37 @@ object Ui {
     /** All texts on screen (top window first). */
     fun texts(): List<String> = nodes().mapNotNull { textOf(it.second) }
 
-    private fun find(text: String): Pair<ViewRootForTest, SemanticsNode> {
-        val all = nodes()
-        return all.firstOrNull { textOf(it.second) == text } ?: all.firstOrNull { textOf(it.second)?.contains(text) == true }
+    /** Taps the centre of the node showing [text] (exact match first, then containing). */
+    fun tap(text: String) = tapNode { all ->
+        all.firstOrNull { textOf(it.second) == text } ?: all.firstOrNull { textOf(it.second)?.contains(text) == true }
             ?: throw AssertionError("no \"$text\" on screen: ${texts()}")
     }
 
-    /** Taps the centre of the node showing [text] (exact match first, then containing). */
-    fun tap(text: String) {
-        val (root, node) = find(text)
+    /** Taps the node [pick] chooses from all nodes (after a layout pass). */
+    fun tapNode(pick: (List<Pair<ViewRootForTest, SemanticsNode>>) -> Pair<ViewRootForTest, SemanticsNode>) {
+        layout()
+        val (root, node) = pick(nodes())
         val c = node.boundsInWindow.center
-        val target = root.view.rootView
         val t = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
             val e = MotionEvent.obtain(t, t, action, c.x, c.y, 0)
-            target.dispatchTouchEvent(e)
+            root.view.rootView.dispatchTouchEvent(e)
             e.recycle()
         }
         idle()
     }
 
+    /** Taps the [n]-th node whose content description contains [desc] (icons). */
+    fun tapDesc(desc: String, n: Int = 0) = tapNode { all ->
+        all.filter { it.second.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> desc in d } == true }[n]
+    }
+
+    /** Taps the last node showing exactly [text]: the bottom bar's item, or the top-most page's. */
+    fun tapLast(text: String) = tapNode { all -> all.last { textOf(it.second) == text } }
+
     /** Types [value] into the [index]-th text field of the top window that has fields. */
     fun type(value: String, index: Int = 0) {
+        layout()
         val fields = nodes().filter { it.second.config.getOrNull(SemanticsActions.SetText) != null }
         val top = fields.firstOrNull()?.first ?: throw AssertionError("no text field on screen: ${texts()}")
         val f = fields.filter { it.first === top }.getOrNull(index)?.second ?: throw AssertionError("no field $index")
@@ -153,6 +177,7 @@ object Ui {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 abstract class AppTestSupport {
+    @get:Rule val freshUi = FreshUiDispatcher()
     protected lateinit var srv: StubServer
     protected lateinit var controller: ActivityController<MainActivity>
     protected val activity: MainActivity get() = controller.get()
@@ -180,4 +205,25 @@ abstract class AppTestSupport {
 
     /** Logs in as the seeded account [uid] with a fresh login link from the stand-in. */
     protected fun login(uid: String = "alice") = Ui.loginWithLink(srv.loginLink(uid))
+}
+
+/**
+ * Compose's main-thread dispatcher is process-wide; when Robolectric clears the looper and the
+ * Choreographer between tests, its "already scheduled" flags stay set and it never posts again.
+ * This rule clears them before each test (before the activity is built).
+ */
+class FreshUiDispatcher : TestRule {
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            val cls = Class.forName("androidx.compose.ui.platform.AndroidUiDispatcher")
+            val main = cls.getDeclaredField("Main\$delegate").apply { isAccessible = true }.get(null) as Lazy<*>
+            if (main.isInitialized()) {
+                val d = (main.value as CoroutineContext)[ContinuationInterceptor]
+                for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+                    cls.getDeclaredField(f).apply { isAccessible = true }.setBoolean(d, false)
+                }
+            }
+            base.evaluate()
+        }
+    }
 }

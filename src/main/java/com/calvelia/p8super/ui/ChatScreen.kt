@@ -287,7 +287,7 @@ fun ChatScreen(
                     }
                 }
                 if (annEditing.value) {
-                    TextButton(onClick = { annPreview.value = !annPreview.value }, content = ChatScreenPreviewLabel(annPreview))
+                    TextButton(onClick = { annPreview.value = !annPreview.value }, content = { ChatScreenPreviewLabel(annPreview)(this) })
                     if (annPreview.value) MarkdownDocument(annDraft.value, fontSize = 13.sp, lineHeight = 19.sp)
                     else AnnouncementEditor(annDraft.value.length, annDraft)
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -328,7 +328,7 @@ fun ChatScreen(
                     TextButton(
                         onClick = { if (askInput.value.isNotBlank()) onAskAi(askInput.value.trim()) },
                         enabled = !aiAskLoading,
-                        content = ChatScreenAskLabel(aiAskLoading, aiAnswer, aiAskError),
+                        content = { ChatScreenAskLabel(aiAskLoading, aiAnswer, aiAskError)(this) },
                     )
                 }
                 if (aiAskError != null) LText(aiAskError, color = colors.error, fontSize = 12.5.sp)

@@ -2,20 +2,14 @@ package com.calvelia.p8super.ui
 
 import android.app.NotificationManager
 import android.content.Context
-import android.os.SystemClock
-import android.view.MotionEvent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
-import android.os.Handler
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -30,16 +24,6 @@ abstract class ChatAppTest : AppTestSupport() {
 
     protected fun <T> store(block: stub.Store.() -> T): T = synchronized(srv.store) { srv.store.block() }
 
-    protected fun tapDesc(desc: String) {
-        val (root, node) = Ui.nodes().first { it.second.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> desc in d } == true }
-        val c = node.boundsInWindow.center
-        val t = SystemClock.uptimeMillis()
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            MotionEvent.obtain(t, t, a, c.x, c.y, 0).also { root.view.rootView.dispatchTouchEvent(it) }.recycle()
-        }
-        Ui.idle()
-    }
-
     protected fun openGroup() {
         Ui.tap("房间")
         Ui.waitText("周末徒步")
@@ -47,26 +31,8 @@ abstract class ChatAppTest : AppTestSupport() {
         assertTrue(Ui.waitUntil { vm.chatRoom.value?.id == 11 && vm.messages.value.isNotEmpty() && vm.members.value.isNotEmpty() })
     }
 
-    private val handler = Handler(Looper.getMainLooper())
-    private fun roots(v: View): List<ViewRootForTest> = when (v) {
-        is ViewRootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    private val layoutKick = object : Runnable {
-        @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-        override fun run() {
-            runCatching { Ui.windows().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() } }
-            handler.postDelayed(this, 16)
-        }
-    }
-
-    @Before
-    fun kickLayout() { handler.post(layoutKick) }
-
     @After
     fun finishFrames() {
-        handler.removeCallbacks(layoutKick)
         runCatching { controller.pause().stop().destroy() }
         Ui.settle(300)
     }
@@ -120,7 +86,7 @@ class ChatTest : ChatAppTest() {
         Ui.tap("@徒步向导·助理")
         assertTrue(Ui.waitUntil { vm.mentions.value == listOf(502) })
         Ui.type("明天几点集合")
-        tapDesc("发送")
+        Ui.tapDesc("发送")
         // The server echoes the message over the socket as well: it stays one row.
         assertTrue(Ui.waitUntil { store { room(11).msgs.any { it.body == "明天几点集合" && it.mentions == listOf(502) } } })
         assertTrue(Ui.waitUntil { store { room(11).msgs.any { it.senderKind == "ai" && it.senderId == 502 } } })
@@ -156,11 +122,38 @@ class ChatTest : ChatAppTest() {
         // A send the server refuses shows the error and puts the text back for a resend.
         store { room(11).members.remove(1) }
         Ui.type("发不出去")
-        tapDesc("发送")
+        Ui.tapDesc("发送")
         assertTrue(Ui.waitUntil { vm.chatError.value != null })
         Ui.waitText("发不出去")
         store { room(11).members[1] = "owner" }
-        tapDesc("发送")
+        Ui.tapDesc("发送")
         assertTrue(Ui.waitUntil { store { room(11).msgs.any { it.body == "发不出去" } } && vm.chatError.value == null })
+    }
+
+    @Test
+    fun searchHitOpensAroundItAndOlderPagePrepends() {
+        val ids = store { room(11).let { r -> (1..80).map { addMsg(r, "human", 2, "Bob", "text", "第${it}条").id } } }
+        login("alice")
+        vm.openSearch()
+        Ui.waitText("输入关键词")
+        Ui.type("第61条")
+        Ui.waitText("消息 · 1")
+        Ui.tap("第61条")
+        assertTrue(Ui.waitUntil { vm.chatRoom.value?.id == 11 && vm.pendingScrollMessageId.value == null })
+        Ui.waitText("第61条")
+        val first = vm.messages.value
+        assertTrue(first.first().seq > 1 && first.any { it.id == ids[60] })
+        // The top row loads the page before the oldest loaded message.
+        fun SemanticsNode.shows(t: String): Boolean = Ui.textOf(this) == t || children.any { it.shows(t) }
+        val list = Ui.nodes().map { it.second }.first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null && it.shows("第61条") }
+        list.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+        Ui.waitText("加载更早的消息")
+        Ui.tap("加载更早的消息")
+        assertTrue(Ui.waitUntil { vm.messages.value.size > first.size })
+        val now = vm.messages.value
+        assertEquals(now.map { it.seq }.sorted(), now.map { it.seq })
+        assertEquals(now.size, now.map { it.id }.toSet().size)
+        assertEquals(first, now.takeLast(first.size))
+        assertEquals(maxOf(1, first.first().seq - 50), now.first().seq)
     }
 }

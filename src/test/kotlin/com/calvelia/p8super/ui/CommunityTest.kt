@@ -1,12 +1,5 @@
 package com.calvelia.p8super.ui
 
-import android.os.Handler
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -16,8 +9,6 @@ import com.calvelia.p8super.data.InviteCodeStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import stub.Room
 
@@ -33,25 +24,8 @@ class CommunityTest : AppTestSupport() {
             .also { rooms[it.id] = it }.id
     }
 
-    /** Taps the [n]-th node whose content description contains [desc]. */
-    private fun tapDesc(desc: String, n: Int = 0) =
-        tapNode(Ui.nodes().filter { it.second.config.getOrNull(SemanticsProperties.ContentDescription)?.any { d -> desc in d } == true }[n])
-
     /** Taps the last node of the top window showing exactly [text] (a dialog's button after its title). */
-    private fun tapLast(text: String) {
-        val all = Ui.nodes()
-        tapNode(all.filter { it.first === all.first().first && Ui.textOf(it.second) == text }.last())
-    }
-
-    private fun tapNode(target: Pair<ViewRootForTest, androidx.compose.ui.semantics.SemanticsNode>) {
-        val (root, node) = target
-        val c = node.boundsInWindow.center
-        val t = SystemClock.uptimeMillis()
-        for (a in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            MotionEvent.obtain(t, t, a, c.x, c.y, 0).also { root.view.rootView.dispatchTouchEvent(it) }.recycle()
-        }
-        Ui.idle()
-    }
+    private fun tapLast(text: String) = Ui.tapNode { all -> all.filter { it.first === all.first().first && Ui.textOf(it.second) == text }.last() }
 
     private fun descs() = Ui.nodes().flatMap { it.second.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
 
@@ -62,26 +36,6 @@ class CommunityTest : AppTestSupport() {
         Ui.idle()
     }
 
-    /** Lays the compose roots out every frame: Robolectric never draws, and lazy rows are composed in layout. */
-    private val handler = Handler(Looper.getMainLooper())
-    private fun roots(v: View): List<ViewRootForTest> = when (v) {
-        is ViewRootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { roots(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-    private val layoutKick = object : Runnable {
-        @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-        override fun run() {
-            runCatching { Ui.windows().flatMap { roots(it) }.forEach { it.measureAndLayoutForTest() } }
-            handler.postDelayed(this, 16)
-        }
-    }
-
-    @Before
-    fun kickLayout() { handler.post(layoutKick) }
-
-    @After
-    fun stopKick() { handler.removeCallbacks(layoutKick) }
 
     private fun openCityChannel() {
         Ui.waitText("城市观察")
@@ -100,10 +54,10 @@ class CommunityTest : AppTestSupport() {
         Ui.tap("全部频道")
         Ui.waitText("读书会")
         // 读书会 is the second row: pinning it moves it to the top and flips its icon.
-        tapDesc("置顶频道", 1)
+        Ui.tapDesc("置顶频道", 1)
         assertTrue(Ui.waitUntil { 1 in room(club).pinnedBy && "取消置顶" in descs() })
         assertTrue(Ui.waitUntil { Ui.texts().indexOf("读书会") < Ui.texts().indexOf("城市观察") })
-        tapDesc("取消置顶")
+        Ui.tapDesc("取消置顶")
         assertTrue(Ui.waitUntil { 1 !in room(club).pinnedBy })
         addChannel("夜跑团")
         Ui.tap("刷新频道")
@@ -221,7 +175,7 @@ class CommunityTest : AppTestSupport() {
         assertTrue(Ui.waitUntil { 1 !in room(city).subscribers && "关注" in Ui.texts() })
         // Comments: send, then delete the own one; a comment pushed by the server shows up.
         Ui.type("写得真好")
-        tapDesc("发送评论")
+        Ui.tapDesc("发送评论")
         Ui.waitText("写得真好")
         // Bob's comment and its deletion arrive as post_comment / post_comment_deleted events.
         val bobs = store {
@@ -266,6 +220,23 @@ class CommunityTest : AppTestSupport() {
         Ui.waitText("删除后无法恢复。")
         tapLast("删除")
         assertTrue(Ui.waitUntil { store { msgs[post]!!.deleted } })
+    }
+
+    @Test
+    fun favoritesListOpensAndRemovesPosts() {
+        login("alice")
+        Ui.tapLast("我的")
+        Ui.tap("我的收藏")
+        Ui.waitText("老街区的早市")
+        Ui.tap("老街区的早市")
+        Ui.waitText("我也常去，豆浆特别好喝。")
+        vm.closePost()
+        vm.openFavorites()
+        // A removal while a load runs would be reloaded by that stale load: wait for it first.
+        assertTrue(Ui.waitUntil { !vm.favoritesLoading.value && "1 篇" in Ui.texts() })
+        Ui.tapDesc("取消收藏")
+        Ui.waitText("还没有收藏的文章")
+        assertTrue(store { msgs.values.none { 1 in it.favs } })
     }
 
     @Test

@@ -15,26 +15,24 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 
 /** Friends tab, my QR, adding by QR and search (issue 11). */
 class FriendsSearchTest : AppTestSupport() {
-    @get:Rule val freshUi = FreshUiDispatcher()
 
 
     private fun longPress(text: String) {
-        MUi.layout()
+        Ui.layout()
         val (root, node) = Ui.nodes().first { Ui.textOf(it.second) == text }
         val c = node.boundsInWindow.center
         val t = SystemClock.uptimeMillis()
         val down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0)
         root.view.rootView.dispatchTouchEvent(down)
         // The long-press timeout runs on real time.
-        MUi.settle(800)
+        Ui.settle(800)
         val up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c.x, c.y, 0)
         root.view.rootView.dispatchTouchEvent(up)
-        MUi.idle()
+        Ui.idle()
     }
 
     /** A session token of the seeded account [uid], for acting as that user on the stand-in. */
@@ -44,49 +42,49 @@ class FriendsSearchTest : AppTestSupport() {
 
     private fun openFriends() {
         login("alice")
-        MUi.tapLast("好友与消息")
-        MUi.waitText("Bob")
+        Ui.tapLast("好友与消息")
+        Ui.waitText("Bob")
     }
 
     @Test
     fun friendsTabListsFriendsAndOpensDm() {
         openFriends()
         assertTrue(Ui.texts().contains("Carol"))
-        MUi.tap("Bob")
-        assertTrue(MUi.waitUntil { vm.chatRoom.value?.id == 10 })
+        Ui.tap("Bob")
+        assertTrue(Ui.waitUntil { vm.chatRoom.value?.id == 10 })
     }
 
     @Test
     fun manageFriendRenamesBlocksAndRemoves() {
         openFriends()
         longPress("Bob")
-        MUi.waitText("改备注")
-        MUi.tap("改备注")
-        MUi.waitText("保存")
-        MUi.type("老鲍")
-        MUi.tap("保存")
-        MUi.waitText("老鲍")
+        Ui.waitText("改备注")
+        Ui.tap("改备注")
+        Ui.waitText("保存")
+        Ui.type("老鲍")
+        Ui.tap("保存")
+        Ui.waitText("老鲍")
         longPress("老鲍")
-        MUi.waitText("拉黑（双方不能私信）")
-        MUi.tap("拉黑（双方不能私信）")
-        assertTrue(MUi.waitUntil { vm.friends.value.first { it.accountId == 2 }.blocked })
+        Ui.waitText("拉黑（双方不能私信）")
+        Ui.tap("拉黑（双方不能私信）")
+        assertTrue(Ui.waitUntil { vm.friends.value.first { it.accountId == 2 }.blocked })
         longPress("老鲍")
-        MUi.waitText("解除拉黑")
-        MUi.tap("删除好友")
-        assertTrue(MUi.waitUntil { vm.friends.value.none { it.accountId == 2 } && "老鲍" !in Ui.texts() })
+        Ui.waitText("解除拉黑")
+        Ui.tap("删除好友")
+        assertTrue(Ui.waitUntil { vm.friends.value.none { it.accountId == 2 } && "老鲍" !in Ui.texts() })
     }
 
     @Test
     fun myQrShowsAndRegeneratesInvite() {
         openFriends()
-        MUi.tap("加好友")
-        MUi.waitText("让你的好友扫这个二维码")
-        MUi.waitText("有效期至")
+        Ui.tap("加好友")
+        Ui.waitText("让你的好友扫这个二维码")
+        Ui.waitText("有效期至")
         val first = vm.invite.value!!.token
-        MUi.tap("重新生成二维码")
-        assertTrue(MUi.waitUntil { vm.invite.value?.token.let { it != null && it != first } })
+        Ui.tap("重新生成二维码")
+        assertTrue(Ui.waitUntil { vm.invite.value?.token.let { it != null && it != first } })
         activity.onBackPressedDispatcher.onBackPressed()
-        assertTrue(MUi.waitUntil { !vm.showMyQr.value })
+        assertTrue(Ui.waitUntil { !vm.showMyQr.value })
     }
 
     @Test
@@ -96,24 +94,24 @@ class FriendsSearchTest : AppTestSupport() {
             (P8SuperApi.createChannelInvite(tokenOf("carol"), 21, CreateInviteReq()) as ApiResult.Ok).value.deepLink
         }
         login("dave")
-        MUi.tapLast("好友与消息")
-        MUi.waitText("加好友")
-        MUi.tap("加好友")
+        Ui.tapLast("好友与消息")
+        Ui.waitText("加好友")
+        Ui.tap("加好友")
         fun paste(text: String) {
-            MUi.tap("扫同城 P8 二维码")
-            MUi.waitText("未检测到相机")
-            MUi.tap("粘贴链接")
-            MUi.type(text)
-            MUi.tap("确定")
+            Ui.tap("扫同城 P8 二维码")
+            Ui.waitText("未检测到相机")
+            Ui.tap("粘贴链接")
+            Ui.type(text)
+            Ui.tap("确定")
         }
         // Not a QR of ours: the QR page shows why.
         paste("hello")
-        MUi.waitText("这不是有效的加好友二维码")
+        Ui.waitText("这不是有效的加好友二维码")
         paste(friendQr)
-        MUi.waitText("已添加好友")
-        assertTrue(MUi.waitUntil { vm.friends.value.any { it.uid == "bob" } })
+        Ui.waitText("已添加好友")
+        assertTrue(Ui.waitUntil { vm.friends.value.any { it.uid == "bob" } })
         paste(channelQr)
-        assertTrue(MUi.waitUntil { synchronized(srv.store) { 4 in srv.store.rooms[21]!!.subscribers } })
+        assertTrue(Ui.waitUntil { synchronized(srv.store) { 4 in srv.store.rooms[21]!!.subscribers } })
     }
 
     @Test
@@ -129,22 +127,22 @@ class FriendsSearchTest : AppTestSupport() {
     @Test
     fun searchFindsAndOpensHits() {
         login("alice")
-        MUi.tapLast("我的")
-        MUi.tap("搜索")
-        MUi.waitText("输入关键词")
-        MUi.type("城市")
-        MUi.waitText("城市观察")
-        MUi.tap("频道 1")
-        MUi.tapLast("城市观察")
-        assertTrue(MUi.waitUntil { vm.openChannel.value?.roomId == 20 && !vm.searchOpen.value })
+        Ui.tapLast("我的")
+        Ui.tap("搜索")
+        Ui.waitText("输入关键词")
+        Ui.type("城市")
+        Ui.waitText("城市观察")
+        Ui.tap("频道 1")
+        Ui.tapLast("城市观察")
+        assertTrue(Ui.waitUntil { vm.openChannel.value?.roomId == 20 && !vm.searchOpen.value })
         vm.closeChannel()
         vm.openSearch()
-        MUi.settle(500)
-        MUi.waitText("输入关键词")
-        MUi.type("南门集合")
-        MUi.waitText("消息 · 1")
-        MUi.tapLast("这周六去西山，早上 7 点南门集合。")
-        assertTrue(MUi.waitUntil { vm.chatRoom.value?.id == 11 && !vm.searchOpen.value })
+        Ui.settle(500)
+        Ui.waitText("输入关键词")
+        Ui.type("南门集合")
+        Ui.waitText("消息 · 1")
+        Ui.tapLast("这周六去西山，早上 7 点南门集合。")
+        assertTrue(Ui.waitUntil { vm.chatRoom.value?.id == 11 && !vm.searchOpen.value })
     }
 
     @Test
@@ -167,9 +165,9 @@ class FriendsSearchTest : AppTestSupport() {
         try {
             System.setProperty("p8super.base", mock.url("/").toString().trimEnd('/'))
             vm.openSearch()
-            MUi.waitText("输入关键词")
-            MUi.type("雨")
-            MUi.waitText("服务器搜索当前只返回消息")
+            Ui.waitText("输入关键词")
+            Ui.type("雨")
+            Ui.waitText("服务器搜索当前只返回消息")
             assertEquals(listOf("/api/search", "/api/search/all", "/api/search/messages"), synchronized(paths) { paths.toList() })
             assertTrue(vm.searchFallback.value && vm.searchError.value == null)
             assertTrue("消息 1" in Ui.texts() && "人" !in Ui.texts())

@@ -101,7 +101,7 @@ class MembersTest : ChatAppTest() {
     fun chatSettingsSheetOpensMembers() {
         login("alice")
         openGroup()
-        tapDesc("设置")
+        Ui.tapDesc("设置")
         Ui.waitText("群成员（3）")
         Ui.waitText("退出群聊")
         Ui.tap("群成员（3）")

@@ -3,7 +3,6 @@ package com.calvelia.p8super.ui
 import android.Manifest
 import android.media.AudioManager
 import android.media.MediaFormat
-import android.os.Handler
 import android.os.Looper
 import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
@@ -57,19 +56,9 @@ class VoiceCallTest : AppTestSupport() {
         Thread.sleep(20)
     }
 
-    // The harness draws no frames: lay out new content (lazy rows, snackbar) every 16 ms.
-    private val handler = Handler(Looper.getMainLooper())
-    private val layoutKick = object : Runnable {
-        @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
-        override fun run() {
-            runCatching { Ui.nodes().map { it.first }.distinct().forEach { it.measureAndLayoutForTest() } }
-            handler.postDelayed(this, 16)
-        }
-    }
 
     @Before
     fun hostAudioAndPeer() {
-        handler.post(layoutKick)
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(a: ShortArray, off: Int, n: Int, blocking: Boolean): Int {
                 Thread.sleep(20)
@@ -89,7 +78,6 @@ class VoiceCallTest : AppTestSupport() {
 
     @After
     fun stopPeer() {
-        handler.removeCallbacks(layoutKick)
         bobWs.stop()
         scope.cancel()
         ShadowAudioTrack.removeAudioDataListener(speakerOut)
