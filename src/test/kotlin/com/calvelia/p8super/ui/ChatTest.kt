@@ -61,6 +61,24 @@ class ChatTest : ChatAppTest() {
         Ui.tap("删除")
         Ui.tap("删除")
         assertTrue(Ui.waitUntil { !store { rooms.containsKey(10) } && vm.rooms.value.none { it.id == 10 } })
+        // A group's action leaves it (its owner may not: Bob owns it here).
+        store { room(11).ownerId = 2 }
+        Ui.tap("退出")
+        Ui.waitText("确定退出「周末徒步」？")
+        Ui.tap("退出")
+        assertTrue(Ui.waitUntil { 1 !in store { room(11).members } && vm.rooms.value.none { it.id == 11 } })
+    }
+
+    @Test
+    fun assistantChipOpensItsChatAndManualPlaceSetsTheLabel() {
+        login("alice")
+        Ui.tap("@AI助手")
+        assertTrue(Ui.waitUntil { vm.chatRoom.value?.let { r -> store { room(r.id).assistantOf } } == 1 })
+        Ui.tap("📍 选城市")
+        Ui.waitText("城市名")
+        Ui.type("杭州")
+        Ui.tap("确定")
+        Ui.waitText("📍 杭州")
     }
 
     @Test
