@@ -20,7 +20,6 @@ import com.calvelia.p8super.i18n.AppLanguage
 import com.calvelia.p8super.i18n.L10n
 import com.calvelia.p8super.ui.AppViewModel
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule

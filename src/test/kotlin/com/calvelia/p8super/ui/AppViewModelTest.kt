@@ -8,7 +8,6 @@ import com.calvelia.p8super.data.GroupInvitationOut
 import com.calvelia.p8super.data.P8SuperApi
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -9,9 +9,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
 import com.calvelia.p8super.util.VoiceMessageRecorder
 import org.junit.Assert.assertEquals

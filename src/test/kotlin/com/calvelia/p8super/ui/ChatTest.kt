@@ -4,7 +4,6 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
@@ -125,7 +124,8 @@ class ChatTest : ChatAppTest() {
         store { room(10).let { r -> addMsg(r, "human", 2, "Bob", "text", "私聊消息").also { pushMessage(r, it) } } }
         val nm = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertTrue(Ui.waitUntil { shadowOf(nm).allNotifications.isNotEmpty() })
-        assertTrue("私聊消息" !in Ui.texts())
+        // The open chat keeps to its room (the rooms list below it may show the DM's last message).
+        assertTrue(vm.messages.value.none { it.body == "私聊消息" })
     }
 
     @Test

@@ -1,14 +1,8 @@
 package com.calvelia.p8super.ui
 
-import android.os.SystemClock
-import android.view.MotionEvent
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
 import com.calvelia.p8super.data.MemberOut
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.Instant
