@@ -3,7 +3,6 @@ package com.calvelia.p8super
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -62,19 +61,18 @@ internal fun CommunityOverlays(vm: AppViewModel) {
     val rooms by vm.rooms.collectAsState()
     val groups = rooms.filter { it.type == "group" }.map { it.id to it.name }
 
-    openChannel?.let { ch -> Page { ChannelPosts(vm, ch) } }
+    openChannel?.let { ch -> Page(onBack = { vm.closeChannel() }) { ChannelPosts(vm, ch) } }
     if (favoritesOpen) {
         val favs by vm.favoritePosts.collectAsState()
         val favLoading by vm.favoritesLoading.collectAsState()
         val favError by vm.favoritesError.collectAsState()
-        BackHandler { vm.closeFavorites() }
-        Page { FavoritesScreen(
+        Page(onBack = { vm.closeFavorites() }) { FavoritesScreen(
             posts = favs, loading = favLoading, error = favError,
             onBack = { vm.closeFavorites() }, onRefresh = { vm.loadFavorites() },
             onOpen = { vm.openFavoritePost(it) }, onRemove = { vm.removeFavorite(it) },
         ) }
     }
-    currentPost?.let { p -> Page { PostReader(vm, p) } }
+    currentPost?.let { p -> Page(onBack = { vm.closePost() }) { PostReader(vm, p) } }
     if (applyOpen) {
         val apps by vm.channelApps.collectAsState()
         val applyErr by vm.applyErr.collectAsState()
@@ -112,7 +110,6 @@ private fun ChannelPosts(vm: AppViewModel, ch: ChannelOut) {
     var pickerOpen by remember { mutableStateOf(false) }
     var noticeShown by remember(ch.roomId) { mutableStateOf(false) }
     val ctx = LocalContext.current
-    BackHandler { vm.closeChannel() }
     PostListScreen(
         channelName = ch.name, posts = posts, error = null,
         onBack = { vm.closeChannel() }, onOpen = { vm.openPost(it.messageId) },
@@ -154,7 +151,6 @@ private fun PostReader(vm: AppViewModel, p: PostOut) {
     val guideLoading by vm.postGuideLoading.collectAsState()
     val guideError by vm.postGuideError.collectAsState()
     LaunchedEffect(p.messageId) { vm.loadComments(p.messageId) }
-    BackHandler { vm.closePost() }
     PostReaderScreen(
         post = p, onBack = { vm.closePost() },
         isOwner = p.canManage,

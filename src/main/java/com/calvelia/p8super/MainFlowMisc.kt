@@ -117,9 +117,10 @@ internal fun FriendAliasEditor(vm: AppViewModel, aliasEditing: MutableState<Frie
     )
 }
 
-/** A full-screen page over the tabs; the surface keeps taps from reaching the tab below. */
+/** A full-screen page over the tabs that back closes; the surface keeps taps from reaching the tab below. */
 @Composable
-internal fun Page(content: @Composable () -> Unit) {
+internal fun Page(onBack: () -> Unit, content: @Composable () -> Unit) {
+    BackHandler(onBack = onBack)
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { content() }
 }
 
@@ -128,31 +129,29 @@ internal fun Page(content: @Composable () -> Unit) {
 internal fun MiscOverlays(vm: AppViewModel) {
     val showMyQr by vm.showMyQr.collectAsState()
     val scanning = remember { mutableStateOf(false) }
-    if (showMyQr) Page {
+    if (showMyQr) Page(onBack = { vm.closeMyQr() }) {
         val invite by vm.invite.collectAsState()
         val inviteLoading by vm.inviteLoading.collectAsState()
         val inviteError by vm.inviteError.collectAsState()
         val inviteHint by vm.inviteHint.collectAsState()
-        BackHandler { vm.closeMyQr() }
         MyQrScreen(
             qrContent = invite?.qrContent, expireIso = invite?.expiresAt?.ifBlank { null },
             loading = inviteLoading, errorText = inviteError, hintText = inviteHint,
             onBack = { vm.closeMyQr() }, onScan = { scanning.value = true }, onRegenerate = { vm.createInvite() },
         )
     }
-    if (scanning.value) Page {
-        BackHandler { scanning.value = false }
+    if (scanning.value) Page(onBack = { scanning.value = false }) {
+
         QrScanPage(onDecoded = { raw -> scanning.value = false; vm.handleQr(raw) }, onClose = { scanning.value = false })
     }
 
     val searchOpen by vm.searchOpen.collectAsState()
-    if (searchOpen) Page {
+    if (searchOpen) Page(onBack = { vm.closeSearch() }) {
         val all by vm.searchAll.collectAsState()
         val hits by vm.searchHits.collectAsState()
         val searching by vm.searching.collectAsState()
         val error by vm.searchError.collectAsState()
         val fallback by vm.searchFallback.collectAsState()
-        BackHandler { vm.closeSearch() }
         SearchScreen(
             messages = all?.messages.orEmpty().ifEmpty { hits },
             articles = all?.getAllPosts().orEmpty(),
@@ -169,11 +168,10 @@ internal fun MiscOverlays(vm: AppViewModel) {
     }
 
     val mailboxOpen by vm.mailboxOpen.collectAsState()
-    if (mailboxOpen) Page {
+    if (mailboxOpen) Page(onBack = { vm.closeMailbox() }) {
         val mails by vm.mails.collectAsState()
         val unread by vm.mailUnread.collectAsState()
         val loading by vm.mailLoading.collectAsState()
-        BackHandler { vm.closeMailbox() }
         MailboxScreen(
             mails = mails, unread = unread, loading = loading,
             onBack = { vm.closeMailbox() }, onRefresh = { vm.loadMails(); vm.refreshMailUnread() },
@@ -183,13 +181,12 @@ internal fun MiscOverlays(vm: AppViewModel) {
     }
 
     val notificationsOpen by vm.notificationsOpen.collectAsState()
-    if (notificationsOpen) Page {
+    if (notificationsOpen) Page(onBack = { vm.closeNotifications() }) {
         val list by vm.notifications.collectAsState()
         val unread by vm.notifUnread.collectAsState()
         val loading by vm.notifLoading.collectAsState()
         val error by vm.notifError.collectAsState()
         val hasMore by vm.notifHasMore.collectAsState()
-        BackHandler { vm.closeNotifications() }
         NotificationScreen(
             notifications = list, unreadCount = unread, loading = loading, error = error, hasMore = hasMore,
             onBack = { vm.closeNotifications() }, onRefresh = { vm.loadNotifications(reset = true); vm.loadNotificationBadge() },
@@ -199,12 +196,11 @@ internal fun MiscOverlays(vm: AppViewModel) {
     }
 
     val governanceOpen by vm.governanceOpen.collectAsState()
-    if (governanceOpen) Page {
+    if (governanceOpen) Page(onBack = { vm.closeGovernance() }) {
         val ledger by vm.ledger.collectAsState()
         val appeals by vm.appeals.collectAsState()
         val loading by vm.governanceLoading.collectAsState()
         val error by vm.governanceError.collectAsState()
-        BackHandler { vm.closeGovernance() }
         GovernanceScreen(
             items = ledger, appeals = appeals, loading = loading, error = error,
             onBack = { vm.closeGovernance() }, onRefresh = { vm.loadGovernance() },
@@ -213,11 +209,10 @@ internal fun MiscOverlays(vm: AppViewModel) {
     }
 
     val aiManageOpen by vm.aiManageOpen.collectAsState()
-    if (aiManageOpen) Page {
+    if (aiManageOpen) Page(onBack = { vm.closeAiManage() }) {
         val roles by vm.myAiRoles.collectAsState()
         val quota by vm.aiQuota.collectAsState()
         val error by vm.aiRoleErr.collectAsState()
-        BackHandler { vm.closeAiManage() }
         AiRoleManagerScreen(
             roles = roles, quota = quota, error = error, onBack = { vm.closeAiManage() },
             onCreate = { name, bio, done -> vm.createAiRole(name, bio, done) },
@@ -230,11 +225,10 @@ internal fun MiscOverlays(vm: AppViewModel) {
     }
 
     val aiTasksOpen by vm.aiTasksOpen.collectAsState()
-    if (aiTasksOpen) Page {
+    if (aiTasksOpen) Page(onBack = { vm.closeAiTasks() }) {
         val roleName by vm.aiTasksRoleName.collectAsState()
         val tasks by vm.aiTasks.collectAsState()
         val loading by vm.aiTasksLoading.collectAsState()
-        BackHandler { vm.closeAiTasks() }
         AiTasksScreen(
             roleName = roleName, tasks = tasks, loading = loading,
             onBack = { vm.closeAiTasks() }, onRefresh = { vm.loadAiTasks() },
@@ -243,12 +237,11 @@ internal fun MiscOverlays(vm: AppViewModel) {
     }
 
     val memoryOpen by vm.memoryOpen.collectAsState()
-    if (memoryOpen) Page {
+    if (memoryOpen) Page(onBack = { vm.closeMemory() }) {
         val roleName by vm.memoryRoleName.collectAsState()
         val items by vm.memoryItems.collectAsState()
         val loading by vm.memoryLoading.collectAsState()
         val error by vm.memoryError.collectAsState()
-        BackHandler { vm.closeMemory() }
         MemoryScreen(
             roleName = roleName, items = items, loading = loading, error = error,
             onBack = { vm.closeMemory() }, onRefresh = { vm.loadMemory() },
