@@ -97,7 +97,8 @@ object Ui {
         else -> emptyList()
     }
 
-    private fun flatten(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { flatten(it) }
+    /** [n] and every node below it. */
+    fun flatten(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { flatten(it) }
 
     /** Every semantics node of every window, top window first, with its compose root. */
     fun nodes(): List<Pair<ViewRootForTest, SemanticsNode>> = windows().reversed().flatMap { w ->
@@ -138,6 +139,16 @@ object Ui {
 
     /** Taps the last node showing exactly [text]: the bottom bar's item, or the top-most page's. */
     fun tapLast(text: String) = tapNode { all -> all.last { textOf(it.second) == text } }
+
+    /** Long-presses the node holding [text] through its long-click action (a row or a bubble). */
+    fun longPress(text: String) {
+        layout()
+        val n = nodes().map { it.second }.first { node ->
+            node.config.getOrNull(SemanticsActions.OnLongClick) != null && flatten(node).any { textOf(it) == text }
+        }
+        n.config[SemanticsActions.OnLongClick].action!!.invoke()
+        idle()
+    }
 
     /** Types [value] into the [index]-th text field of the top window that has fields. */
     fun type(value: String, index: Int = 0) {
@@ -201,6 +212,9 @@ abstract class AppTestSupport {
         srv.shutdown()
         System.clearProperty("p8super.base")
     }
+
+    /** Runs [block] on the stand-in's state under its lock. */
+    protected fun <T> store(block: stub.Store.() -> T): T = synchronized(srv.store) { srv.store.block() }
 
     /** Logs in as the seeded account [uid] with a fresh login link from the stand-in. */
     protected fun login(uid: String = "alice") = Ui.loginWithLink(srv.loginLink(uid))

@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import com.calvelia.p8super.Ui
 import com.calvelia.p8super.util.VoiceMessageRecorder
@@ -29,17 +28,6 @@ import java.time.Instant
 class ChatActionsTest : ChatAppTest() {
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
-
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-
-    /** Long-presses the bubble that shows [text]. */
-    private fun longPress(text: String) {
-        val n = Ui.nodes().map { it.second }.first { node ->
-            node.config.getOrNull(SemanticsActions.OnLongClick) != null && node.all().any { Ui.textOf(it) == text }
-        }
-        n.config[SemanticsActions.OnLongClick].action!!.invoke()
-        Ui.idle()
-    }
 
     /** Answers the activity-result request the last tap started with [data]. */
     private fun answerPicker(data: Intent) {
@@ -161,25 +149,25 @@ class ChatActionsTest : ChatAppTest() {
         login("alice")
         openGroup()
         val bobs = store { room(11).msgs.last { it.senderId == 2 && it.senderKind == "human" } }
-        longPress(bobs.body)
+        Ui.longPress(bobs.body)
         Ui.tap("复制文字")
         val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(bobs.body, cm.primaryClip!!.getItemAt(0).text.toString())
-        longPress(bobs.body)
+        Ui.longPress(bobs.body)
         Ui.tap("回复")
         Ui.waitText("回复 ")
         Ui.type("收到")
         Ui.tapDesc("发送")
         assertTrue(Ui.waitUntil { store { room(11).msgs.any { it.body == "收到" && it.replyToId == bobs.id } } })
-        longPress(bobs.body)
+        Ui.longPress(bobs.body)
         Ui.tap("转发到其他会话")
         Ui.waitText("转发到")
         Ui.tap("Bob")
         assertTrue(Ui.waitUntil { store { room(10).msgs.any { bobs.body in it.body || it.forwardedFrom != null } } })
         // Bob's message offers no revoke; my fresh one does.
-        longPress(bobs.body)
+        Ui.longPress(bobs.body)
         assertFalse("撤回" in Ui.texts())
-        longPress("收到")
+        Ui.longPress("收到")
         Ui.tap("撤回")
         assertTrue(Ui.waitUntil { store { room(11).msgs.first { it.body == "收到" }.revokedAt != null } })
         Ui.waitText("消息已撤回")

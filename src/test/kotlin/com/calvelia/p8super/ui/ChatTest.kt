@@ -3,7 +3,6 @@ package com.calvelia.p8super.ui
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.getOrNull
 import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
@@ -20,8 +19,6 @@ import org.robolectric.Shadows.shadowOf
  * looper is reset (otherwise the next test gets no frames).
  */
 abstract class ChatAppTest : AppTestSupport() {
-
-    protected fun <T> store(block: stub.Store.() -> T): T = synchronized(srv.store) { srv.store.block() }
 
     protected fun openGroup() {
         Ui.tap("房间")
@@ -162,8 +159,9 @@ class ChatTest : ChatAppTest() {
         val first = vm.messages.value
         assertTrue(first.first().seq > 1 && first.any { it.id == ids[60] })
         // The top row loads the page before the oldest loaded message.
-        fun SemanticsNode.shows(t: String): Boolean = Ui.textOf(this) == t || children.any { it.shows(t) }
-        val list = Ui.nodes().map { it.second }.first { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null && it.shows("第61条") }
+        val list = Ui.nodes().map { it.second }.first { n ->
+            n.config.getOrNull(SemanticsActions.ScrollToIndex) != null && Ui.flatten(n).any { Ui.textOf(it) == "第61条" }
+        }
         list.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
         Ui.waitText("加载更早的消息")
         Ui.tap("加载更早的消息")

@@ -14,7 +14,6 @@ import stub.Room
 
 class CommunityTest : AppTestSupport() {
 
-    private fun <T> store(block: stub.Store.() -> T): T = synchronized(srv.store) { srv.store.block() }
     private fun room(id: Int) = store { room(id) }
     private val city = 20
 

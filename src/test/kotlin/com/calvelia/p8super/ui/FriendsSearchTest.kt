@@ -1,7 +1,5 @@
 package com.calvelia.p8super.ui
 
-import android.os.SystemClock
-import android.view.MotionEvent
 import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
 import com.calvelia.p8super.data.ApiResult
@@ -20,20 +18,6 @@ import org.junit.Test
 /** Friends tab, my QR, adding by QR and search (issue 11). */
 class FriendsSearchTest : AppTestSupport() {
 
-
-    private fun longPress(text: String) {
-        Ui.layout()
-        val (root, node) = Ui.nodes().first { Ui.textOf(it.second) == text }
-        val c = node.boundsInWindow.center
-        val t = SystemClock.uptimeMillis()
-        val down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, c.x, c.y, 0)
-        root.view.rootView.dispatchTouchEvent(down)
-        // The long-press timeout runs on real time.
-        Ui.settle(800)
-        val up = MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, c.x, c.y, 0)
-        root.view.rootView.dispatchTouchEvent(up)
-        Ui.idle()
-    }
 
     /** A session token of the seeded account [uid], for acting as that user on the stand-in. */
     private fun tokenOf(uid: String): String = runBlocking {
@@ -57,18 +41,18 @@ class FriendsSearchTest : AppTestSupport() {
     @Test
     fun manageFriendRenamesBlocksAndRemoves() {
         openFriends()
-        longPress("Bob")
+        Ui.longPress("Bob")
         Ui.waitText("改备注")
         Ui.tap("改备注")
         Ui.waitText("保存")
         Ui.type("老鲍")
         Ui.tap("保存")
         Ui.waitText("老鲍")
-        longPress("老鲍")
+        Ui.longPress("老鲍")
         Ui.waitText("拉黑（双方不能私信）")
         Ui.tap("拉黑（双方不能私信）")
         assertTrue(Ui.waitUntil { vm.friends.value.first { it.accountId == 2 }.blocked })
-        longPress("老鲍")
+        Ui.longPress("老鲍")
         Ui.waitText("解除拉黑")
         Ui.tap("删除好友")
         assertTrue(Ui.waitUntil { vm.friends.value.none { it.accountId == 2 } && "老鲍" !in Ui.texts() })

@@ -143,9 +143,6 @@ class MeTest : AppTestSupport() {
         })
     }
 
-    /** Taps the last node showing exactly [text]: the one on the top-most page of this window. */
-    private fun tapOnTopPage(text: String) = Ui.tapLast(text)
-
     /** Taps the [text] button in the row titled [role] (the first one after the title). */
     private fun tapInRow(role: String, text: String) = Ui.tapNode { all ->
         all.dropWhile { Ui.textOf(it.second) != role }.first { Ui.textOf(it.second) == text }
@@ -153,10 +150,10 @@ class MeTest : AppTestSupport() {
 
     @Test
     fun aiTasksShowScheduleToggleAndDelete() {
-        synchronized(srv.store) {
+        store {
             for (s in listOf("daily:08:00", "every:30m", "every:2h", "every:3d", "")) {
-                val id = srv.store.newId()
-                srv.store.tasks[id] = stub.Task(id, 502, "self", "任务 $s", s)
+                val id = newId()
+                tasks[id] = stub.Task(id, 502, "self", "任务 $s", s)
             }
         }
         openMe()
@@ -164,7 +161,7 @@ class MeTest : AppTestSupport() {
         Ui.waitText("徒步向导·助理")
         tapInRow("徒步向导·助理", "任务")
         Ui.waitText("盯着群里的集合时间")
-        val watch = synchronized(srv.store) { srv.store.tasks.values.first { it.title == "盯着群里的集合时间" } }
+        val watch = store { tasks.values.first { it.title == "盯着群里的集合时间" } }
         Ui.tap("暂停")
         assertTrue(Ui.waitUntil { !watch.enabled && "已暂停" in Ui.texts() })
         Ui.tap("恢复")
@@ -172,7 +169,7 @@ class MeTest : AppTestSupport() {
         tapInRow("盯着群里的集合时间", "删除")
         Ui.waitText("删除这个 AI 任务？")
         Ui.tap("删除")
-        assertTrue(Ui.waitUntil { watch.id !in srv.store.tasks && "盯着群里的集合时间" !in Ui.texts() })
+        assertTrue(Ui.waitUntil { store { watch.id !in tasks } && "盯着群里的集合时间" !in Ui.texts() })
         val t = Ui.texts().toMutableSet()
         val list = Ui.nodes().map { it.second }.last { it.config.getOrNull(SemanticsActions.ScrollToIndex) != null }
         list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 100_000f)
