@@ -10,7 +10,7 @@ import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-/** Finds stubs/seed.json from the working dir (/work/main under Maven) or its parent. */
+/** Finds stubs/seed.json from the working dir (the project root under Maven) or its parent. */
 fun defaultSeed(): String = listOf("stubs/seed.json", "../stubs/seed.json", "main/stubs/seed.json")
     .map { File(it) }.firstOrNull { it.isFile }?.readText()
     ?: error("stubs/seed.json not found from ${File(".").absolutePath}")

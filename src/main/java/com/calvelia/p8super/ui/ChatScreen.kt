@@ -184,7 +184,7 @@ fun ChatScreen(
 
     // 草稿：每次输入变化都存进 DraftStore
     LaunchedEffect(roomId, input.value.text) { chatScreen28Lambda1(roomId, input) }
-    // 发送出错：把上次发送的文字放回空输入框
+    // 发送出错：把没发出去的文字放回空输入框
     LaunchedEffect(chatError) { chatScreen29Lambda1(chatError, lastAttempt, input) }
     LaunchedEffect(membersOpen.value) { if (membersOpen.value) chatScreen30Lambda1(onLoadMembers) }
     LaunchedEffect(voicePlayingId.value) { chatScreen26Lambda1(voicePlayingId, voicePlayer, voiceProgressSec) }
@@ -198,6 +198,8 @@ fun ChatScreen(
     }
     // 新消息到达时滚到底部；在顶部加载更早的消息不改变最后一条，所以不会跳动
     val lastId = messages.lastOrNull()?.id
+    // 发送成功后不再有要放回的文字
+    LaunchedEffect(sending, lastId) { if (!sending && chatError == null) lastAttempt.value = "" }
     LaunchedEffect(lastId) {
         if (lastId != null && scrollToMessageId == null) listState.scrollToItem(messages.size)
     }

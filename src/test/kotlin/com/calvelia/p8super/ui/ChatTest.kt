@@ -3,6 +3,7 @@ package com.calvelia.p8super.ui
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
@@ -143,6 +144,12 @@ class ChatTest : ChatAppTest() {
         store { room(11).members[1] = "owner" }
         Ui.tapDesc("发送")
         assertTrue(Ui.waitUntil { store { room(11).msgs.any { it.body == "发不出去" } } && vm.chatError.value == null })
+        // A later, unrelated error (a refused invite) puts back no text that went through.
+        store { room(11).members.remove(1) }
+        vm.inviteToCurrentRoom(listOf(3))
+        assertTrue(Ui.waitUntil { vm.chatError.value != null })
+        Ui.settle()
+        assertTrue(Ui.nodes().none { it.second.config.getOrNull(SemanticsProperties.EditableText)?.text == "发不出去" })
     }
 
     @Test
