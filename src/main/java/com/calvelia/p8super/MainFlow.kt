@@ -97,8 +97,7 @@ fun MainFlow(vm: AppViewModel, snackbar: SnackbarHostState = remember { Snackbar
 
     // 覆盖层：聊天
     val chatRoom by vm.chatRoom.collectAsState()
-    chatRoom?.let { room ->
-        androidx.activity.compose.BackHandler { vm.closeChat() }
+    chatRoom?.let { room -> Page(onBack = { vm.closeChat() }) {
         val ctx = androidx.compose.ui.platform.LocalContext.current
         val scope = androidx.compose.runtime.rememberCoroutineScope()
         val replyTarget by vm.replyTarget.collectAsState()
@@ -161,7 +160,7 @@ fun MainFlow(vm: AppViewModel, snackbar: SnackbarHostState = remember { Snackbar
             onLeaveRoom = { id -> if (room.type == "group") vm.leaveRoom(id) else vm.deleteRoom(id) },
             onStartVoiceCall = if (room.type == "dm" && room.peer?.kind != "ai") ({ vm.startVoiceCall(room.id) }) else null,
         )
-    }
+    } }
     // 频道、帖子、申请、邀请、收藏
     CommunityOverlays(vm)
     // 群邀请弹窗

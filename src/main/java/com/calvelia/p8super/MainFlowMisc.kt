@@ -141,7 +141,6 @@ internal fun MiscOverlays(vm: AppViewModel) {
         )
     }
     if (scanning.value) Page(onBack = { scanning.value = false }) {
-
         QrScanPage(onDecoded = { raw -> scanning.value = false; vm.handleQr(raw) }, onClose = { scanning.value = false })
     }
 

@@ -55,7 +55,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
@@ -241,10 +240,7 @@ fun ChatScreen(
         input.value = TextFieldValue("")
     }
 
-    // The page lies over the tabs: taking pointer events keeps taps from reaching the list below.
-    Column(modifier.fillMaxSize().background(colors.background).pointerInput(Unit) {
-        awaitPointerEventScope { while (true) awaitPointerEvent() }
-    }.imePadding()) {
+    Column(modifier.fillMaxSize().background(colors.background).imePadding()) {
         // 顶栏
         Row(
             Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 4.dp),
