@@ -7,18 +7,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Shared steps of the chat tests. Until the harness does it itself, the compose roots are laid out
- * every frame (lazy rows are composed in measure) and the activity's last frame runs before the
- * looper is reset (otherwise the next test gets no frames).
- */
+/** Shared steps of the chat tests. */
 abstract class ChatAppTest : AppTestSupport() {
 
     protected fun openGroup() {
@@ -26,12 +21,6 @@ abstract class ChatAppTest : AppTestSupport() {
         Ui.waitText("周末徒步")
         Ui.tap("周末徒步")
         assertTrue(Ui.waitUntil { vm.chatRoom.value?.id == 11 && vm.messages.value.isNotEmpty() && vm.members.value.isNotEmpty() })
-    }
-
-    @After
-    fun finishFrames() {
-        runCatching { controller.pause().stop().destroy() }
-        Ui.settle(300)
     }
 }
 
