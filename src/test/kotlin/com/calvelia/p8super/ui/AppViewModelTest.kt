@@ -13,7 +13,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.Instant
 
-/** The view model's own rules: lost auth, realtime messages into the open room, the invite queue. */
+/**
+ * The view model's own rules: lost auth, realtime messages into the open room, a new token's socket,
+ * the invite queue.
+ */
 class AppViewModelTest : AppTestSupport() {
 
     /** Logs in through the view model's own QR-login entry with a fresh link for [uid]. */
@@ -52,6 +55,17 @@ class AppViewModelTest : AppTestSupport() {
         Ui.settle(500)
         assertEquals(1, vm.messages.value.count { it.body == "Alice 自己发的" })
         assertEquals(1, vm.messages.value.count { it.body == "Bob 的实时消息" })
+    }
+
+    @Test
+    fun newTokenReplacesTheRealtimeSocket() {
+        loginAs("alice")
+        assertTrue(Ui.waitUntil { srv.store.hub.online(1) })
+        val bob = runBlocking { (P8SuperApi.login(srv.mintLoginToken("bob"), "test", "test") as ApiResult.Ok).value.token }
+        CredStore.session = CredStore.session!!.copy(token = bob)
+        vm.refreshMe()
+        // The old token's socket is closed, not left delivering Alice's events beside Bob's.
+        assertTrue(Ui.waitUntil { srv.store.hub.online(2) && !srv.store.hub.online(1) })
     }
 
     @Test
