@@ -350,6 +350,7 @@ class VoiceAudioEngine(
         clearPcm()     // 新 rate 的 PCM 块长不同，旧块作废
       } catch (e: Throwable) {
         Log.e(TAG, "重建 AudioTrack 失败", e)
+        fail("下行音频异常：${e.message ?: e.javaClass.simpleName}")
       }
     }
   }
@@ -534,9 +535,10 @@ class VoiceAudioEngine(
     while (running.get() && !stopping) {
       try {
         val read = rec.read(pcm, 0, FRAME_SAMPLES)
-        // A zero or negative read, whether an error code or no data, is retried after 5 ms instead
-        // of ending the loop.
-        if (read <= 0) { Thread.sleep(5); continue }
+        // A read with no data is retried after 5 ms; an error code ends the call through the
+        // handler below.
+        if (read < 0) throw IllegalStateException("AudioRecord.read=$read")
+        if (read == 0) { Thread.sleep(5); continue }
         var cursor = 0
         while (cursor < read) {
           // Reads may return fewer samples than a frame. Samples accumulate in pcmOut until

@@ -28,10 +28,10 @@ object InviteCodeStore {
         val s = sp ?: return
         s.edit().apply {
             putString(KEY_CODE + roomId, code)
-            // A blank link or expiry leaves the earlier stored value in place, so it may belong to
-            // an older code.
-            if (!link.isNullOrBlank()) putString(KEY_LINK + roomId, link)
-            if (!expiresAt.isNullOrBlank()) putString(KEY_EXP + roomId, expiresAt)
+            // A blank link or expiry removes the earlier stored value, which belonged to an older
+            // code.
+            if (!link.isNullOrBlank()) putString(KEY_LINK + roomId, link) else remove(KEY_LINK + roomId)
+            if (!expiresAt.isNullOrBlank()) putString(KEY_EXP + roomId, expiresAt) else remove(KEY_EXP + roomId)
             apply()
         }
     }

@@ -56,8 +56,8 @@ internal suspend fun p8SuperUploadMediaRequest(
                         else -> lastErr = env?.error?.takeIf { it.isNotBlank() } ?: "上传返回为空"
                     }
                 }
-            } catch (e: Throwable) { /* try next endpoint */ }
+            } catch (e: Throwable) { lastErr = "网络错误：${e.message ?: e.javaClass.simpleName}" /* try next endpoint */ }
         }
-        // Reached only after every endpoint fails; "上传失败" remains if each was 404/405 or threw.
+        // Reached only after every endpoint fails; "上传失败" remains if each was 404/405.
         return ApiResult.Err(lastErr)
 }

@@ -94,7 +94,11 @@ class RealtimeClient(private val scope: CoroutineScope) {
             .header("User-Agent", "P8Super-Android")
             .build()
         ws = client.newWebSocket(req, object : WebSocketListener() {
+            // A socket that opened starts its next backoff again at one second.
+            private var tries = attempt
+
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                tries = 0
                 Log.i(TAG, "WS 已连接")
                 onConnected?.invoke(true)
             }
@@ -118,7 +122,7 @@ class RealtimeClient(private val scope: CoroutineScope) {
                 Log.w(TAG, "WS 断开: ${t.message}")
                 onConnected?.invoke(false)
                 ws = null
-                scheduleRetry(attempt + 1)
+                scheduleRetry(tries + 1)
             }
 
             // The server's close frame is answered here, so onClosed then runs with the server's code.
@@ -137,7 +141,7 @@ class RealtimeClient(private val scope: CoroutineScope) {
                     wanted = false
                     onAuthLost?.invoke("登录已失效，请重新扫码")
                 } else if (code != 1000) {
-                    scheduleRetry(attempt + 1)
+                    scheduleRetry(tries + 1)
                 }
             }
         })

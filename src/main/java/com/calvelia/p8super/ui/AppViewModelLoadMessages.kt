@@ -21,9 +21,9 @@ suspend fun AppViewModel.loadMessages(after: Int, t: String, roomId: Int) {
                     dedupeStatus(list + out.messages.filter { it.id !in ids })
                 }
                 val newest = out.messages.lastOrNull()?.seq ?: sinceSeq
-                // A short page ends the loop, and so does a page that doesn't advance past
-                // sinceSeq.
-                if (out.messages.size < limit || newest <= sinceSeq) {
+                // A short page ends the loop, and so do a page that doesn't advance past sinceSeq
+                // and the tenth page.
+                if (out.messages.size < limit || newest <= sinceSeq || pages == 10) {
                     // Marks read up to the newest loaded message and zeroes this room's unread
                     // count.
                     val lastSeq = _messages.value.lastOrNull()?.seq ?: 0

@@ -154,13 +154,14 @@ private fun NotificationRow(n: NotificationOut, onClick: () -> Unit) {
         val avatarBg = if (n.read) MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f)
         else MaterialTheme.colorScheme.primary.copy(alpha = 0.16f)
         // Each check is a case-insensitive substring match and the first match wins, so the order
-        // decides the icon. A kind such as "post_invite" shows 📄, not 👥.
+        // decides the icon. A kind such as "post_invite" shows 📄, not 👥; "mail" comes before "ai",
+        // which it contains.
         val glyph = when {
             n.kind.contains("post", true) || n.kind.contains("article", true) || n.kind.contains("comment", true) -> "📄"
             n.kind.contains("invite", true) -> "👥"
             n.kind.contains("channel", true) -> "📣"
-            n.kind.contains("ai", true) -> "🤖"
             n.kind.contains("mail", true) -> "✉️"
+            n.kind.contains("ai", true) -> "🤖"
             else -> "🔔"
         }
         Box(
@@ -177,13 +178,14 @@ private fun NotificationRow(n: NotificationOut, onClick: () -> Unit) {
                 }
                 Text(
                     n.title.ifBlank { "通知" },
+                    modifier = Modifier.weight(1f),
                     color = MaterialTheme.colorScheme.onSurface, fontSize = 13.5.sp,
                     fontWeight = if (n.read) FontWeight.Normal else FontWeight.SemiBold,
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
-                // The weighted spacer pushes the timestamp to the right edge, and the title
-                // truncates first when space runs out.
-                Spacer(Modifier.weight(1f))
+                // The weighted title pushes the timestamp to the right edge and truncates first
+                // when space runs out.
+                Spacer(Modifier.width(6.dp))
                 LText(fmtNotifTime(n.createdAt), color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.75f), fontSize = 9.5.sp)
             }
             if (n.body.isNotBlank()) {

@@ -26,7 +26,9 @@ object LocationHelper {
         // Each 15 degrees of longitude is one hour; e.g. lon 120 gives 8h, and a device offset of
         // -5 gives a gap of 13 > 4.5.
         val geoHours = lon / 15.0
-        return Math.abs(offsetHours - geoHours) > 4.5
+        // The gap is taken around the clock, so +13 at lon -175 (-11.7h) is 0.7h, not 24.7h.
+        val gap = Math.abs(offsetHours - geoHours) % 24
+        return minOf(gap, 24 - gap) > 4.5
     }
 
     fun lastKnown(ctx: Context): Fix? {
