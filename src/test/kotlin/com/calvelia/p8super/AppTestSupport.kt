@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.RuntimeEnvironment
+import com.calvelia.p8super.data.ApiResult
+import com.calvelia.p8super.data.P8SuperApi
 import com.calvelia.p8super.i18n.AppLanguage
 import com.calvelia.p8super.i18n.L10n
 import com.calvelia.p8super.ui.AppViewModel
@@ -36,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import stub.StubServer
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 
@@ -215,6 +218,11 @@ abstract class AppTestSupport {
 
     /** Runs [block] on the stand-in's state under its lock. */
     protected fun <T> store(block: stub.Store.() -> T): T = synchronized(srv.store) { srv.store.block() }
+
+    /** A session token of the seeded account [uid], for acting as that user on the stand-in. */
+    protected fun tokenOf(uid: String): String = runBlocking {
+        (P8SuperApi.login(srv.mintLoginToken(uid), "test-$uid", null) as ApiResult.Ok).value.token
+    }
 
     /** Logs in as the seeded account [uid] with a fresh login link from the stand-in. */
     protected fun login(uid: String = "alice") = Ui.loginWithLink(srv.loginLink(uid))

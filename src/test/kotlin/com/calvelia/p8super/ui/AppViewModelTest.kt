@@ -2,7 +2,6 @@ package com.calvelia.p8super.ui
 
 import com.calvelia.p8super.AppTestSupport
 import com.calvelia.p8super.Ui
-import com.calvelia.p8super.data.ApiResult
 import com.calvelia.p8super.data.CredStore
 import com.calvelia.p8super.data.GroupInvitationOut
 import com.calvelia.p8super.data.P8SuperApi
@@ -46,7 +45,7 @@ class AppViewModelTest : AppTestSupport() {
         assertTrue(Ui.waitUntil { vm.messages.value.size >= 3 && !vm.messagesLoading.value })
         assertTrue(Ui.waitUntil { srv.store.hub.online(1) })
         // Another member writes: the message reaches Alice only over the socket.
-        val bob = runBlocking { (P8SuperApi.login(srv.mintLoginToken("bob"), "test", "test") as ApiResult.Ok).value.token }
+        val bob = tokenOf("bob")
         runBlocking { P8SuperApi.sendMessage(bob, 11, "Bob 的实时消息") }
         assertTrue(Ui.waitUntil { vm.messages.value.any { it.body == "Bob 的实时消息" } })
         // Alice's own message comes back both as the send reply and as a socket event.
@@ -61,7 +60,7 @@ class AppViewModelTest : AppTestSupport() {
     fun newTokenReplacesTheRealtimeSocket() {
         loginAs("alice")
         assertTrue(Ui.waitUntil { srv.store.hub.online(1) })
-        val bob = runBlocking { (P8SuperApi.login(srv.mintLoginToken("bob"), "test", "test") as ApiResult.Ok).value.token }
+        val bob = tokenOf("bob")
         CredStore.session = CredStore.session!!.copy(token = bob)
         vm.refreshMe()
         // The old token's socket is closed, not left delivering Alice's events beside Bob's.

@@ -18,12 +18,6 @@ import org.junit.Test
 /** Friends tab, my QR, adding by QR and search (issue 11). */
 class FriendsSearchTest : AppTestSupport() {
 
-
-    /** A session token of the seeded account [uid], for acting as that user on the stand-in. */
-    private fun tokenOf(uid: String): String = runBlocking {
-        (P8SuperApi.login(srv.mintLoginToken(uid), "test-$uid", null) as ApiResult.Ok).value.token
-    }
-
     private fun openFriends() {
         login("alice")
         Ui.tapLast("好友与消息")

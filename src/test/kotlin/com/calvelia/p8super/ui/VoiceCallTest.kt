@@ -71,7 +71,7 @@ class VoiceCallTest : AppTestSupport() {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_OPUS, ShadowMediaCodec.CodecConfig(4096, 4096, copy))
         ShadowAudioTrack.addAudioDataListener(speakerOut)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        bobToken = runBlocking { (P8SuperApi.login(srv.mintLoginToken("bob"), "bob-dev", null) as ApiResult.Ok).value.token }
+        bobToken = tokenOf("bob")
         bobWs = RealtimeClient(scope).apply { onEvent = { events.add(it) }; onBinary = { frames.add(it) }; start(bobToken) }
         assertTrue(Ui.waitUntil { synchronized(srv.store) { srv.store.hub.online(2) } })
     }
