@@ -28,7 +28,7 @@ object LocationHelper {
         val geoHours = lon / 15.0
         // The gap is taken around the clock, so +13 at lon -175 (-11.7h) is 0.7h, not 24.7h.
         val gap = Math.abs(offsetHours - geoHours) % 24
-        return minOf(gap, 24 - gap) > 4.5
+        return minOf(gap, 24 - gap) > MAX_TZ_GAP_HOURS
     }
 
     fun lastKnown(ctx: Context): Fix? {
