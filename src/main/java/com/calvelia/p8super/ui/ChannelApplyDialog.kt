@@ -46,7 +46,7 @@ private val DOWNSTREAM_SHORT: Map<String, String> = mapOf(
 
 /**
  * 频道申请对话框：表单 / 申请历史两页（ChannelApplyDialogContent），确认键提交或退出历史
- * （ChannelApplyDialog2），历史键切换两页（ChannelApplyDialog32）。onSubmit 与 applyChannel 同形。
+ * （ChannelApplyConfirmButton），历史键切换两页（ChannelApplyHistoryLabel）。onSubmit 与 applyChannel 同形。
  */
 @Composable
 fun ChannelApplyDialog(
@@ -69,10 +69,10 @@ fun ChannelApplyDialog(
             ChannelApplyDialogContent(applications, groups, errorText, showHistory, title, purpose,
                 listOf("invite", "friends", "private", "group"), kind, targetGroup)
         },
-        confirmButton = { ChannelApplyDialog2(onSubmit, kind, targetGroup, showHistory, title, purpose, busy)() },
+        confirmButton = { ChannelApplyConfirmButton(onSubmit, kind, targetGroup, showHistory, title, purpose, busy)() },
         dismissButton = {
             Row {
-                TextButton(onClick = { showHistory.value = !showHistory.value }) { with(ChannelApplyDialog32(applications)) { invoke() } }
+                TextButton(onClick = { showHistory.value = !showHistory.value }) { with(ChannelApplyHistoryLabel(applications)) { invoke() } }
                 TextButton(onClick = onDismiss, enabled = !busy.value) { LText("取消") }
             }
         },
@@ -80,10 +80,10 @@ fun ChannelApplyDialog(
     )
 }
 
-/** 申请历史单行（ChannelApplyDialog4Items4 的一行）。 */
+/** 申请历史单行（ChannelApplyHistoryItem 的一行）。 */
 @Composable
 internal fun LazyItemScope.ChannelApplicationRow(application: ChannelApplicationOut, groups: List<Pair<Int, String>>) {
-    with(ChannelApplyDialog4Items4(listOf(application), groups)) { invoke(0) }
+    with(ChannelApplyHistoryItem(listOf(application), groups)) { invoke(0) }
 }
 
 // ChannelApplyDialog:备案申请对话框。

@@ -182,11 +182,11 @@ fun ChatScreen(
     val annPreview = remember { mutableStateOf(false) }
 
     // 草稿：每次输入变化都存进 DraftStore
-    LaunchedEffect(roomId, input.value.text) { chatScreen28Lambda1(roomId, input) }
+    LaunchedEffect(roomId, input.value.text) { saveDraft(roomId, input) }
     // 发送出错：把没发出去的文字放回空输入框
-    LaunchedEffect(chatError) { chatScreen29Lambda1(chatError, lastAttempt, input) }
-    LaunchedEffect(membersOpen.value) { if (membersOpen.value) chatScreen30Lambda1(onLoadMembers) }
-    LaunchedEffect(voicePlayingId.value) { chatScreen26Lambda1(voicePlayingId, voicePlayer, voiceProgressSec) }
+    LaunchedEffect(chatError) { restoreLastAttempt(chatError, lastAttempt, input) }
+    LaunchedEffect(membersOpen.value) { if (membersOpen.value) loadMembersOnOpen(onLoadMembers) }
+    LaunchedEffect(voicePlayingId.value) { trackVoiceProgress(voicePlayingId, voicePlayer, voiceProgressSec) }
     LaunchedEffect(roomId) { onRefreshLocation(LocationHelper.lastKnown(ctx)) }
     DisposableEffect(roomId) {
         onDispose {
@@ -431,7 +431,7 @@ fun ChatScreen(
 
     // 长按消息：操作面板（回复 / 转发 / 复制 / 保存图片 / 撤回）
     val target = actionTarget.value
-    ChatScreenLambda9(
+    ChatMessageActionsContent(
         target, forwarding.value,
         { id -> messages.firstOrNull { it.id == id }?.let { forwarding.value = it }; actionTarget.value = null },
         { id -> messages.firstOrNull { it.id == id }?.let(onRevoke); actionTarget.value = null },
@@ -507,7 +507,7 @@ fun ChatScreen(
     }
 
     if (settingsOpen.value) {
-        ChatScreenLambda104(
+        ChatSettingsSheetContent(
             emptyList<Any>(), emptyList<Any>(), emptyList<Any>(), isGroup, false, { null }, {}, { roomId },
             false, { false }, { settingsOpen.value = false }, onLeaveRoom, {}, { settingsOpen.value = false; membersOpen.value = true },
             false, { _, _ -> }, false, humanMemberCount, 0, 0,
@@ -671,7 +671,7 @@ internal fun invokeComposable(composer: Composer?, changed: Int, content: @Compo
 }
 
 /**
- * 长按操作面板：由 ChatScreenLambda9 / 96 按位置调用，两个 MessageOut? 是长按的消息和正在转发的消息
+ * 长按操作面板：由 ChatMessageActionsContent / ChatMessageActionsRestartContent 按位置调用，两个 MessageOut? 是长按的消息和正在转发的消息
  * （转发时面板不显示）。复制在这里直接写剪贴板；unused* 只为对上调用方的参数位置。
  */
 internal fun ChatMessageActions(
@@ -708,7 +708,7 @@ internal fun ChatMessageActions(
     }
 }
 
-/** ChatMessageActions 的重组入口（ChatScreenLambda96）。 */
+/** ChatMessageActions 的重组入口（ChatMessageActionsRestartContent）。 */
 internal fun ChatMessageActionsRestart(
     target: MessageOut?, forwarding: MessageOut?, onForward: (Int) -> Unit, onRevoke: (Int) -> Unit,
     canRevoke: Boolean, unused1: Int, onDismiss: () -> Unit, unused2: Boolean, onReply: () -> Unit,
@@ -717,7 +717,7 @@ internal fun ChatMessageActionsRestart(
     hasImage, onSaveImage, unused3, unused4, dirty, composer, changed or 1)
 
 /**
- * ChatScreen 的重组入口（ChatScreenLambda81 按位置传入捕获的值）。能认出的值按名字转给 ChatScreen；
+ * ChatScreen 的重组入口（ChatScreenRestartContent 按位置传入捕获的值）。能认出的值按名字转给 ChatScreen；
  * 站内搜索三项（searchQuery、onCloseSearch、onSearchQueryChange）在 ChatScreen 里没有对应，其余位置只为对上调用方。
  */
 @Suppress("UNUSED_PARAMETER")

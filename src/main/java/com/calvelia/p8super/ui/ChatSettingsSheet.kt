@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import com.calvelia.p8super.i18n.LText
 
 /**
- * 聊天设置面板，由 ChatScreenLambda104 按位置调用。只显示调用方给了值的控件：
+ * 聊天设置面板，由 ChatSettingsSheetContent 按位置调用。只显示调用方给了值的控件：
  * 群成员入口（isGroup、memberCount、onOpenMembers）、退出群聊 / 删除会话（roomId、onLeave）；
  * 关闭走 onDismiss。其余位置只为对上调用方，ChatScreen 传空值。
  */

@@ -455,11 +455,11 @@ internal fun buildMemberEntries(members: List<MemberOut>, query: String): List<M
         out.add(MemberEntry.Header(title))
         list.sortedWith(cmp).forEach { out.add(MemberEntry.Item(it)) }
     }
-    section("群主", owners, BuildMemberEntriesComparator1())
-    section("管理员", admins, BuildMemberEntriesComparator2())
-    section("成员", humans, BuildMemberEntriesComparator3())
-    section("AI 管家", managerAis, BuildMemberEntriesComparator4())
-    section("AI", ais, BuildMemberEntriesComparator5())
+    section("群主", owners, BuildMemberEntriesOwnerComparator())
+    section("管理员", admins, BuildMemberEntriesAdminComparator())
+    section("成员", humans, BuildMemberEntriesHumanComparator())
+    section("AI 管家", managerAis, BuildMemberEntriesManagerAiComparator())
+    section("AI", ais, BuildMemberEntriesAiComparator())
     return out
 }
 

@@ -137,27 +137,27 @@ fun SearchScreenContent(
                         if (all) item(key = "h_msg") { SearchScreenMessagesHeaderContent(messages)(this) }
                         items(
                             shown.size,
-                            key = SearchScreenItemsKey2({ "m${(it as SearchHitOut).messageId}" }, shown),
-                            contentType = SearchScreenItemsContentType3(SearchItemsNullLambda, shown),
-                        ) { i -> SearchScreenMessageItem24(shown, onOpenMessage)(this, i) }
+                            key = SearchScreenMessageKey({ "m${(it as SearchHitOut).messageId}" }, shown),
+                            contentType = SearchScreenMessageContentType(SearchItemsNullLambda, shown),
+                        ) { i -> SearchScreenMessageItem(shown, onOpenMessage)(this, i) }
                     }
                     if (all || t == SearchTab.GROUPS) {
                         val shown = if (all) groups.take(5) else groups
                         if (all) item(key = "h_grp") { SearchScreenGroupsHeaderContent(groups)(this) }
                         items(
                             shown.size,
-                            key = SearchScreenItemsKey18({ "g${(it as SearchSpaceHitOut).roomId}" }, shown),
-                            contentType = SearchScreenItemsContentType19(SearchScreenItemsNull17, shown),
-                        ) { i -> SearchScreenSpaceItem20(shown, onOpenSpace)(this, i) }
+                            key = SearchScreenGroupKey({ "g${(it as SearchSpaceHitOut).roomId}" }, shown),
+                            contentType = SearchScreenGroupContentType(SearchScreenGroupNullContentType, shown),
+                        ) { i -> SearchScreenSpaceItem(shown, onOpenSpace)(this, i) }
                     }
                     if (all || t == SearchTab.CHANNELS) {
                         val shown = if (all) channels.take(5) else channels
                         if (all) item(key = "h_chn") { SearchScreenChannelsHeaderContent(channels)(this) }
                         items(
                             shown.size,
-                            key = SearchScreenItemsKey22({ "c${(it as SearchSpaceHitOut).roomId}" }, shown),
-                            contentType = SearchScreenItemsContentType23(SearchScreenItemsNull21, shown),
-                        ) { i -> SearchScreenSpaceItem20(shown, onOpenSpace)(this, i) }
+                            key = SearchScreenChannelKey({ "c${(it as SearchSpaceHitOut).roomId}" }, shown),
+                            contentType = SearchScreenChannelContentType(SearchScreenChannelNullContentType, shown),
+                        ) { i -> SearchScreenSpaceItem(shown, onOpenSpace)(this, i) }
                     }
                     if (all) item(key = "tab_hint") { SearchScreenTabHintContent(totalCount)(this) }
                 }

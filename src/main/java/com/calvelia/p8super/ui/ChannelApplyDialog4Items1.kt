@@ -1,9 +1,0 @@
-package com.calvelia.p8super.ui
-
-/** 历史列表 items 的默认 contentType：恒为 null。 */
-class ChannelApplyDialog4Items1 : (Any?) -> Nothing? {
-    /**
-     * Returning null for every row puts all history rows in one reuse pool.
-     */
-    override fun invoke(p1: Any?): Nothing? = null
-}

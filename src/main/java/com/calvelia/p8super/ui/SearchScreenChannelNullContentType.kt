@@ -1,0 +1,8 @@
+package com.calvelia.p8super.ui
+
+object SearchScreenChannelNullContentType : Function1<Any?, Nothing?> {
+    /**
+     * Ignores its argument and always returns null, for any item.
+     */
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,8 +1,0 @@
-package com.calvelia.p8super.ui
-
-object SearchScreenItemsNull21 : Function1<Any?, Nothing?> {
-    /**
-     * Ignores its argument and always returns null, for any item.
-     */
-    override fun invoke(it: Any?): Nothing? = null
-}
