@@ -722,10 +722,10 @@ internal fun ChatMessageActionsRestart(
  */
 @Suppress("UNUSED_PARAMETER")
 internal fun ChatScreenRestart(
-    err: String?,
+    chatError: String?,
     members: List<*>,
     chatMessages: List<*>,
-    chatListState: List<MessageOut>,
+    messages: List<MessageOut>,
     hasMoreOlder: Boolean,
     chatHeader: String?,
     isAdmin: () -> Boolean,
@@ -757,15 +757,15 @@ internal fun ChatScreenRestart(
     onSetPinMessage: () -> Unit,
     setQuotePreview: Int?,
     sendTtlInitial: () -> Unit,
-    scrollToMessage: MessageOut?,
+    replyTarget: MessageOut?,
     replyTo: () -> Unit,
     clearReply: Boolean,
     onForwardFile: () -> Unit,
     onForwardSelected: () -> Unit,
     emojiOptions: () -> Unit,
     onViewHistory: (Int, Int) -> Unit,
-    onReportSpam: PendingAttachment?,
-    onDeleteMessageTtl: List<*>,
+    pendingAttachment: PendingAttachment?,
+    pendingFiles: List<*>,
     onPin: () -> Unit,
     onDeleteTtl: (Int) -> Unit,
     onMentionPicker: (Int) -> Unit,
@@ -775,8 +775,8 @@ internal fun ChatScreenRestart(
     isGroup: (Int?) -> Unit,
     role: Boolean,
     composerRef: (Int, Int) -> Unit,
-    onSetSendTtl: AiSummaryOut?,
-    showRoomSettings: Boolean,
+    summary: AiSummaryOut?,
+    summaryLoading: Boolean,
     summaryError: String?,
     onRequestSummary: () -> Unit,
     onDismissSummary: () -> Unit,
@@ -802,13 +802,13 @@ internal fun ChatScreenRestart(
     callChanged: Int,
 ) = invokeComposable(composer, callChanged or 1) {
     ChatScreen(
-        chatError = err,
-        messages = chatListState,
-        replyTarget = scrollToMessage,
-        pendingAttachment = onReportSpam,
-        pendingFiles = onDeleteMessageTtl.filterIsInstance<PendingAttachment>(),
-        summary = onSetSendTtl,
-        summaryLoading = showRoomSettings,
+        chatError = chatError,
+        messages = messages,
+        replyTarget = replyTarget,
+        pendingAttachment = pendingAttachment,
+        pendingFiles = pendingFiles.filterIsInstance<PendingAttachment>(),
+        summary = summary,
+        summaryLoading = summaryLoading,
         summaryError = summaryError,
         onRequestSummary = onRequestSummary,
         onDismissSummary = onDismissSummary,
@@ -821,10 +821,10 @@ internal fun ChatScreenRestart(
 }
 
 /** 附件菜单各项与公告保存按钮的文字。 */
-internal object ComposableSingletonsChatScreenKt {
-    val lambda20: @Composable () -> Unit = { LText("拍照") }
-    val lambda21: @Composable () -> Unit = { LText("选图片") }
-    val lambda22: @Composable () -> Unit = { LText("选文件") }
-    val lambda23: @Composable () -> Unit = { LText("语音消息") }
-    val lambda25: @Composable RowScope.() -> Unit = { LText("保存") }
+internal object ChatScreenLabels {
+    val takePhotoLabel: @Composable () -> Unit = { LText("拍照") }
+    val pickImageLabel: @Composable () -> Unit = { LText("选图片") }
+    val pickFileLabel: @Composable () -> Unit = { LText("选文件") }
+    val voiceMessageLabel: @Composable () -> Unit = { LText("语音消息") }
+    val saveLabel: @Composable RowScope.() -> Unit = { LText("保存") }
 }

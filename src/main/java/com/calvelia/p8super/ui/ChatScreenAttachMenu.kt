@@ -28,28 +28,28 @@ internal class ChatScreenAttachMenu(
         p1: ColumnScope,
     ) {
         DropdownMenuItem(
-            ComposableSingletonsChatScreenKt.lambda20,
+            ChatScreenLabels.takePhotoLabel,
             {
                 attachMenuOpen.value = false
                 onTakePhoto()
             },
         )
         DropdownMenuItem(
-            ComposableSingletonsChatScreenKt.lambda21,
+            ChatScreenLabels.pickImageLabel,
             {
                 attachMenuOpen.value = false
                 onPickImage()
             },
         )
         DropdownMenuItem(
-            ComposableSingletonsChatScreenKt.lambda22,
+            ChatScreenLabels.pickFileLabel,
             {
                 attachMenuOpen.value = false
                 onPickFile()
             },
         )
         DropdownMenuItem(
-            ComposableSingletonsChatScreenKt.lambda23,
+            ChatScreenLabels.voiceMessageLabel,
             {
                 attachMenuOpen.value = false
                 // The recorder opens directly only when RECORD_AUDIO is already granted. Otherwise

@@ -21,7 +21,7 @@ internal class ChatScreenSaveAnnouncement(
                 annEditing.value = false
                 annExpanded.value = true
             },
-            content = ComposableSingletonsChatScreenKt.lambda25,
+            content = ChatScreenLabels.saveLabel,
         )
     }
 }

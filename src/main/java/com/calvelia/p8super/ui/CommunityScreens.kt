@@ -1118,8 +1118,8 @@ private fun CommunityChannelRow(ch: ChannelOut, onOpen: (ChannelOut) -> Unit, on
 }
 
 /** 阅读页对话框按钮的固定文案。 */
-internal object ComposableSingletonsCommunityScreensKt {
-    val lambda33: @Composable RowScope.() -> Unit = { LText("取消") }
-    val lambda35: @Composable RowScope.() -> Unit = { LText("开始整理") }
-    val lambda36: @Composable RowScope.() -> Unit = { LText("取消") }
+internal object CommunityScreensLabels {
+    val cancelLabel: @Composable RowScope.() -> Unit = { LText("取消") }
+    val startOrganizeLabel: @Composable RowScope.() -> Unit = { LText("开始整理") }
+    val aiCancelLabel: @Composable RowScope.() -> Unit = { LText("取消") }
 }

@@ -17,6 +17,6 @@ internal class PostReaderAiCancelButtonContent(
         }
         TextButton(
             onClick = onClick,
-            content = ComposableSingletonsCommunityScreensKt.lambda36)
+            content = CommunityScreensLabels.aiCancelLabel)
     }
 }

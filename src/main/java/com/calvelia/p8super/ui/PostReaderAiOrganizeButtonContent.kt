@@ -21,7 +21,7 @@ internal class PostReaderAiOrganizeButtonContent(
         TextButton(
             onClick = onClick,
             enabled = enabled,
-            content = ComposableSingletonsCommunityScreensKt.lambda35)
+            content = CommunityScreensLabels.startOrganizeLabel)
     }
 
     private fun onAiOrganizeClick(

@@ -24,6 +24,6 @@ internal class PostReaderCancelButtonContent(
         }
         TextButton(
             onClick = onClick,
-            content = ComposableSingletonsCommunityScreensKt.lambda33)
+            content = CommunityScreensLabels.cancelLabel)
     }
 }
