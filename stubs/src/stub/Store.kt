@@ -15,9 +15,9 @@ import java.util.Base64
 
 val JSON = Json { ignoreUnknownKeys = true }
 
-private fun JsonObject.s(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
-private fun JsonObject.i(k: String) = (this[k] as? JsonPrimitive)?.intOrNull
-private fun JsonObject.b(k: String) = (this[k] as? JsonPrimitive)?.booleanOrNull ?: false
+private fun JsonObject.str(k: String) = (this[k] as? JsonPrimitive)?.contentOrNull
+private fun JsonObject.int(k: String) = (this[k] as? JsonPrimitive)?.intOrNull
+private fun JsonObject.bool(k: String) = (this[k] as? JsonPrimitive)?.booleanOrNull ?: false
 private fun JsonObject.arr(k: String) = (this[k] as? JsonArray) ?: JsonArray(emptyList())
 private fun JsonObject.ints(k: String) = arr(k).mapNotNull { (it as? JsonPrimitive)?.intOrNull }
 
@@ -54,8 +54,8 @@ class Store(seedJson: String, val hub: Hub) {
     init {
         val seed = JSON.parseToJsonElement(seedJson).jsonObject
         for (a in seed.arr("accounts").map { it.jsonObject }) {
-            accounts[a.i("id")!!] = Account(a.i("id")!!, a.s("uid")!!, a.s("email") ?: "", a.s("display_name") ?: "").apply {
-                channelQuota = a.i("channel_quota") ?: channelQuota
+            accounts[a.int("id")!!] = Account(a.int("id")!!, a.str("uid")!!, a.str("email") ?: "", a.str("display_name") ?: "").apply {
+                channelQuota = a.int("channel_quota") ?: channelQuota
             }
         }
         for (f in seed.arr("friendships")) {
@@ -63,65 +63,65 @@ class Store(seedJson: String, val hub: Hub) {
             befriend(x, y)
         }
         for (r in seed.arr("ai_roles").map { it.jsonObject }) {
-            val role = AiRole(r.i("id")!!, r.i("owner") ?: 0, r.s("name_prefix")!!).apply {
-                roleType = r.s("role_type") ?: roleType
-                bio = r.s("bio")
+            val role = AiRole(r.int("id")!!, r.int("owner") ?: 0, r.str("name_prefix")!!).apply {
+                roleType = r.str("role_type") ?: roleType
+                bio = r.str("bio")
                 capabilities = r.arr("capabilities").mapNotNull { (it as JsonPrimitive).contentOrNull }
-                preset = r.b("preset")
-                visibility = r.s("visibility") ?: visibility
+                preset = r.bool("preset")
+                visibility = r.str("visibility") ?: visibility
             }
             roles[role.id] = role
-            r.arr("memory").map { it.jsonObject }.forEach { role.memory += Memory(newId(), it.s("kind")!!, it.s("content")!!) }
+            r.arr("memory").map { it.jsonObject }.forEach { role.memory += Memory(newId(), it.str("kind")!!, it.str("content")!!) }
             r.arr("tasks").map { it.jsonObject }.forEach {
-                val t = Task(newId(), role.id, it.s("kind")!!, it.s("title")!!, it.s("schedule") ?: "")
-                t.watchRoomId = it.i("watch_room")
+                val t = Task(newId(), role.id, it.str("kind")!!, it.str("title")!!, it.str("schedule") ?: "")
+                t.watchRoomId = it.int("watch_room")
                 t.watchKeywords = it.arr("watch_keywords").mapNotNull { k -> (k as JsonPrimitive).contentOrNull }
                 tasks[t.id] = t
             }
         }
         for (r in seed.arr("rooms").map { it.jsonObject }) {
-            val room = Room(r.i("id")!!, r.s("type")!!, r.s("name") ?: "")
+            val room = Room(r.int("id")!!, r.str("type")!!, r.str("name") ?: "")
             rooms[room.id] = room
-            room.topic = r.s("topic")
-            room.kind = r.s("kind") ?: room.kind
-            room.ownerId = r.i("owner") ?: 0
+            room.topic = r.str("topic")
+            room.kind = r.str("kind") ?: room.kind
+            room.ownerId = r.int("owner") ?: 0
             r.ints("members").forEach { room.members[it] = "member" }
             if (room.ownerId != 0) room.members[room.ownerId] = "owner"
             r.ints("admins").forEach { room.members[it] = "admin" }
             r.ints("subscribers").forEach { room.subscribers += it }
             room.ais += r.ints("ai")
-            r.s("announcement")?.let { room.announcement = it; room.announcementAt = iso() }
+            r.str("announcement")?.let { room.announcement = it; room.announcementAt = iso() }
             for (m in r.arr("messages").map { it.jsonObject }) {
-                val from = accounts[m.i("from")]!!
-                addMsg(room, "human", from.id, nameOf(from.id), "text", m.s("body")!!)
+                val from = accounts[m.int("from")]!!
+                addMsg(room, "human", from.id, nameOf(from.id), "text", m.str("body")!!)
                 room.reads[from.id] = room.seq
             }
             for (p in r.arr("posts").map { it.jsonObject }) {
-                val post = addPost(room, m = p.i("from")!!, body = p.s("body")!!)
-                post.pinned = p.b("pinned")
+                val post = addPost(room, m = p.int("from")!!, body = p.str("body")!!)
+                post.pinned = p.bool("pinned")
                 post.likes += p.ints("likes")
                 p.ints("favorites").forEach { post.favs[it] = iso() }
                 p.arr("comments").map { it.jsonObject }.forEach {
-                    post.comments += Comment(newId(), post.id, it.i("from")!!, it.s("body")!!, iso())
+                    post.comments += Comment(newId(), post.id, it.int("from")!!, it.str("body")!!, iso())
                 }
             }
         }
         seed.arr("mail").map { it.jsonObject }.forEach {
-            mails += Mail(newId(), it.i("to")!!, it.s("kind") ?: "system", it.s("title") ?: "", it.s("body") ?: "", it.i("room_id"))
+            mails += Mail(newId(), it.int("to")!!, it.str("kind") ?: "system", it.str("title") ?: "", it.str("body") ?: "", it.int("room_id"))
         }
         seed.arr("notifications").map { it.jsonObject }.forEach {
-            notify(it.i("to")!!, it.s("kind") ?: "", it.s("title") ?: "", it.s("body") ?: "").apply {
-                roomId = it.i("room_id"); roomType = roomId?.let { id -> rooms[id]?.type } ?: ""
+            notify(it.int("to")!!, it.str("kind") ?: "", it.str("title") ?: "", it.str("body") ?: "").apply {
+                roomId = it.int("room_id"); roomType = roomId?.let { id -> rooms[id]?.type } ?: ""
             }
         }
         seed.arr("ledger").map { it.jsonObject }.forEach {
-            ledger += Ledger(newId(), it.i("account")!!, it.s("action")!!, it.s("subject_kind") ?: "", it.i("subject_id") ?: 0,
-                it.s("verdict")!!, it.s("reason") ?: "").apply {
-                it.i("appealable_days")?.let { d -> appealableUntil = iso(now().plus(Duration.ofDays(d.toLong()))) }
+            ledger += Ledger(newId(), it.int("account")!!, it.str("action")!!, it.str("subject_kind") ?: "", it.int("subject_id") ?: 0,
+                it.str("verdict")!!, it.str("reason") ?: "").apply {
+                it.int("appealable_days")?.let { d -> appealableUntil = iso(now().plus(Duration.ofDays(d.toLong()))) }
             }
         }
         update = seed["update"]?.jsonObject ?: JsonObject(emptyMap())
-        apk = (update.s("apk_text") ?: "apk").toByteArray()
+        apk = (update.str("apk_text") ?: "apk").toByteArray()
     }
 
     // ---- lookups and rules ----

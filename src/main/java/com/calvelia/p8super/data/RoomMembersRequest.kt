@@ -4,13 +4,13 @@ import kotlinx.serialization.serializer
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend inline fun <reified OkOut> roomMembersRequest(
+internal suspend inline fun <reified T> roomMembersRequest(
     path: String,
     method: String,
     body: String?,
     token: String?,
     unauthorizedIsSignal: Boolean,
-): ApiResult<OkOut> {
+): ApiResult<T> {
         val req = Request.Builder()
             .url(P8SuperApi.base + path)
             .header("User-Agent", "P8Super-Android")
@@ -35,12 +35,12 @@ internal suspend inline fun <reified OkOut> roomMembersRequest(
                 if (resp.isSuccessful) {
                     // Unit skips decoding entirely, so success responses with no body still return
                     // Ok.
-                    if (OkOut::class == Unit::class) {
+                    if (T::class == Unit::class) {
                         @Suppress("UNCHECKED_CAST")
-                        ApiResult.Ok(Unit as OkOut)
+                        ApiResult.Ok(Unit as T)
                     } else {
-                        val parsed: OkOut? = if (text.isBlank()) null
-                        else P8SuperApi.json.decodeFromString(serializer<OkOut>(), text)
+                        val parsed: T? = if (text.isBlank()) null
+                        else P8SuperApi.json.decodeFromString(serializer<T>(), text)
                         if (parsed != null) ApiResult.Ok(parsed)
                         else ApiResult.Err("服务器返回空响应")
                     }

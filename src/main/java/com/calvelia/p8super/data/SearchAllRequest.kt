@@ -4,13 +4,13 @@ import kotlinx.serialization.serializer
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-internal suspend inline fun <reified OkOut> searchAllRequest(
+internal suspend inline fun <reified T> searchAllRequest(
     path: String,
     method: String,
     body: String?,
     token: String?,
     unauthorizedIsSignal: Boolean,
-): ApiResult<OkOut> {
+): ApiResult<T> {
         val req = Request.Builder()
             .url(P8SuperApi.base + path)
             .header("User-Agent", "P8Super-Android")
@@ -34,14 +34,14 @@ internal suspend inline fun <reified OkOut> searchAllRequest(
                 if (resp.isSuccessful) {
                     // This is checked before parsing, so Unit calls succeed on any success body,
                     // including an empty one.
-                    if (OkOut::class == Unit::class) {
+                    if (T::class == Unit::class) {
                         @Suppress("UNCHECKED_CAST")
-                        ApiResult.Ok(Unit as OkOut)
+                        ApiResult.Ok(Unit as T)
                     } else {
                         // Blank text maps to null and then to Err, so the decoder never sees an
                         // empty string.
-                        val parsed: OkOut? = if (text.isBlank()) null
-                        else P8SuperApi.json.decodeFromString(serializer<OkOut>(), text)
+                        val parsed: T? = if (text.isBlank()) null
+                        else P8SuperApi.json.decodeFromString(serializer<T>(), text)
                         if (parsed != null) ApiResult.Ok(parsed)
                         else ApiResult.Err("服务器返回空响应")
                     }

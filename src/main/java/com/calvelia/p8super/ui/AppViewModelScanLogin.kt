@@ -10,16 +10,16 @@ internal suspend fun AppViewModel.scanLogin(token: String, deviceId: String, dev
     // handleAuthLost.
     when (val r = P8SuperApi.login(token, deviceId, deviceName)) {
         is ApiResult.Ok -> {
-            val l = r.value
+            val login = r.value
             CredStore.session = Session(
-                token = l.token,
-                uid = l.account.uid,
-                email = l.account.email,
-                displayName = l.account.displayName,
-                aiRoleQuota = l.account.aiRoleQuota,
-                expiresAt = l.expiresAt
+                token = login.token,
+                uid = login.account.uid,
+                email = login.account.email,
+                displayName = login.account.displayName,
+                aiRoleQuota = login.account.aiRoleQuota,
+                expiresAt = login.expiresAt
             )
-            _account.value = l.account
+            _account.value = login.account
             _scanState.value = ScanState.Done
             // Reset runs before _loggedIn flips and before the loads below, so they fill fresh
             // state.

@@ -21,13 +21,13 @@ suspend fun AppViewModel.searchAll(t: String, kw: String) {
         is ApiResult.Err -> {}
     }
     if (!done) {
-        when (val ra = P8SuperApi.searchAllAlt(t, kw)) {
+        when (val altResult = P8SuperApi.searchAllAlt(t, kw)) {
             is ApiResult.Ok -> {
-                _searchAll.value = ra.value; done = true
+                _searchAll.value = altResult.value; done = true
             }
 
             is ApiResult.Unauthorized -> {
-                handleAuthLost(ra.message); done = true
+                handleAuthLost(altResult.message); done = true
             }
 
             is ApiResult.Err -> {}
@@ -40,17 +40,17 @@ suspend fun AppViewModel.searchAll(t: String, kw: String) {
     }
     // Last resort: message hits are wrapped as SearchAllOut, a blank keyword falls back to kw, and
     // _searchFallback marks the result as degraded.
-    when (val r3 = P8SuperApi.searchMessages(t, kw)) {
+    when (val messageResult = P8SuperApi.searchMessages(t, kw)) {
         is ApiResult.Ok -> {
             _searchAll.value = SearchAllOut(
-                messages = r3.value.hits,
-                keyword = r3.value.keyword.ifBlank { kw },
+                messages = messageResult.value.hits,
+                keyword = messageResult.value.keyword.ifBlank { kw },
             )
             _searchFallback.value = true
         }
 
-        is ApiResult.Unauthorized -> handleAuthLost(r3.message)
-        is ApiResult.Err -> _searchError.value = r3.message
+        is ApiResult.Unauthorized -> handleAuthLost(messageResult.message)
+        is ApiResult.Err -> _searchError.value = messageResult.message
     }
     _searching.value = false
 }

@@ -5,5 +5,5 @@ class ChannelApplyHistoryNullContentType : (Any?) -> Nothing? {
     /**
      * Returning null for every row puts all history rows in one reuse pool.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -25,7 +25,7 @@ internal class ChatScreenAttachMenu(
 ) : @Composable ((ColumnScope) -> Unit) {
     @Composable
     override fun invoke(
-        p1: ColumnScope,
+        scope: ColumnScope,
     ) {
         DropdownMenuItem(
             ChatScreenLabels.takePhotoLabel,

@@ -34,18 +34,18 @@ class ChatScreenItemContent(
     private val shareAiTargetDelegate: MutableState<MessageOut?>,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         run {
-            // p2 is the lazy item index and must be within items, or this throws.
-            val m = items[p2]
+            // index is the lazy item index and must be within items, or this throws.
+            val m = items[index]
             val highlightId = chatScreenHighlightId(highlightIdDelegate)
-            val isHiglight = highlightId == m.id
+            val isHighlight = highlightId == m.id
             Box(
                 Modifier
                     .fillMaxWidth()
                     .then(
                         // Tint the currently highlighted message.
-                        if (isHiglight) Modifier
+                        if (isHighlight) Modifier
                             .clip(RoundedCornerShape(8.dp))
                             .background(MaterialTheme.colorScheme.primary.copy(alpha = 0.12f))
                         else Modifier

@@ -25,7 +25,7 @@ internal class ChatScreenMemberCount(
 ) : @Composable ((RowScope) -> Unit) {
     @Composable
     override fun invoke(
-        p1: RowScope,
+        scope: RowScope,
     ) {
         Icon(
             Icons.Default.People,

@@ -17,7 +17,7 @@ internal class ChatScreenPreviewLabel(
 ) : @Composable ((RowScope) -> Unit) {
     @Composable
     override fun invoke(
-        p1: RowScope,
+        scope: RowScope,
     ) {
         LText(
             if (preview.value) "关闭预览" else "预览",

@@ -6,5 +6,5 @@ class GovernanceAppealContentType(private val contentType: (AppealItem) -> Any?,
     /**
      * Resolves the item at this index first; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any? = contentType.invoke(items[p1])
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
 }

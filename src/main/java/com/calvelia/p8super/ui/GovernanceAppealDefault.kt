@@ -7,5 +7,5 @@ object GovernanceAppealDefault : (AppealItem) -> Any? {
     /**
      * Returning null for every item puts all appeal rows under one content type.
      */
-    override fun invoke(p1: AppealItem): Any? = null
+    override fun invoke(item: AppealItem): Any? = null
 }

@@ -7,5 +7,5 @@ object GovernanceLedgerDefault : (LedgerItem) -> Any? {
     /**
      * Returning null for every item puts all ledger rows under one content type.
      */
-    override fun invoke(p1: LedgerItem): Any? = null
+    override fun invoke(item: LedgerItem): Any? = null
 }

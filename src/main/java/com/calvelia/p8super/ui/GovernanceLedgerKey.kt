@@ -6,5 +6,5 @@ class GovernanceLedgerKey(private val key: (LedgerItem) -> Any?, private val ite
     /**
      * Resolves the item at this index, then its key; out-of-range indices throw.
      */
-    override fun invoke(p1: Int): Any? = key.invoke(items[p1])
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
 }

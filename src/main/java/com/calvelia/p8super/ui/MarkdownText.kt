@@ -50,8 +50,8 @@ fun MarkdownText(
     val sizePx = with(density) { fontSize.toPx() }
     // Extra spacing added between lines so the total matches lineHeight
     val gapPx = with(density) { lineHeight.toPx() } - sizePx
-    val lineMulPx = gapPx.coerceAtLeast(0f)
-    val factory = remember(argb, sizePx, lineMulPx) {
+    val lineExtraPx = gapPx.coerceAtLeast(0f)
+    val factory = remember(argb, sizePx, lineExtraPx) {
         { c: Context ->
             TextView(c).apply {
                 layoutParams = ViewGroup.LayoutParams(
@@ -60,7 +60,7 @@ fun MarkdownText(
                 )
                 setTextColor(argb)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
-                setLineSpacing(lineMulPx, 1f)
+                setLineSpacing(lineExtraPx, 1f)
                 includeFontPadding = false
                 movementMethod = LinkMovementMethod.getInstance()
                 setTextIsSelectable(true)
@@ -80,11 +80,11 @@ fun MarkdownText(
             .build()
     }
     val rendered = remember(markdown) { normalizeLatex(markdown) }
-    val update = remember(rendered, markwon, argb, sizePx, lineMulPx, markdown) {
+    val update = remember(rendered, markwon, argb, sizePx, lineExtraPx, markdown) {
         { tv: TextView ->
             tv.setTextColor(argb)
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
-            tv.setLineSpacing(lineMulPx, 1f)
+            tv.setLineSpacing(lineExtraPx, 1f)
             try { markwon.setMarkdown(tv, rendered) } catch (e: Throwable) { tv.text = markdown }
         }
     }

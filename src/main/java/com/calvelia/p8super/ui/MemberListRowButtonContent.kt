@@ -13,7 +13,7 @@ import com.calvelia.p8super.i18n.LText
  */
 internal class MemberListRowButtonContent(private val m: MemberOut) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(scope: RowScope) {
         run {
             LText(
                 text = if (m.isAdminGroup) "\u64a4\u9500\u7ba1\u7406\u5458" else "\u8bbe\u4e3a\u7ba1\u7406\u5458",

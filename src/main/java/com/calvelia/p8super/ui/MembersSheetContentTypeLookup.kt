@@ -6,7 +6,7 @@ internal class MembersSheetContentTypeLookup<T>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     /**
-     * Computed on each call; p1 must be a valid index into items.
+     * Computed on each call; the index must be valid for items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,5 +6,5 @@ class MembersSheetItemContentType(private val contentType: (MemberOut) -> Any?, 
     /**
      * Maps a lazy index to its member's content type, which may be null.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,5 +6,5 @@ class MembersSheetItemKey(private val key: (MemberOut) -> Any, private val items
     /**
      * Maps a lazy index to its member's key. The index must be within items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -6,7 +6,7 @@ internal class MembersSheetKeyLookup<T>(
     private val items: List<T>,
 ) : (Int) -> Any? {
     /**
-     * The key is computed on each call; p1 must be a valid index into items.
+     * The key is computed on each call; the index must be valid for items.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -6,5 +6,5 @@ import com.calvelia.p8super.data.MemberOut
  * Every member gets the same null content type.
  */
 object MembersSheetNoContentType : Function1<MemberOut, Nothing?> {
-    override fun invoke(p1: MemberOut): Nothing? = null
+    override fun invoke(item: MemberOut): Nothing? = null
 }

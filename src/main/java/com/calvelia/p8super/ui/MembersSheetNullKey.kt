@@ -5,5 +5,5 @@ internal object MembersSheetNullKey : (Any?) -> Any? {
     /**
      * Every item gets the same null type, whatever the item.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -5,5 +5,5 @@ private object PostListNullContentType : (Any?) -> Any? {
     /**
      * With a null type, all items share one reuse group.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

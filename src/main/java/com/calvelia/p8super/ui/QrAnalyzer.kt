@@ -51,9 +51,9 @@ class QrAnalyzer(private val onDecoded: (String) -> Unit) : ImageAnalysis.Analyz
     }
 
     private fun decode(image: ImageProxy): String? {
-        val luma = image.image ?: return null
-        if (luma.planes.isEmpty()) return null
-        val plane = luma.planes[0]
+        val mediaImage = image.image ?: return null
+        if (mediaImage.planes.isEmpty()) return null
+        val plane = mediaImage.planes[0]
         val buffer = plane.buffer
         val rowStride = plane.rowStride
         val pixelStride = plane.pixelStride

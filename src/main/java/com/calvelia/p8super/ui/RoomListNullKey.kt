@@ -4,5 +4,5 @@ internal object RoomListNullKey : (Any?) -> Any? {
     /**
      * Ignores its argument and returns null for every item.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -81,13 +81,13 @@ object ImageCompressor {
             while (maxOf(srcW, srcH) / (sampleSize * 2) >= MAX_EDGE) sampleSize *= 2
 
             // 4. Decode with downsampling
-            val decorOpts = BitmapFactory.Options().apply {
+            val decodeOpts = BitmapFactory.Options().apply {
                 inSampleSize = sampleSize
             }
             // Each step reopens the URI because the earlier stream was already consumed and closed
             // by use.
             var working = ctx.contentResolver.openInputStream(uri)?.use {
-                BitmapFactory.decodeStream(it, null, decorOpts)
+                BitmapFactory.decodeStream(it, null, decodeOpts)
             } ?: return null
 
             // 5. Apply EXIF rotation
@@ -182,9 +182,9 @@ object ImageCompressor {
             // Only delete files IN OUR cacheDir/camera. Never delete picker URIs.
             val path = uri.path ?: return@runCatching
             if (!path.contains("/camera/")) return@runCatching
-            val rr = ctx.contentResolver.delete(uri, null, null)
+            val deletedRows = ctx.contentResolver.delete(uri, null, null)
             // delete returns the number of rows removed. Zero means the provider removed nothing.
-            if (rr <= 0) {
+            if (deletedRows <= 0) {
                 // The path is rebuilt from the part after the first "/camera/", e.g.
                 // ".../camera/a.jpg" becomes cacheDir/camera/a.jpg.
                 File(ctx.cacheDir, "camera/" + path.substringAfter("/camera/")).delete()
