@@ -613,7 +613,7 @@ class VoiceAudioEngine(
       hpY2 = hpY1; hpY1 = yn
       // Float output is clamped to the int16 range before narrowing, so overshoot saturates
       // instead of wrapping.
-      samples[i] = yn.toInt().coerceIn(-32768, 32767).toShort()
+      samples[i] = yn.toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt()).toShort()
       i++
     }
   }
@@ -743,7 +743,7 @@ class VoiceAudioEngine(
           if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             // decoder 实际输出 rate ≠ 当前 Track rate 时重建 Track
             val fmt = runCatching { dec.outputFormat }.getOrNull()
-            val outRate = fmt?.getInteger(MediaFormat.KEY_SAMPLE_RATE) ?: 48_000
+            val outRate = fmt?.getInteger(MediaFormat.KEY_SAMPLE_RATE) ?: TRACK_RATE
             val outCh = fmt?.getInteger(MediaFormat.KEY_CHANNEL_COUNT) ?: 1
             Log.i(TAG, "decoder 实际输出 sampleRate=$outRate channels=$outCh（trackRate=$trackRate）")
             // When the rate changes, the track is replaced and clearPcm resets playing, so

@@ -7,5 +7,5 @@ import com.calvelia.p8super.data.P8SuperApi
 suspend fun runBestEffortHangup(t: String, callId: String) {
   // Catches every Throwable, so a failure never reaches the caller.
   try { P8SuperApi.hangupVoiceCall(t, callId) }
-  catch (e: Throwable) { Log.w("P8Voice", "bestEffortHangup 失败：" + e.message) }
+  catch (e: Throwable) { Log.w(VOICE_TAG, "bestEffortHangup 失败：" + e.message) }
 }

@@ -1,6 +1,6 @@
 package com.calvelia.p8super.ui
 
-private const val VOICE_TAG = "P8Voice"
+internal const val VOICE_TAG = "P8Voice"
 
 /** 未读轮询间隔（15s）。 */
 private const val POLL_MS = 15_000L
@@ -9,4 +9,4 @@ private const val POLL_MS = 15_000L
 private const val AUTO_REFRESH_MIN_GAP_MS = 5_000L
 
 /** 离线队列总字节上限（10MB）。 */
-private const val MAX_PENDING_TOTAL_BYTES = 10L * 1024 * 1024
+internal const val MAX_PENDING_TOTAL_BYTES = 10L * 1024 * 1024

@@ -12,7 +12,7 @@ internal suspend fun AppViewModel.startVoiceCall(t: String, roomId: Int, keys: V
         is ApiResult.Ok -> {
             // Every branch clears voiceBusy, so a failed attempt never blocks the next call.
             voiceBusy = false
-            Log.i("P8Voice", "发起通话成功 callId=${r.value.callId} room=${r.value.roomId} " +
+            Log.i(VOICE_TAG, "发起通话成功 callId=${r.value.callId} room=${r.value.roomId} " +
                 "peer=${r.value.peer?.name}")
             // Uses the server's roomId rather than the requested one.
             _voice.value = VoiceUiState(

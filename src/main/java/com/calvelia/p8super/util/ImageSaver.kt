@@ -47,7 +47,7 @@ object ImageSaver {
                 put(MediaStore.Images.Media.IS_PENDING, 1)
             }
             val resolver = ctx.contentResolver
-            val uri = resolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), cv)
+            val uri = resolver.insert(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), cv)
                 ?: error("无法创建相册条目")
             try {
                 resolver.openOutputStream(uri)?.use { os ->

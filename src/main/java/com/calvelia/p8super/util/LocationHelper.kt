@@ -47,8 +47,7 @@ object LocationHelper {
         if (loc.hasAccuracy() && loc.accuracy > MAX_GPS_ACCURACY_M) return null
         if (timezoneSuspicious(loc.longitude)) return null
 
-        val src = "gps"
-        return Fix(loc.latitude, loc.longitude, if (loc.hasAccuracy()) loc.accuracy else 0f, src)
+        return Fix(loc.latitude, loc.longitude, if (loc.hasAccuracy()) loc.accuracy else 0f, LocationManager.GPS_PROVIDER)
     }
 
     private const val MAX_AGE_MS = 30 * 60_000L

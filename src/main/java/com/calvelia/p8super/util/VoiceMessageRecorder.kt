@@ -18,7 +18,7 @@ class VoiceMessageRecorder(private val ctx: Context) {
         val dir = File(ctx.cacheDir, "voice").apply { mkdirs() }
         val f = File(dir, "voice_${System.currentTimeMillis()}.m4a")
         @Suppress("DEPRECATION")
-        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else MediaRecorder()
         return try {
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
