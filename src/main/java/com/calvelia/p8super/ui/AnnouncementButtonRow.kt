@@ -19,21 +19,16 @@ internal fun AnnouncementButtonRow(
     annDraft: MutableState<String>,
     annEditing: MutableState<Boolean>,
 ) {
-    val byAdmin = announcement
-    val save = onSaveAnnouncement
-    val state = annDraft
-    val state2 = annEditing
-
     Row(horizontalArrangement = Arrangement.Start, modifier = Modifier, verticalAlignment = Alignment.Top) {
         // Clearing is offered only when there is a draft or a saved announcement
-        if (!state.value.isBlank() || (byAdmin != null && !byAdmin.isBlank())) {
-            TextButton(onClick = { clearAnnouncement(save, state, state2) }) {
+        if (!annDraft.value.isBlank() || (announcement != null && !announcement.isBlank())) {
+            TextButton(onClick = { clearAnnouncement(onSaveAnnouncement, annDraft, annEditing) }) {
                 LText("清空公告", modifier = Modifier)
             }
         }
         // Cancel only leaves editing mode; the draft keeps its text and nothing is saved.
         TextButton(onClick = {
-            state2.value = false
+            annEditing.value = false
         }) {
             LText("取消", modifier = Modifier)
         }
@@ -45,11 +40,11 @@ internal fun AnnouncementButtonRow(
  * shows no stale text.
  */
 private fun clearAnnouncement(
-    function: (String) -> Unit,
-    state: MutableState<String>,
-    state2: MutableState<Boolean>,
+    onSaveAnnouncement: (String) -> Unit,
+    annDraft: MutableState<String>,
+    annEditing: MutableState<Boolean>,
 ) {
-    state.value = ""
-    function.invoke("")
-    state2.value = false
+    annDraft.value = ""
+    onSaveAnnouncement.invoke("")
+    annEditing.value = false
 }

@@ -28,13 +28,10 @@ internal fun AnnouncementEditor(
     len: Int,
     annDraft: MutableState<String>,
 ) {
-    val len2 = len
-    val state = annDraft
-
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier) {
         BasicTextField(
-            value = state.value,
-            onValueChange = { state.value = it.take(1000) },
+            value = annDraft.value,
+            onValueChange = { annDraft.value = it.take(1000) },
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 140.dp, max = 260.dp)
@@ -43,10 +40,10 @@ internal fun AnnouncementEditor(
             textStyle = TextStyle(fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface, lineHeight = 19.sp),
             cursorBrush = SolidColor(MaterialTheme.colorScheme.primary)
         ) { it ->
-            AnnouncementHintWrapper(state, it)
+            AnnouncementHintWrapper(annDraft, it)
         }
         // The count comes from the caller rather than the draft. It turns error-coloured at 1000,
         // the most the field accepts.
-        LText("$len2/1000", modifier = Modifier.fillMaxWidth().padding(top = 4.dp), color = if (len2 >= 1000) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.5.sp, textAlign = TextAlign.End)
+        LText("$len/1000", modifier = Modifier.fillMaxWidth().padding(top = 4.dp), color = if (len >= 1000) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 10.5.sp, textAlign = TextAlign.End)
     }
 }

@@ -15,21 +15,20 @@ suspend fun AppViewModel.sendMessage(
     body: String,
 ) {
     // Share mode sends no mentions and no location fields.
-    val mm = if (shareMode) emptyList() else _mentions.value
+    val mentions = if (shareMode) emptyList() else _mentions.value
     // 分享模式不发任何位置字段；
     // 平时若已填写手动地点名称，自动附带固定标注
     val manualName = CredStore.manualPlaceName
     val hasManual = !manualName.isNullOrBlank()
     // A saved manual place overrides the device fix, so its accuracy is null and its source is
     // "manual".
-    val msg = P8SuperApi.sendMessage(
-        t, room.id, body, mm,
+    when (val msg = P8SuperApi.sendMessage(
+        t, room.id, body, mentions,
         if (shareMode) null else (if (hasManual) CredStore.manualPlaceLat else loc?.lat),
         if (shareMode) null else (if (hasManual) CredStore.manualPlaceLon else loc?.lon),
         if (shareMode || hasManual) null else loc?.acc,
         if (shareMode) null else (if (hasManual) "manual" else loc?.src),
-    )
-    when (msg) {
+    )) {
         is ApiResult.Ok -> {
             // 同 id 的消息已在列表中时不重复追加
             _messages.update {

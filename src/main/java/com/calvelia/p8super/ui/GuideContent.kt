@@ -59,12 +59,11 @@ internal fun GuideContent(
                     Spacer(Modifier.height(6.dp))
                 }
                 // 摘要：Markdown 渲染
-                val summaryText = summary
                 // Only null skips the summary; an empty or blank string is still passed to
                 // MarkdownDocument.
-                if (summaryText != null) {
+                if (summary != null) {
                     MarkdownDocument(
-                        text = summaryText,
+                        text = summary,
                         color = MaterialTheme.colorScheme.onSurface,
                         fontSize = 13.sp,
                         lineHeight = 19.sp,

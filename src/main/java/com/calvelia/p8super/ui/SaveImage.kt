@@ -11,6 +11,5 @@ suspend fun saveImage(ctx: Context, url: String, saving: MutableState<Boolean>, 
         // state.
         saving.value = false
         // A failure whose exception carries no message still gets a readable fallback.
-        val msg = if (r.isSuccess) "已保存到相册" else "保存失败：" + (r.exceptionOrNull()?.message ?: "未知错误")
-        saveMsg.value = msg
+        saveMsg.value = if (r.isSuccess) "已保存到相册" else "保存失败：" + (r.exceptionOrNull()?.message ?: "未知错误")
 }
