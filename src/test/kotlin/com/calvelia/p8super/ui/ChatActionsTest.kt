@@ -24,7 +24,7 @@ import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Instant
 
-/** Attachments, voice messages, message actions, announcement and room AI in the chat (issue 8). */
+/** Attachments, voice messages, message actions, announcement and room AI in the chat. */
 class ChatActionsTest : ChatAppTest() {
 
     private val ctx: Context get() = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ abstract class ChatAppTest : AppTestSupport() {
     }
 }
 
-/** Rooms tab and chat screen (issue 7). */
+/** Rooms tab and chat screen. */
 class ChatTest : ChatAppTest() {
 
     @Test

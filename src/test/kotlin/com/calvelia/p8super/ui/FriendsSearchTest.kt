@@ -15,7 +15,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Friends tab, my QR, adding by QR and search (issue 11). */
+/** Friends tab, my QR, adding by QR and search. */
 class FriendsSearchTest : AppTestSupport() {
 
     private fun openFriends() {

@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Mailbox and notifications (issue 12). */
+/** Mailbox and notifications. */
 class InboxTest : AppTestSupport() {
 
 

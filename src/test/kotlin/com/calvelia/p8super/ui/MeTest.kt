@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Me tab, app update, AI roles / tasks / memory, governance (issue 13). */
+/** Me tab, app update, AI roles / tasks / memory, governance. */
 class MeTest : AppTestSupport() {
 
 

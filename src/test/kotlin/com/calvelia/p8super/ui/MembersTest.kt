@@ -7,7 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.time.Instant
 
-/** Group members sheet, ownership, invitations and the chat settings sheet (issue 9). */
+/** Group members sheet, ownership, invitations and the chat settings sheet. */
 class MembersTest : ChatAppTest() {
 
     private fun openMembers() {

@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Voice calls (issue 14): the app is alice; bob is a second account driven through the data layer
+ * Voice calls: the app is alice; bob is a second account driven through the data layer
  * (P8SuperApi, RealtimeClient, VoiceCrypto, VoiceCipher) against the same stand-in server.
  * The host gives a paced 1 kHz tone as microphone, a byte-copy codec in place of Opus and a silent
  * speaker whose writes are watched, since Robolectric has no audio hardware.
