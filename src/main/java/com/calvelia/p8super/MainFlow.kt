@@ -41,7 +41,7 @@ fun MainFlow(vm: AppViewModel, snackbar: SnackbarHostState = remember { Snackbar
     }
     val tab = vm.tab.collectAsState()
     val notice by vm.notice.collectAsState()
-    // 好友管理面板 / 备注编辑：MainFlowItemContent 在两者之间交接
+    // 好友管理面板 / 备注编辑：FriendManageSheet 在两者之间交接
     val managedFriend = remember { mutableStateOf<FriendOut?>(null) }
     val aliasEditing = remember { mutableStateOf<FriendOut?>(null) }
 
@@ -88,7 +88,7 @@ fun MainFlow(vm: AppViewModel, snackbar: SnackbarHostState = remember { Snackbar
     managedFriend.value?.let { f ->
         ModalBottomSheet(onDismissRequest = { managedFriend.value = null }) {
             Box(Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) {
-                MainFlowItemContent(f, vm, aliasEditing, managedFriend)
+                FriendManageSheet(f, vm, aliasEditing, managedFriend)
             }
         }
     }

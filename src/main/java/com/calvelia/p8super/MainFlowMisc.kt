@@ -95,7 +95,7 @@ private tailrec fun Context.findActivity(): Activity? = when (this) {
     else -> null
 }
 
-/** 改备注：读 MainFlowItemContent 交来的 aliasEditing；留空即清除备注。 */
+/** 改备注：读 FriendManageSheet 交来的 aliasEditing；留空即清除备注。 */
 @Composable
 internal fun FriendAliasEditor(vm: AppViewModel, aliasEditing: MutableState<FriendOut?>) {
     val f = aliasEditing.value ?: return

@@ -89,7 +89,7 @@ class RealtimeClient(private val scope: CoroutineScope) {
         val tk = token ?: return
         if (!wanted) return
         val req = Request.Builder()
-            .url(WS_URL)
+            .url(wsUrl)
             .header("Authorization", "Bearer $tk")
             .header("User-Agent", "P8Super-Android")
             .build()
@@ -164,9 +164,6 @@ class RealtimeClient(private val scope: CoroutineScope) {
     companion object {
         private const val TAG = "P8SuperWS"
         // https://host/p8super2 → wss://host/p8super2/ws；每次建连时按 P8SuperApi.base 重新计算
-        val WS_URL: String get() = run {
-            val root = P8SuperApi.base
-            root.replace("https://", "wss://").replace("http://", "ws://") + "/ws"
-        }
+        val wsUrl: String get() = P8SuperApi.base.replace("https://", "wss://").replace("http://", "ws://") + "/ws"
     }
 }

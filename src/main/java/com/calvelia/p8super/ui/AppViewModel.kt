@@ -10,6 +10,7 @@ import android.widget.Toast
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.calvelia.p8super.BuildConfig
 import com.calvelia.p8super.audio.VoiceAudioEngine
 import com.calvelia.p8super.data.AccountOut
 import com.calvelia.p8super.data.AiAskOut
@@ -617,7 +618,7 @@ class AppViewModel : ViewModel() {
     ) {
         val t = token() ?: return
         viewModelScope.launch {
-            applyChannelCoroutine(title, purpose, kind, targetRoomId, t, onDone)
+            runApplyChannel(title, purpose, kind, targetRoomId, t, onDone)
         }
     }
 
@@ -988,7 +989,7 @@ class AppViewModel : ViewModel() {
                     )
                     _latestUpdate.value = info
                     // 比当前版本新，且未被用户跳过，才显示更新提示/徽标
-                    val newer = m.versionCode > 114
+                    val newer = m.versionCode > BuildConfig.VERSION_CODE
                     val notDismissed = m.versionCode > CredStore.dismissedUpdateVersionCode
                     _updateInfo.value = if (newer && notDismissed) info else null
                     // 开启自动更新且有新版本、尚未下载过：自动触发后台下载
@@ -1001,7 +1002,7 @@ class AppViewModel : ViewModel() {
                 is ApiResult.Err -> {
                     // 检查失败：清掉“新版本”信息，仅手动检查时提示错误
                     _updateInfo.value = null
-                    if (force) _updateError.value = (result as ApiResult.Err).message ?: "检查更新失败"
+                    if (force) _updateError.value = result.message ?: "检查更新失败"
                 }
                 is ApiResult.Unauthorized -> _updateInfo.value = null
             }
@@ -1149,14 +1150,14 @@ class AppViewModel : ViewModel() {
         val wasUnread = _mails.value.firstOrNull { it.id == mailId }?.let { !it.read } ?: return
         if (wasUnread == false) return
         viewModelScope.launch {
-            appViewModelMarkMailRead(token, mailId, this@AppViewModel)
+            runMarkMailRead(token, mailId, this@AppViewModel)
         }
     }
 
     fun markAllMailRead() {
         val token = token() ?: return
         viewModelScope.launch {
-            appViewModelMarkAllMailRead(token, this@AppViewModel)
+            runMarkAllMailRead(token, this@AppViewModel)
         }
     }
 
@@ -1217,14 +1218,14 @@ class AppViewModel : ViewModel() {
                 _notifications.value = _notifications.value.map { if (it.id == notif.id) it.copy(read = true) else it }
                 return@launch
             }
-            appViewModelMarkNotificationRead(token, notif, this@AppViewModel)
+            runMarkNotificationRead(token, notif, this@AppViewModel)
         }
     }
 
     fun markAllNotificationsRead() {
         val token = token() ?: return
         viewModelScope.launch {
-            appViewModelMarkAllNotificationsRead(token, this@AppViewModel)
+            runMarkAllNotificationsRead(token, this@AppViewModel)
         }
 
     }
@@ -1437,20 +1438,20 @@ class AppViewModel : ViewModel() {
         val call = runCatching {
             json.decodeFromJsonElement(VoiceInviteCall.serializer(), raw)
         }.getOrElse { e ->
-            Log.w("P8Voice", "voice_invite 解码失败：${e.message}")
+            Log.w(VOICE_TAG, "voice_invite 解码失败：${e.message}")
             return
         }
         val t = token() ?: return
         val callerName = call.from?.name ?: "对方"
         Log.i(
-            "P8Voice",
+            VOICE_TAG,
             "收到 voice_invite callId=${call.callId} from=$callerName state=${_voice.value.state}"
         )
         // An invite that arrives while any call is not IDLE is rejected through a request. The
         // current call state is left as it is.
         if (_voice.value.state != VoiceState.IDLE) {
             viewModelScope.launch {
-                appViewModelOnVoiceInvite(t, call)
+                rejectVoiceInvite(t, call)
             }
             postNotice("通话中，已拒绝「$callerName」的来电")
             return
@@ -1461,7 +1462,7 @@ class AppViewModel : ViewModel() {
         if (keys == null) {
             postNotice("设备不支持加密语音，已拒绝来电")
             viewModelScope.launch {
-                appViewModelOnVoiceInvite(t, call)
+                rejectVoiceInvite(t, call)
             }
             return
         }
@@ -1492,7 +1493,7 @@ class AppViewModel : ViewModel() {
         _voice.update { it.copy(state = VoiceState.CONNECTING) }
         cancelVoiceTimeout()
         viewModelScope.launch {
-            acceptVoiceCallCoroutine(t, callId, keys)
+            runAcceptVoiceCall(t, callId, keys)
 
         }
     }
@@ -1501,7 +1502,7 @@ class AppViewModel : ViewModel() {
 
     internal fun onVoiceAccept(obj: JsonObject) {
         if (!voiceIsCaller) {
-            Log.i("P8Voice", "忽略 voice_accept：当前不是主叫")
+            Log.i(VOICE_TAG, "忽略 voice_accept：当前不是主叫")
             return
         }
         val callObj = obj["call"] ?: return
@@ -1509,7 +1510,7 @@ class AppViewModel : ViewModel() {
             .onSuccess { accept ->
                 val st = _voice.value.state
                 val curId = _voice.value.callId
-                Log.i("P8Voice", "收到 voice_accept callId=${accept.callId} state=$st cur=$curId")
+                Log.i(VOICE_TAG, "收到 voice_accept callId=${accept.callId} state=$st cur=$curId")
                 when {
                     // A blank callId is accepted while ringing out, because the frame may not
                     // carry one.
@@ -1519,18 +1520,18 @@ class AppViewModel : ViewModel() {
                     // A call with a known id is already active, so a frame for a different call is
                     // dropped rather than stored.
                     st != VoiceState.IDLE && curId.isNotBlank() -> {
-                        Log.i("P8Voice", "忽略 voice_accept：callId 不匹配（cur=$curId）")
+                        Log.i(VOICE_TAG, "忽略 voice_accept：callId 不匹配（cur=$curId）")
                     }
                     else -> {
                         val prev = pendingVoiceAccept
                         // A blank-id frame never overwrites a stored one, but a frame with a
                         // callId always replaces whatever is stored.
                         if (prev == null || accept.callId.isNotBlank()) pendingVoiceAccept = accept
-                        Log.i("P8Voice", "voice_accept 早于 HTTP 响应，已暂存 callId=${accept.callId}")
+                        Log.i(VOICE_TAG, "voice_accept 早于 HTTP 响应，已暂存 callId=${accept.callId}")
                     }
                 }
             }
-            .onFailure { e -> Log.w("P8Voice", "voice_accept 解码失败：${e.message}") }
+            .onFailure { e -> Log.w(VOICE_TAG, "voice_accept 解码失败：${e.message}") }
     }
 
     /** 补处理早于 HTTP 响应到达并已暂存的 voice_accept 帧。 */
@@ -1542,14 +1543,14 @@ class AppViewModel : ViewModel() {
         val st = _voice.value.state
         val curId = _voice.value.callId
         if (!voiceIsCaller || st != VoiceState.OUTGOING) {
-            Log.i("P8Voice", "丢弃暂存的 voice_accept：状态=$st")
+            Log.i(VOICE_TAG, "丢弃暂存的 voice_accept：状态=$st")
             return
         }
         if (accept.callId.isNotBlank() && accept.callId != curId) {
-            Log.i("P8Voice", "丢弃暂存的 voice_accept：callId 不匹配（pending=${accept.callId} cur=$curId）")
+            Log.i(VOICE_TAG, "丢弃暂存的 voice_accept：callId 不匹配（pending=${accept.callId} cur=$curId）")
             return
         }
-        Log.i("P8Voice", "消费早到的 voice_accept callId=${accept.callId}")
+        Log.i(VOICE_TAG, "消费早到的 voice_accept callId=${accept.callId}")
         handleVoiceAccept(accept)
     }
 
@@ -1559,7 +1560,7 @@ class AppViewModel : ViewModel() {
         cancelVoiceTimeout()
         if (!buildVoiceCipher(accept.pub)) return
         _voice.update { it.copy(state = VoiceState.CONNECTED, peerName = accept.peer?.name ?: it.peerName) }
-        Log.i("P8Voice", "通话已连接 callId=${_voice.value.callId}")
+        Log.i(VOICE_TAG, "通话已连接 callId=${_voice.value.callId}")
         startVoiceAudio()
     }
 
@@ -1602,37 +1603,37 @@ class AppViewModel : ViewModel() {
 
     internal fun buildVoiceCipher(peerPub: String): Boolean {
         // A missing local key fails without raising a voice error, unlike a blank peer key.
-        val keys = voiceKeys ?: run { Log.w("P8Voice", "buildVoiceCipher: 本地密钥不存在"); return false }
+        val keys = voiceKeys ?: run { Log.w(VOICE_TAG, "buildVoiceCipher: 本地密钥不存在"); return false }
         if (peerPub.isBlank()) {
-            Log.w("P8Voice", "buildVoiceCipher: 对方公钥为空")
+            Log.w(VOICE_TAG, "buildVoiceCipher: 对方公钥为空")
             voiceError("加密握手失败：对方公钥为空")
             return false
         }
         return runCatching {
             val shared = VoiceCrypto.sharedSecret(keys.keyPair.private, peerPub)
             // With no session the uid falls back to 0.
-            val myId = (CredStore.session?.uid ?: 0).hashCode()
+            val myId = CredStore.session?.uid.hashCode()
             // This uses the current callId and role, so both must be set before the peer key
             // arrives.
             voiceCipher = VoiceCipher(_voice.value.callId, voiceIsCaller, shared, myId)
-            Log.i("P8Voice", "ECDH/HKDF 密钥已建立 role=${if (voiceIsCaller) "caller" else "callee"}")
+            Log.i(VOICE_TAG, "ECDH/HKDF 密钥已建立 role=${if (voiceIsCaller) "caller" else "callee"}")
         }.onFailure { e ->
-            Log.w("P8Voice", "buildVoiceCipher 失败：${e.message ?: e.javaClass.simpleName}")
+            Log.w(VOICE_TAG, "buildVoiceCipher 失败：${e.message ?: e.javaClass.simpleName}")
             voiceError("加密握手失败：${e.message ?: e.javaClass.simpleName}")
         }.isSuccess
     }
 
     internal fun startVoiceAudio() {
-        val cipher = voiceCipher ?: run { Log.w("P8Voice", "startVoiceAudio: cipher 不存在"); return }
+        val cipher = voiceCipher ?: run { Log.w(VOICE_TAG, "startVoiceAudio: cipher 不存在"); return }
         val ctx = AppState.appContext
-        Log.i("P8Voice", "启动音频引擎…")
+        Log.i(VOICE_TAG, "启动音频引擎…")
         val engine = VoiceAudioEngine(
             context = ctx,
             cipher = cipher,
             onFrame = { frame ->
-                if (voiceTxFrames == 0) Log.i("P8Voice", "发送首个音频帧 len=${frame.size}")
+                if (voiceTxFrames == 0) Log.i(VOICE_TAG, "发送首个音频帧 len=${frame.size}")
                 voiceTxFrames++
-                if (voiceTxFrames % 100 == 0) Log.i("P8Voice", "已发送音频帧=$voiceTxFrames")
+                if (voiceTxFrames % 100 == 0) Log.i(VOICE_TAG, "已发送音频帧=$voiceTxFrames")
                 realtime.sendBinary(frame)
             },
             onError = { msg ->
@@ -1642,10 +1643,10 @@ class AppViewModel : ViewModel() {
         )
         voiceEngine = engine
         if (engine.start()) {
-            Log.i("P8Voice", "音频引擎已启动，开始计时")
+            Log.i(VOICE_TAG, "音频引擎已启动，开始计时")
             startVoiceDuration()
         } else {
-            Log.w("P8Voice", "音频引擎启动失败（Opus/麦克风不可用）")
+            Log.w(VOICE_TAG, "音频引擎启动失败（Opus/麦克风不可用）")
             // If the engine fails to start it is dropped and the duration timer never starts.
             voiceEngine = null
         }
@@ -1707,13 +1708,13 @@ class AppViewModel : ViewModel() {
         voiceTxFrames = 0
         voiceRxFrames = 0
         voiceIsCaller = false
-        Log.i("P8Voice", "")
+        Log.i(VOICE_TAG, "")
         _voice.value = VoiceUiState()
     }
 
     internal fun voiceError(message: String) {
         voiceBusy = false
-        Log.e("P8Voice", "voiceError: $message", Throwable("voiceError stack"))
+        Log.e(VOICE_TAG, "voiceError: $message", Throwable("voiceError stack"))
         bestEffortHangup()
         stopVoiceAudio()
         voiceKeys = null
@@ -1725,20 +1726,20 @@ class AppViewModel : ViewModel() {
     /** 尽力通知对端挂断 */
     internal fun bestEffortHangup(callId: String = _voice.value.callId) {
         if (callId.isBlank()) {
-            Log.i("P8Voice", "bestEffortHangup 跳过：无 callId")
+            Log.i(VOICE_TAG, "bestEffortHangup 跳过：无 callId")
             return
         }
         val tok = token() ?: run {
-            Log.w("P8Voice", "bestEffortHangup 跳过：无 token callId=$callId")
+            Log.w(VOICE_TAG, "bestEffortHangup 跳过：无 token callId=$callId")
             return
         }
-        Log.i("P8Voice", "bestEffortHangup callId=$callId")
+        Log.i(VOICE_TAG, "bestEffortHangup callId=$callId")
         viewModelScope.launch { runBestEffortHangup(tok, callId) }
     }
 
     internal fun onVoiceEnd(obj: JsonObject) {
         val evt = runCatching { json.decodeFromJsonElement<VoiceEndEvent>(obj) }.getOrNull() ?: return
-        Log.i("P8Voice", "收到 voice_end callId=${evt.callId} reason=${evt.reason} cur=${_voice.value.callId}")
+        Log.i(VOICE_TAG, "收到 voice_end callId=${evt.callId} reason=${evt.reason} cur=${_voice.value.callId}")
         if (evt.callId.isNotBlank() && evt.callId != _voice.value.callId) return
         val wasActive = _voice.value.state != VoiceState.IDLE
         endVoiceLocally()
@@ -1759,10 +1760,10 @@ class AppViewModel : ViewModel() {
         realtime.onBinary = { frame ->
             voiceRxFrames++
             if (voiceRxFrames == 1) {
-                Log.i("P8Voice", "${frame.size}")
+                Log.i(VOICE_TAG, "${frame.size}")
             }
             // 每 100 帧打一次日志
-            if (voiceRxFrames % 100 == 0) Log.i("P8Voice", "已收到音频帧=$voiceRxFrames")
+            if (voiceRxFrames % 100 == 0) Log.i(VOICE_TAG, "已收到音频帧=$voiceRxFrames")
             runCatching { voiceEngine?.onRemoteBinary(frame) }
         }
 
@@ -1819,7 +1820,7 @@ class AppViewModel : ViewModel() {
                     viewModelScope.launch { dispatchGroupChannelApplicationEvent(obj) }
                 }
                 "group_roles_changed" -> {
-                    viewModelScope.launch { groupMetaEventFalse(obj) }
+                    viewModelScope.launch { groupRolesChangedEvent(obj) }
                 }
                 "group_owner_changed" -> {
                     viewModelScope.launch { groupOwnerChangedEvent(obj) }
@@ -1828,7 +1829,7 @@ class AppViewModel : ViewModel() {
                     viewModelScope.launch { channelRecycledEvent(obj) }
                 }
                 "group_announcement" -> {
-                    viewModelScope.launch { groupMetaEventTrue(obj) }
+                    viewModelScope.launch { groupAnnouncementEvent(obj) }
                 }
                 "message_revoked" -> {
                     viewModelScope.launch { messageRevoked(obj) }
@@ -1842,8 +1843,8 @@ class AppViewModel : ViewModel() {
         val msgJson = obj["message"] ?: return
         val msg = runCatching { json.decodeFromJsonElement<MessageOut>(msgJson) }.getOrNull() ?: return
 
-        val inSquare = roomId in channelRoomIdsForNotify()
-        if (!msg.mine && !inSquare && AppState.shouldNotify(roomId)) {
+        val inChannel = roomId in channelRoomIdsForNotify()
+        if (!msg.mine && !inChannel && AppState.shouldNotify(roomId)) {
             val body = msg.body
             if (msg.kind != "ai_status" && body.isNotBlank()) {
                 val roomName = _rooms.value.firstOrNull { it.id == roomId }?.name
@@ -1876,7 +1877,7 @@ class AppViewModel : ViewModel() {
             val lastLocal = _messages.value.lastOrNull()?.seq ?: 0
             if (lastLocal > 0 && !msg.mine) {
                 CredStore.session?.token?.let { tk ->
-                    viewModelScope.launch { appViewModelOnRealtimeMessageSync(tk, roomId, lastLocal) }
+                    viewModelScope.launch { markRoomRead(tk, roomId, lastLocal) }
 
                 }
             }
@@ -1960,10 +1961,10 @@ class AppViewModel : ViewModel() {
         CredStore.session = null
         runCatching { P8SuperService.stop(AppState.appContext) }
         resetAllState()
-        _loggerInOff(msg)
+        markLoggedOut(msg)
     }
 
-    private fun _loggerInOff(msg: String) {
+    private fun markLoggedOut(msg: String) {
         _homeError.value = msg
         _loggedIn.value = false
     }
@@ -2439,7 +2440,7 @@ class AppViewModel : ViewModel() {
         _postCommentError.value = null
 
         viewModelScope.launch {
-            addPostCommentCoroutine(t, messageId, text)
+            runAddPostComment(t, messageId, text)
         }
     }
 
@@ -2532,7 +2533,7 @@ class AppViewModel : ViewModel() {
         val t = token() ?: return
         val room = _chatRoom.value ?: return
         viewModelScope.launch {
-            addAiToRoomCoroutine(t, room, aiRoleId, onDone)
+            runAddAiToRoom(t, room, aiRoleId, onDone)
         }
     }
 
@@ -2925,7 +2926,7 @@ class AppViewModel : ViewModel() {
     fun acceptGroupInvite() {
         val inv = _incomingInvite.value ?: return
         val s = token() ?: return
-        viewModelScope.launch { acceptGroupInviteCoroutine(s, inv) }
+        viewModelScope.launch { runAcceptGroupInvite(s, inv) }
     }
 
     fun rejectGroupInvite() {
@@ -3146,7 +3147,7 @@ class AppViewModel : ViewModel() {
             resolver.getType(uri)?.let { if (it.isNotBlank()) mime = it }
         } catch (_: Throwable) { }
         // 图片与待发送文件合计不能超过 10MB
-        if (image && _pendingFiles.value.sumOf { it.size } + size > 10 * 1024 * 1024) {
+        if (image && _pendingFiles.value.sumOf { it.size } + size > MAX_PENDING_TOTAL_BYTES) {
             postNotice("图片+文件合计不能超过 10MB")
             return
         }
@@ -3247,9 +3248,9 @@ class AppViewModel : ViewModel() {
 
       } catch (_: Throwable) {}
 
-      // 10485760 is 10 × 1024 × 1024 bytes. An oversized file is skipped but the loop goes on, so
-      // with 8 MB already queued, a 3 MB file is skipped and a later 1 MB file is still added.
-      if (total + size > 10485760L) { skippedSize++; continue }
+      // An oversized file is skipped but the loop goes on, so with 8 MB already queued, a 3 MB file
+      // is skipped and a later 1 MB file is still added.
+      if (total + size > MAX_PENDING_TOTAL_BYTES) { skippedSize++; continue }
 
       total += size
 
@@ -3573,15 +3574,15 @@ class AppViewModel : ViewModel() {
         // Repeated scans are ignored while a login is working or has finished. Only resetScan
         // returns to a state that accepts a new scan.
         if (_scanState.value is ScanState.Working || _scanState.value is ScanState.Done) return
-        val n = TokenParser.extract(raw)
+        val loginToken = TokenParser.extract(raw)
         // Content that TokenParser cannot read fails at once, with no network call.
-        if (n == null) { _scanState.value = ScanState.Error("无法识别二维码内容，请确认扫描的是登录二维码"); return }
+        if (loginToken == null) { _scanState.value = ScanState.Error("无法识别二维码内容，请确认扫描的是登录二维码"); return }
         _scanState.value = ScanState.Working
-        val iid = CredStore.installId
+        val installId = CredStore.installId
         // trim drops the stray space when MODEL is empty.
         val devName = "${Build.MANUFACTURER} ${Build.MODEL}".trim()
         viewModelScope.launch {
-            scanLogin(n, iid, devName)
+            scanLogin(loginToken, installId, devName)
             if (_scanState.value == ScanState.Done) _tab.value = Tab.COMMUNITY
         }
     }
@@ -3590,7 +3591,7 @@ class AppViewModel : ViewModel() {
         // The session is read before the coroutine starts, and the realtime client stops right
         // away rather than after the server logout returns.
         val t = CredStore.session; realtime.stop()
-        viewModelScope.launch { appViewModelLogout(t, this@AppViewModel) }
+        viewModelScope.launch { runLogout(t, this@AppViewModel) }
     }
 
     /**

@@ -4,7 +4,7 @@ import com.calvelia.p8super.data.ApiResult
 import com.calvelia.p8super.data.GroupInvitationOut
 import com.calvelia.p8super.data.P8SuperApi
 
-internal suspend fun AppViewModel.acceptGroupInviteCoroutine(t: String, inv: GroupInvitationOut) {
+internal suspend fun AppViewModel.runAcceptGroupInvite(t: String, inv: GroupInvitationOut) {
     when (val r = P8SuperApi.acceptGroupInvitation(t, inv.id)) {
         is ApiResult.Ok -> {
             // A blank group name from the server falls back to the name carried on the invitation.

@@ -5,7 +5,7 @@ import com.calvelia.p8super.data.P8SuperApi
 import com.calvelia.p8super.data.VoiceCrypto
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.acceptVoiceCallCoroutine(
+internal suspend fun AppViewModel.runAcceptVoiceCall(
     t: String,
     callId: String,
     keys: VoiceCrypto.LocalKey,

@@ -4,7 +4,7 @@ import com.calvelia.p8super.data.ApiResult
 import com.calvelia.p8super.data.P8SuperApi
 import com.calvelia.p8super.data.RoomOut
 
-internal suspend fun AppViewModel.addAiToRoomCoroutine(
+internal suspend fun AppViewModel.runAddAiToRoom(
     t: String,
     room: RoomOut,
     aiRoleId: Int,

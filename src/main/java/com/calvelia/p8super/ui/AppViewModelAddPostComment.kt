@@ -4,7 +4,7 @@ import com.calvelia.p8super.data.ApiResult
 import com.calvelia.p8super.data.P8SuperApi
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.addPostCommentCoroutine(t: String, messageId: Int, text: String) {
+internal suspend fun AppViewModel.runAddPostComment(t: String, messageId: Int, text: String) {
     when (val r = P8SuperApi.addPostComment(t, messageId, text)) {
         is ApiResult.Ok -> {
             r.value.comment?.let { c ->

@@ -5,7 +5,7 @@ import com.calvelia.p8super.data.ChannelApplyReq
 import com.calvelia.p8super.data.P8SuperApi
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.applyChannelCoroutine(
+internal suspend fun AppViewModel.runApplyChannel(
     title: String,
     purpose: String,
     kind: String,

@@ -5,4 +5,4 @@ import kotlinx.serialization.json.JsonObject
 /**
  * One-argument form of onGroupMetaEvent with the flag always true.
  */
-fun AppViewModel.groupMetaEventTrue(obj: JsonObject) = onGroupMetaEvent(obj, true)
+fun AppViewModel.groupAnnouncementEvent(obj: JsonObject) = onGroupMetaEvent(obj, true)

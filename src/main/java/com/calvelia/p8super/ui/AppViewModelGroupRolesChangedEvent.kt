@@ -5,4 +5,4 @@ import kotlinx.serialization.json.JsonObject
 /**
  * One-argument form of onGroupMetaEvent with the flag always false.
  */
-fun AppViewModel.groupMetaEventFalse(obj: JsonObject) = onGroupMetaEvent(obj, false)
+fun AppViewModel.groupRolesChangedEvent(obj: JsonObject) = onGroupMetaEvent(obj, false)

@@ -4,7 +4,7 @@ import com.calvelia.p8super.data.ApiResult
 import com.calvelia.p8super.data.P8SuperApi
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.appViewModelMarkAllMailRead(t: String, model: AppViewModel) {
+internal suspend fun AppViewModel.runMarkAllMailRead(t: String, model: AppViewModel) {
     // 空 ids 列表用于全部已读
     when (val r = P8SuperApi.markMailRead(t, emptyList())) {
         is ApiResult.Ok -> {

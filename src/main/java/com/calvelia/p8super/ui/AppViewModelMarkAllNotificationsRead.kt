@@ -4,7 +4,7 @@ import com.calvelia.p8super.data.ApiResult
 import com.calvelia.p8super.data.P8SuperApi
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.appViewModelMarkAllNotificationsRead(t: String, model: AppViewModel) {
+internal suspend fun AppViewModel.runMarkAllNotificationsRead(t: String, model: AppViewModel) {
     // 主路径返回 404/405 时改用备用路径
     var r = P8SuperApi.markAllNotificationsRead(t)
     // The fallback is picked by searching the error message text, so any message containing 404 or

@@ -4,7 +4,7 @@ import com.calvelia.p8super.data.ApiResult
 import com.calvelia.p8super.data.P8SuperApi
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.appViewModelMarkMailRead(t: String, mailId: Int, model: AppViewModel) {
+internal suspend fun AppViewModel.runMarkMailRead(t: String, mailId: Int, model: AppViewModel) {
     when (val r = P8SuperApi.markMailRead(t, listOf(mailId))) {
         is ApiResult.Ok -> {
             model._mails.update { list ->

@@ -5,7 +5,7 @@ import com.calvelia.p8super.data.NotificationOut
 import com.calvelia.p8super.data.P8SuperApi
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AppViewModel.appViewModelMarkNotificationRead(t: String, notif: NotificationOut, model: AppViewModel) {
+internal suspend fun AppViewModel.runMarkNotificationRead(t: String, notif: NotificationOut, model: AppViewModel) {
     when (val r = P8SuperApi.markNotificationsRead(t, listOf(notif.id))) {
         is ApiResult.Ok -> {
             // If the notification is not in the loaded list, the list stays unchanged, but the

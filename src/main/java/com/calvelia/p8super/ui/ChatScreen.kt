@@ -308,7 +308,7 @@ fun ChatScreen(
                     Spacer(Modifier.weight(1f))
                     LText("关闭", color = colors.onSurfaceVariant, fontSize = 12.sp, modifier = Modifier.clickable(onClick = onDismissSummary))
                 }
-                ChatScreenSummaryLambda(
+                ChatScreenSummaryContent(
                     summaryLoading, summaryError, summary,
                     summary?.title.orEmpty(), summary?.summary.orEmpty(), summary?.points.orEmpty(),
                     summary?.audience.orEmpty(), summary?.conclusion.orEmpty(),

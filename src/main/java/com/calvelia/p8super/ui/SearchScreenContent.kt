@@ -138,7 +138,7 @@ fun SearchScreenContent(
                         items(
                             shown.size,
                             key = SearchScreenMessageKey({ "m${(it as SearchHitOut).messageId}" }, shown),
-                            contentType = SearchScreenMessageContentType(SearchItemsNullLambda, shown),
+                            contentType = SearchScreenMessageContentType(SearchScreenMessageNullContentType, shown),
                         ) { i -> SearchScreenMessageItem(shown, onOpenMessage)(this, i) }
                     }
                     if (all || t == SearchTab.GROUPS) {

@@ -35,7 +35,7 @@ class P8SuperApiTest {
         // The realtime socket and update URLs derive from the same base.
         val base = P8SuperApi.base
         assertTrue(base.startsWith("http://") && base.endsWith(":${server.port}"))
-        assertEquals(base.replace("http://", "ws://") + "/ws", RealtimeClient.WS_URL)
+        assertEquals(base.replace("http://", "ws://") + "/ws", RealtimeClient.wsUrl)
         assertEquals("$base/p8.apk", UpdateManifestOut(file = "p8.apk").apkUrl)
     }
 

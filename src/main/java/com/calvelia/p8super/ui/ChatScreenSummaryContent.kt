@@ -28,7 +28,7 @@ import com.calvelia.p8super.i18n.LText
  * Renders the summary panel from a snapshot of state; title, body, points, audience and conclusion
  * come separately from summary, and each is drawn only when it has content.
  */
-internal class ChatScreenSummaryLambda(
+internal class ChatScreenSummaryContent(
     private val summaryLoading: Boolean,
     private val summaryError: String?,
     private val summary: AiSummaryOut?,
