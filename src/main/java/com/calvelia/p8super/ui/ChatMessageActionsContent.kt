@@ -22,8 +22,8 @@ class ChatMessageActionsContent(
 ) : Function2<Composer?, Int, Unit> {
 
     /**
-     * dirty is fixed at construction, while changed arrives fresh with each call. Both are
-     * passed, in that order, after the thirteen captured values and the composer.
+     * dirty is fixed at construction, while changed arrives fresh with each call. dirty follows
+     * the thirteen captured values; the composer and changed come last.
      */
     override operator fun invoke(composer: Composer?, changed: Int) {
         // Positional call. Several fields share a type, so a swap still compiles.
